@@ -1,0 +1,439 @@
+package app.talvivia
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.util.Log
+import android.webkit.JavascriptInterface
+import com.MelmeTra.Fummy.AlriRa
+import com.MelmeTra.Fummy.models.getBoolean
+import com.MelmeTra.Fummy.utilities.FileUtils
+import com.MelmeTra.Fummy.utilities.LogUtils
+import org.json.JSONArray
+import org.json.JSONException
+import java.io.File
+import java.io.IOException
+
+class NwjsApi(context: Context, gameFolder: File, id: String) {
+    var context: Context = context
+    var dataDir: File
+    var gameDir = gameFolder
+    var useGameDir = FileUtils.isInExternalStorage(gameDir.absolutePath)
+
+    init {
+        val save = File("${gameDir.absolutePath}${File.separator}save")
+        dataDir = File("${context.getExternalFilesDir(null)!!.absolutePath}${File.separator}$id")
+    }
+
+    // Strips the game directory (with or without "/www/") from the front of an absolute path.
+    fun resolvePath(path: String): String {
+        return if (path.startsWith(gameDir.absolutePath)) {
+            path.replace(gameDir.absolutePath, "")
+        } else if (path.startsWith(gameDir.absolutePath.replace("/www/", ""))) {
+            path.replace(gameDir.absolutePath.replace("/www/", ""),"")
+        } else {
+            path
+        }
+    }
+
+    @JavascriptInterface
+    fun appendFileSync(path: String, data: String) {
+        val path = normalizeSegments(resolvePath(path))
+
+        try {
+
+            val out: File = if (useGameDir) {
+                File(gameDir.absolutePath + File.separator + path)
+            } else {
+                File(dataDir.absolutePath + File.separator + path)
+            }
+
+            if ((out.parentFile != null) and !out.parentFile!!.exists() )
+            {
+                out.parentFile?.mkdirs()
+            }
+            out.outputStream().bufferedWriter().use { f ->
+                f.append(data)
+                f.close()
+            }
+        } catch (e: IOException) {
+            val err = "NWJSApi : " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+    }
+
+    // Collapses empty, "." and ".." segments into a "/"-prefixed path.
+    fun normalizeSegments(s: String): String {
+        val parts = s.split("/").toList()
+        var stack: MutableList<String> = mutableListOf<String>()
+
+        for (part in parts) {
+            if (part.isBlank() || part.contentEquals(".")) continue
+            if (part.contentEquals("..")) {
+                if (stack.isNotEmpty()) stack.removeAt(stack.lastIndex)
+                continue
+            }
+            stack += part
+        }
+        var new =""
+        for (part in stack) {
+            new += "/"+part
+        }
+        return new
+    }
+
+    @JavascriptInterface
+    fun execDir(): String {
+            return gameDir.absolutePath
+    }
+
+    @JavascriptInterface
+    fun existsSync(path: String): Boolean {
+        val path: String = normalizeSegments(resolvePath(path))
+        try {
+            var rt = File("${gameDir.absolutePath}${File.separator}${path}")
+            if (rt.exists()) {
+                return true
+            } else {
+                rt = File(rt.absolutePath.replace("/www/","/"))
+                if (rt.exists())
+                {
+                    return true
+                }
+                if (!useGameDir) {
+                    rt = File("${dataDir.absolutePath}${File.separator}${path}")
+                    if (rt.exists()) {
+                        return true
+                    } else {
+                        return false
+                    }
+                }
+                return false
+            }
+        } catch (e: Exception) {
+            val err = "NWJSApi : " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun getClipboard(): String {
+        val clipboard: ClipboardManager =
+            context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return clipboard.text.toString()
+    }
+
+    @JavascriptInterface
+    fun getFile(name: String): String {
+        try {
+            val basePath = if (useGameDir) normalizeSegments(gameDir.absolutePath) else normalizeSegments(dataDir.absolutePath)
+            val saveDir = File("$basePath${File.separator}save")
+            val file = File("${saveDir.absolutePath}${File.separator}${normalizeSegments(name)}")
+            if (file.exists()) {
+                file.inputStream().bufferedReader().use {
+                     return it.readText()
+                }
+            }
+            return ""
+        } catch (e: IOException) {
+            val err = "NWJSApi : " + "Cant read save " + e.message
+
+            LogUtils.log(err)
+        }
+        return ""
+    }
+
+    @JavascriptInterface
+    fun isDir(path: String): Boolean {
+        val relPath: String = normalizeSegments(resolvePath(path))
+        try {
+            var f = File("${gameDir.absolutePath}${File.separator}${relPath}")
+            if (f.exists()) {
+                return f.isDirectory
+            }
+            f = File(f.absolutePath.replace("/www/","/"))
+            if (f.exists())
+            {
+                return f.isDirectory
+            }
+            f = File(normalizeSegments(path))
+            if (f.exists()) {
+                return f.isDirectory
+            }
+            else {
+                f = File("${dataDir.absolutePath}${File.separator}${relPath}")
+                return f.isDirectory
+            }
+        } catch (e: IOException) {
+            val err = "readFileSync is failed = " + Log.getStackTraceString(e)
+           LogUtils.log(err)
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun isFile(path: String): Boolean {
+        val relPath: String = normalizeSegments(resolvePath(path))
+        try {
+            var f = File("${gameDir.absolutePath}${File.separator}${relPath}")
+            if (f.exists()) {
+                return f.isFile
+            }
+            f = File(f.absolutePath.replace("/www/","/"))
+            if (f.exists())
+            {
+                return f.isFile
+            }
+            f = File(normalizeSegments(path))
+            if (f.exists()) {
+                return f.isFile
+            }
+            else {
+                f = File("${dataDir.absolutePath}${File.separator}${relPath}")
+                return f.isFile
+            }
+        } catch (e: IOException) {
+            val err = "readFileSync is failed = " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+        return false
+    }
+
+    @JavascriptInterface
+    fun isFileExists(name: String): Boolean {
+        val basePath = if (useGameDir) normalizeSegments(gameDir.absolutePath) else normalizeSegments(dataDir.absolutePath)
+        val saveDir = File("$basePath${File.separator}save")
+
+        val file = File("${saveDir.absolutePath}${File.separator}${normalizeSegments(name)}")
+        return file.exists()
+    }
+
+    @JavascriptInterface
+    fun isWebGL(): Boolean {
+        val boolean = AlriRa.settings.html.getBoolean("webgl", true)
+        val err = "WebGL = " + boolean
+        LogUtils.log(err)
+        return boolean
+    }
+
+    @JavascriptInterface
+    fun mkdirSync(path: String) {
+        val path = normalizeSegments(resolvePath(path))
+        try {
+            val out: File = if (useGameDir) {
+                File(gameDir.absolutePath + File.separator + path)
+            } else {
+                File(dataDir.absolutePath + File.separator + path)
+            }
+            if (!out.exists()) {
+                out.mkdirs()
+            } else {
+                return
+            }
+
+        } catch (e: Exception) {
+            val err = "NWJSApi : " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+    }
+
+    @JavascriptInterface
+    fun normalizePath(path: String): String {
+        return normalizeSegments(path)
+    }
+
+    @JavascriptInterface
+    fun readFileSync(path: String): String {
+        val relPath = normalizeSegments(resolvePath(path))
+
+        try {
+
+            var f = File("${gameDir.absolutePath}${File.separator}${relPath}")
+
+            if (f.exists()) {
+                f.inputStream().bufferedReader().use {
+                    return it.readText()
+                }
+            } else {
+                f = File(f.absolutePath.replace("/www/","/"))
+                if (f.exists())
+                {
+                    f.inputStream().bufferedReader().use {
+                        return it.readText()
+                    }
+                }
+                f = File(normalizeSegments(path))
+                if (f.exists())
+                {
+                    f.inputStream().bufferedReader().use {
+                        return it.readText()
+                    }
+                }
+                else {
+                    f = File("${dataDir.absolutePath}${File.separator}${relPath}")
+                    f.inputStream().bufferedReader().use {
+                        return it.readText()
+                    }
+                }
+            }
+        } catch (e: IOException) {
+            val err = "readFileSync is failed = " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+        return ""
+    }
+
+    @JavascriptInterface
+    @Throws(JSONException::class)
+    fun readdirSync(path: String): String {
+        val path: String = normalizeSegments(resolvePath(path))
+
+        val dir: File = if (useGameDir) {
+            File("${gameDir.absolutePath}${File.separator}$path")
+        } else {
+            File("${dataDir.absolutePath}${File.separator}$path")
+        }
+
+        var nPath = path
+
+        if(nPath.endsWith("/"))
+        {
+            nPath.removeSuffix("/")
+        }
+
+        val dirs = JSONArray()
+        dir.listFiles()?.forEach {
+            val str = it.absolutePath.removePrefix(dir.absolutePath + "/")
+            dirs.put(str)
+        }
+        return dirs.toString(4)
+    }
+
+    @JavascriptInterface
+    fun removeFile(name: String) {
+            val basePath = if (useGameDir) normalizeSegments(gameDir.absolutePath) else normalizeSegments(dataDir.absolutePath)
+            val saveDir = File("$basePath${File.separator}save")
+
+            val file = File("${saveDir.absolutePath}${File.separator}${normalizeSegments(name)}")
+            if (file.exists()) {
+                file.delete()
+            }
+    }
+
+    @JavascriptInterface
+    fun renameFileSync(f1: String, f2: String) {
+        val fromPath = normalizeSegments(resolvePath(f1))
+        val toPath = normalizeSegments(resolvePath(f2))
+
+        try {
+            val target = File("${gameDir.absolutePath}${File.separator}$fromPath")
+            val dest = File("${gameDir.absolutePath}${File.separator}$toPath")
+
+            if (!dest.parentFile.exists())
+            {
+                dest.parentFile.mkdirs()
+            }
+
+            if(target.exists())
+            {
+                target.renameTo(dest)
+            }
+
+            var target1 = File(target.absolutePath.replace("/www/","/"))
+            val dest1 = File(dest.absolutePath.replace("/www/", "/"))
+
+            if(target1.exists())
+            {
+                target1.renameTo(dest1)
+            }
+
+            target1 = File(normalizeSegments(f1))
+            val dest2 = File(normalizeSegments(f2))
+
+            if(target1.exists())
+            {
+                target1.renameTo(dest2)
+            }
+
+        } catch (e: IOException) {
+            val err = "readFileSync is failed = " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+    }
+
+    @JavascriptInterface
+    fun saveFile(name: String, data: String) {
+
+        try {
+
+            val basePath = if (useGameDir) normalizeSegments(gameDir.absolutePath) else normalizeSegments(dataDir.absolutePath)
+            val saveDir = File("$basePath${File.separator}save")
+
+            if (!saveDir.exists()) {
+                saveDir.mkdirs()
+            }
+
+            val out = File("${saveDir.absolutePath}${File.separator}${normalizeSegments(name)}")
+            out.outputStream().bufferedWriter().use { f ->
+                f.write(data)
+
+            }
+        } catch (e: IOException) {
+            val err = "NWJSApi : " + "Cant write save " + e.message
+            LogUtils.log(err)
+        }
+    }
+
+    @JavascriptInterface
+    fun setClipboard(text: String) {
+        val clipboard: ClipboardManager =
+            context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.text = text
+    }
+
+    @JavascriptInterface
+    fun unlinkSync(path: String) {
+        val path = normalizeSegments(resolvePath(path))
+
+        try {
+            val out: File = if (useGameDir) {
+                File(gameDir.absolutePath + File.separator + path)
+            } else {
+                File(dataDir.absolutePath + File.separator + path)
+            }
+            if (out.exists()) {
+                out.delete()
+            }
+        } catch (e: IOException) {
+            val err = "AlriRa : " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+    }
+
+    @JavascriptInterface
+    fun writeFileSync(path: String, data: String) {
+        val path = normalizeSegments(resolvePath(path))
+
+        try {
+
+            val out: File = if (useGameDir) {
+                File(gameDir.absolutePath + File.separator + path)
+            } else {
+                File(dataDir.absolutePath + File.separator + path)
+            }
+
+            if ((out.parentFile != null) and !out.parentFile!!.exists() )
+            {
+                out.parentFile?.mkdirs()
+            }
+            out.outputStream().bufferedWriter().use { f ->
+                f.write(data)
+                f.close()
+            }
+        } catch (e: IOException) {
+            val err = "NWJSApi : " + Log.getStackTraceString(e)
+            LogUtils.log(err)
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.MelmeTra.Fummy.activities
+
+import com.MelmeTra.Fummy.R
+import com.afollestad.materialdialogs.MaterialDialog
+
+import net.lingala.zip4j.ZipFile
+
+// type 0 reports a successful backup, 1 a failed one
+class BackupDialogRunnable(
+    private val type: Int,
+    private val handler: `MainActivity$onOptionsItemSelected$$inlined$show$lambda$2$1$2`
+) : Runnable {
+    override fun run() {
+        when(type) {
+            // The success text includes the backup zip's absolute path; the !! throws if `$bf`
+            // holds null.
+            0 -> MaterialDialog(MainActivity.getActivity(handler.`this$0`.`this$0`.`this$0`)).show {
+                title(R.string.backup)
+                message(
+                    text = MainActivity.getActivity(handler.`this$0`.`this$0`.`this$0`).getString(
+                        R.string.backup_success,
+                        (handler.`$bf`.element as ZipFile?)!!.file.absolutePath
+                    )
+                )
+            }
+            // The failure dialog shows a fixed message with no path; any type other than 0 or 1
+            // throws NullPointerException.
+            1 -> MaterialDialog(MainActivity.getActivity(handler.`this$0`.`this$0`.`this$0`)).show {
+                title(R.string.backup)
+                message(R.string.backup_failure)
+            }
+            else -> throw NullPointerException()
+        }
+    }
+}

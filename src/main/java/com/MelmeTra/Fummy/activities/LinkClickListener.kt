@@ -1,0 +1,74 @@
+package com.MelmeTra.Fummy.activities
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import android.view.View
+
+import com.MelmeTra.Fummy.AlriRa
+import com.MelmeTra.Fummy.utilities.`LogUtils$log$1`
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// type 0 opens the website, 1 the community invite, 2 composes a support e-mail
+class LinkClickListener(
+    private val type: Int,
+    private val activity: MainActivity
+) :
+    View.OnClickListener {
+    /**
+     * The view is ignored; the action depends only on the type fixed at construction, and any type
+     * other than 0, 1 or 2 throws NullPointerException on click.
+     */
+    override fun onClick(view: View?) {
+        when (type) {
+            0 -> {
+                try {
+                    val i = Intent("android.intent.action.VIEW", Uri.parse("https://launcher.example"))
+                    activity.startActivity(i)
+                } catch (e: Exception) {
+                    val message = "Launcher : " + Log.getStackTraceString(e)
+                    val context: Context = AlriRa.context
+                    Log.d("AlriRa", message)
+                    // AlriRa.scope must already be set when this fails, or the !! throws.
+                    AlriRa.scope!!.launch(
+                        Dispatchers.IO,
+                        block = `LogUtils$log$1`(context, message, null) as suspend CoroutineScope.() -> Unit
+                    )
+                }
+            }
+            1 -> {
+                try {
+                    val i = Intent(
+                        "android.intent.action.VIEW",
+                        Uri.parse("https://discord.gg/example")
+                    )
+                    activity.startActivity(i)
+                } catch (e: Exception) {
+                    val message = "Launcher : " + Log.getStackTraceString(e)
+                    val context: Context = AlriRa.context
+                    Log.d("AlriRa", message)
+                    AlriRa.scope!!.launch(
+                        Dispatchers.IO,
+                        block = `LogUtils$log$1`(context, message, null) as suspend CoroutineScope.() -> Unit
+                    )
+                }
+            }
+            2 -> {
+                // With SENDTO and a bare mailto: uri, only e-mail apps match; the address goes in
+                // EXTRA_EMAIL.
+                val intent = Intent(Intent.ACTION_SENDTO)
+                intent.data = Uri.parse("mailto:")
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@launcher.example"))
+                // When no app resolves, the click silently does nothing instead of throwing.
+                if (intent.resolveActivity(activity.packageManager) != null) {
+                    activity.startActivity(intent)
+                }
+            }
+            else -> throw NullPointerException()
+        }
+    }
+}

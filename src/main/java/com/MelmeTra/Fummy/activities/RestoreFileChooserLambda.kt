@@ -1,0 +1,88 @@
+package com.MelmeTra.Fummy.activities
+
+import com.MelmeTra.Fummy.R
+import com.afollestad.materialdialogs.MaterialDialog
+import h.a.k0
+import java.io.File
+import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.launch
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
+
+/**
+ * Every entry is checked before anything is written, so an archive holding one entry like "../x"
+ * that resolves outside the destination throws and extracts nothing.
+ */
+private fun ZipFile.extractAllWithin(destination: String) {
+    val base = File(destination).canonicalFile
+    for (header in fileHeaders) {
+        val target = File(base, header.fileName).canonicalFile
+        // The separator suffix stops a sibling such as "backup2" from passing as inside "backup".
+        // An entry resolving to the destination itself is allowed.
+        if (target != base && !target.path.startsWith(base.path + File.separator)) {
+            throw ZipException("Entry outside target directory: " + header.fileName)
+        }
+    }
+    extractAll(destination)
+}
+
+internal class RestoreFileChooserLambda(private val outer: RestoreDialogLambda) :
+    Lambda<Unit>(2), (MaterialDialog, File) -> Unit {
+
+    @OptIn(InternalCoroutinesApi::class)
+    override fun invoke(dialog: MaterialDialog, file: File) {
+        // The chooser also lets directories through for browsing, so only a real file starts a
+        // restore.
+        if (file.isFile) {
+            outer.progText.text = MainActivity.getTranslatedActivity(outer.activity)
+                .getString(R.string.restoring)
+            outer.progDialog.show()
+            val backupDir = File(
+                StringBuilder()
+                    .append(outer.activity.cacheDir.absolutePath)
+                    .append(File.separator)
+                    .append("backup").toString()
+            )
+            outer.activity.coroutineScope.launch(k0.b) {
+                // Only the outer archive is opened with the password. The three inner archives are
+                // opened without one.
+                val zipFile =
+                    ZipFile(file, outer.zPass)
+                if (!backupDir.exists()) backupDir.mkdirs()
+                zipFile.extractAllWithin(backupDir.absolutePath)
+                val fs = File.separator
+                val cacheIn = ZipFile(
+                    StringBuilder()
+                        .append(backupDir.absolutePath)
+                        .append(fs)
+                        .append("cache.joiback").toString()
+                )
+                val ffIn =
+                    ZipFile(
+                        StringBuilder()
+                            .append(backupDir.absolutePath)
+                            .append(fs)
+                            .append("ff.joiback").toString()
+                    )
+                val effIn =
+                    ZipFile(
+                        StringBuilder()
+                            .append(backupDir.absolutePath)
+                            .append(fs)
+                            .append("eff.joiback").toString()
+                    )
+                // Each inner archive is restored into its own root: cache, internal files and
+                // external files.
+                cacheIn.extractAllWithin(outer.activity.cacheDir.absolutePath)
+                ffIn.extractAllWithin(outer.activity.filesDir.absolutePath)
+                // The completion handler gets backupDir and runs whether the restore succeeds or
+                // throws.
+                effIn.extractAllWithin(outer.activity.getExternalFilesDir(null)!!.absolutePath)
+            }.invokeOnCompletion(
+                false, true,
+                RestoreCompletionHandler(this, backupDir)
+            )
+        }
+    }
+}

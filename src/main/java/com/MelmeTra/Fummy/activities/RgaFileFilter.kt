@@ -1,0 +1,11 @@
+package com.MelmeTra.Fummy.activities
+
+import java.io.File
+import kotlin.jvm.internal.Lambda
+
+internal object RgaFileFilter : Lambda<Boolean>(1), (File) -> Boolean {
+    /**
+     * Directories stay visible for navigation. The ".rga" match is case-sensitive.
+     */
+    override fun invoke(it: File) = it.isDirectory || it.extension.contentEquals("rga")
+}

@@ -1,0 +1,19 @@
+package com.MelmeTra.Fummy.activities
+
+import com.MelmeTra.Fummy.fragments.LauncherFragment
+
+import kotlin.jvm.internal.Ref
+
+class ShowLauncherFailureHandler(
+    val navigateHandler: NavigateHandler,
+    val launcherFragment: Ref.ObjectRef<LauncherFragment?>
+) :
+    Function1<Throwable?, Unit> {
+    /**
+     * Runs on any completion, normal or failed; the throwable is ignored and the UI work is posted
+     * to the main thread.
+     */
+    override fun invoke(p1: Throwable?) {
+        navigateHandler.activity.runOnUiThread(ShowLauncherRunnable(this))
+    }
+}

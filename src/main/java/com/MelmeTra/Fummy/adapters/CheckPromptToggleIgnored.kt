@@ -1,0 +1,10 @@
+package com.MelmeTra.Fummy.adapters
+
+/**
+ * Does nothing when the check prompt is toggled either way.
+ */
+class CheckPromptToggleIgnored : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        // no-op
+    }
+}

@@ -1,0 +1,10 @@
+package com.MelmeTra.Fummy.adapters
+
+import java.io.File
+
+/**
+ * Only directories are shown, since the export target is a folder.
+ */
+internal object ExportDialogFileFilter : Function1<File, Boolean> {
+   override fun invoke(it: File): Boolean = it.isDirectory
+}

@@ -1,0 +1,10 @@
+package com.MelmeTra.Fummy.adapters
+
+import java.io.File
+
+object PatchFileFilter : Function1<File, Boolean> {
+    override fun invoke(it: File): Boolean {
+        // Directories pass so folders stay browsable; only lowercase .rga files match.
+        return (it.extension.contentEquals("rga") || it.isDirectory)
+    }
+}

@@ -1,0 +1,158 @@
+package com.MelmeTra.Fummy.fragments
+
+import android.view.KeyEvent
+import android.view.View
+import com.MelmeTra.Fummy.AlriRa
+import com.MelmeTra.Fummy.R
+import com.MelmeTra.Fummy.activities.MainActivity
+import com.MelmeTra.Fummy.models.PrimitiveData
+import com.MelmeTra.Fummy.models.Settings
+import com.MelmeTra.Fummy.models.save
+import com.MelmeTra.Fummy.models.toPrimativeData
+import com.MelmeTra.Fummy.utilities.GDPRRUtils
+import com.MelmeTra.Fummy.utilities.LogUtils
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.jaredrummler.materialspinner.MaterialSpinner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SettingsSaveClickListener(
+	private val fragment: SettingsFragment,
+	private val enableCheatsSwitch: SwitchMaterial,
+	private val xSpinner: MaterialSpinner,
+	private val ySpinner: MaterialSpinner,
+	private val zSpinner: MaterialSpinner,
+	private val aSpinner: MaterialSpinner,
+	private val bSpinner: MaterialSpinner,
+	private val cSpinner: MaterialSpinner,
+	private val lSpinner: MaterialSpinner,
+	private val rSpinner: MaterialSpinner,
+	private val btnOpacitySpinner: MaterialSpinner,
+	private val btnScaleSpinner: MaterialSpinner,
+	private val autosaveSwitch: SwitchMaterial,
+	private val hwvideoSwitch: SwitchMaterial,
+	private val phonesmallvariantSwitch: SwitchMaterial,
+	private val localSaveSwitch: SwitchMaterial,
+	private val webGLSwitch: SwitchMaterial,
+	private val useServerSwitch: SwitchMaterial,
+	private val desktopModeSwitch: SwitchMaterial,
+	private val debugSwitch: SwitchMaterial,
+	private val smoothScalingSwitch: SwitchMaterial,
+	private val vsyncSwitch: SwitchMaterial,
+	private val frameSkipSwitch: SwitchMaterial,
+	private val solidFontsSwitch: SwitchMaterial,
+	private val pathCacheSwitch: SwitchMaterial,
+	private val prebuiltPathCacheSwitch: SwitchMaterial,
+	private val windowSizeSpinner: MaterialSpinner,
+	private val speedUpSpinner: MaterialSpinner,
+	private val fontScaleSpinner: MaterialSpinner,
+	private val useRuby18Switch: SwitchMaterial,
+	private val copyTextSwitch: SwitchMaterial,
+	private val pokefixSwitch: SwitchMaterial,
+	private val inorifixSwitch: SwitchMaterial,
+	private val pokeinputSwitch: SwitchMaterial,
+	private val disableautotilesSwitch: SwitchMaterial,
+	private val relevantSwitch: SwitchMaterial
+) : View.OnClickListener
+{
+
+	override fun onClick(view: View)
+	{
+		// Each click starts its own coroutine on the IO dispatcher, so building the maps, saving
+		// and writing the consent string all happen off the main thread.
+		CoroutineScope(Dispatchers.IO).launch {
+			try {
+				// The seven maps are passed by position: general, keys, renpy, platform, display,
+				// input, then one more. Reordering these blocks sends values to the wrong group.
+				val settings = Settings(
+	    				mutableMapOf<String, PrimitiveData>().also { general ->
+	    					general["defFolder"] = fragment.defaultFolder.toPrimativeData()
+	    					general["cheats"] = enableCheatsSwitch.isChecked.toPrimativeData()
+	    				},
+
+	    				mutableMapOf<String, PrimitiveData>().also { keys ->
+	    					keys["xKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${xSpinner.getItems<String>()[xSpinner.selectedIndex]}").toPrimativeData()
+	    					keys["yKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${ySpinner.getItems<String>()[ySpinner.selectedIndex]}").toPrimativeData()
+	    					keys["zKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${zSpinner.getItems<String>()[zSpinner.selectedIndex]}").toPrimativeData()
+	    					keys["aKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${aSpinner.getItems<String>()[aSpinner.selectedIndex]}").toPrimativeData()
+	    					keys["bKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${bSpinner.getItems<String>()[bSpinner.selectedIndex]}").toPrimativeData()
+	    					keys["cKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${cSpinner.getItems<String>()[cSpinner.selectedIndex]}").toPrimativeData()
+	    					keys["lKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${lSpinner.getItems<String>()[lSpinner.selectedIndex]}").toPrimativeData()
+	    					keys["rKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${rSpinner.getItems<String>()[rSpinner.selectedIndex]}").toPrimativeData()
+	    					// Opacity and scale are parsed to Int. A non-numeric item throws
+	    					// NumberFormatException, which the catch below handles: nothing is
+	    					// saved and no snackbar appears.
+	    					keys["btnOpacity"] = btnOpacitySpinner.getItems<String>()[btnOpacitySpinner.selectedIndex].toInt().toPrimativeData()
+	    					keys["btnScale"] = btnScaleSpinner.getItems<String>()[btnScaleSpinner.selectedIndex].toInt().toPrimativeData()
+	    				},
+
+	    				mutableMapOf<String, PrimitiveData>().also { renpy ->
+	    					renpy["renpy_autosave"] = autosaveSwitch.isChecked.toPrimativeData()
+	    					renpy["renpy_hw_video"] = hwvideoSwitch.isChecked.toPrimativeData()
+	    					renpy["renpy_phonesmallvariant"] = phonesmallvariantSwitch.isChecked.toPrimativeData()
+	    				},
+
+	    				mutableMapOf<String, PrimitiveData>().also { platform ->
+	    					platform["uselocalsaves"] = localSaveSwitch.isChecked.toPrimativeData()
+	    					platform["webgl"] = webGLSwitch.isChecked.toPrimativeData()
+	    					platform["useServer"] = useServerSwitch.isChecked.toPrimativeData()
+	    					platform["desktopMode"] = desktopModeSwitch.isChecked.toPrimativeData()
+	    				},
+
+	    				mutableMapOf<String, PrimitiveData>().also { display ->
+	    					display["debug"] = debugSwitch.isChecked.toPrimativeData()
+	    					display["smoothScaling"] = smoothScalingSwitch.isChecked.toPrimativeData()
+	    					display["vsync"] = vsyncSwitch.isChecked.toPrimativeData()
+	    					display["frameSkip"] = frameSkipSwitch.isChecked.toPrimativeData()
+	    					display["solidFonts"] = solidFontsSwitch.isChecked.toPrimativeData()
+	    					display["pathCache"] = pathCacheSwitch.isChecked.toPrimativeData()
+	    					display["prebuiltPathCache"] = prebuiltPathCacheSwitch.isChecked.toPrimativeData()
+	    					// Unlike opacity and scale, these three spinner values are stored as
+	    					// their raw strings.
+	    					display["windowSize"] = windowSizeSpinner.getItems<String>()[windowSizeSpinner.selectedIndex].toPrimativeData()
+	    					display["speedUp"] = speedUpSpinner.getItems<String>()[speedUpSpinner.selectedIndex].toPrimativeData()
+	    					display["fontScale"] = fontScaleSpinner.getItems<String>()[fontScaleSpinner.selectedIndex].toPrimativeData()
+	    					display["useRuby18"] = useRuby18Switch.isChecked.toPrimativeData()
+	    					display["copyText"] = copyTextSwitch.isChecked.toPrimativeData()
+	    				},
+
+	    				mutableMapOf<String, PrimitiveData>().also { input ->
+	    					input["pokefix"] = pokefixSwitch.isChecked.toPrimativeData()
+	    					input["inorifix"] = inorifixSwitch.isChecked.toPrimativeData()
+	    					input["pokeinput"] = pokeinputSwitch.isChecked.toPrimativeData()
+	    					input["disableautotiles"] = disableautotilesSwitch.isChecked.toPrimativeData()
+	    				},
+
+	    				mutableMapOf()
+	    			)
+				// The in-memory settings are replaced before the disk write. If save() throws, the
+				// running app keeps the new values even though the file does not.
+				AlriRa.setSettings(settings)
+				settings.save()
+				// When the switch is on, a new string is generated and saved. When it is off, the
+				// literal "0" is stored instead.
+				if (relevantSwitch.isChecked) {
+					GDPRRUtils.generateStringAndSave()
+				} else {
+					GDPRRUtils.saveString("0")
+				}
+				// The snackbar is shown only after every step above has succeeded, and it is shown
+				// on the main thread.
+				withContext(Dispatchers.Main) {
+					Snackbar.make(
+						fragment.requireActivity().let { it as MainActivity }.window.decorView,
+						fragment.getString(R.string.settings_saved),
+						Snackbar.LENGTH_SHORT
+					).show()
+				}
+			} catch (e: Exception) {
+				// Any failure, including the MainActivity cast, is only logged; the user gets no
+				// feedback.
+				LogUtils.log("AlriRa", "Launcher : ${e.message}")
+			}
+		}
+	}
+}

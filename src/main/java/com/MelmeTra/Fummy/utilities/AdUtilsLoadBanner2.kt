@@ -1,0 +1,86 @@
+package com.MelmeTra.Fummy.utilities
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import app.talvivia.AdConfig
+import app.base.common.shared.sdpToPixels
+import coil.Coil
+import coil.request.ImageRequest
+import coil.size.Scale
+import coil.transform.RoundedCornersTransformation
+import kotlin.jvm.internal.Ref
+
+/**
+ * This is a completion callback. On success with a chosen ad, it adds a banner image to the
+ * layout. On an error or with no ad, it does nothing.
+ */
+internal class `adUtilsLoadBanner$2`(
+    private val `$this_loadBanner`: RelativeLayout,
+    private val `$ad`: Ref.ObjectRef<AdConfig?>
+) : (Throwable?) -> Unit {
+    override fun invoke(throwable: Throwable?) {
+        if (throwable == null) {
+            if (`$ad`.element == null) {
+                return
+            }
+            // The callback may run off the UI thread, so view changes are posted to the main
+            // looper.
+            Handler(Looper.getMainLooper()).post {
+                `$this_loadBanner`.visibility = View.VISIBLE
+                val context = `$this_loadBanner`.context
+
+                ImageView(context).apply {
+                    layoutParams = RelativeLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        sdpToPixels(42)
+                    ).apply {
+                        // -1 equals RelativeLayout.TRUE and switches the rule on.
+                        addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+                        // This gives equal left, right and bottom margins and no top margin.
+                        sdpToPixels(6).let { i ->
+                            setMargins(
+                                i, 0, i,
+                                i
+                            )
+                        }
+                    }
+                    scaleType = ImageView.ScaleType.FIT_CENTER
+                    // The click opens targetUrl. A missing handler or a bad URL gets logged
+                    // instead of crashing.
+                    setOnClickListener {
+                        try {
+                            `$this_loadBanner`.context.startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(`$ad`.element?.targetUrl)
+                                )
+                            )
+                        } catch (e: Exception) {
+                            LogUtils.log("Launcher : ${e.message}")
+                        }
+                    }
+                    Coil.imageLoader(context).enqueue(
+                        ImageRequest.Builder(context)
+                            .data(`$ad`.element?.bannerImage)
+                            .target(this)
+                            .transformations(
+                                RoundedCornersTransformation(
+                                    sdpToPixels(4).toFloat()
+                                )
+                            )
+                            .scale(Scale.FIT)
+                            .allowHardware(false)
+                            .build()
+                    )
+                }.let { `$this_loadBanner`.addView(it) }
+            }
+            return
+        }
+    }
+}

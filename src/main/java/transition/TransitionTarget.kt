@@ -1,0 +1,17 @@
+package transition
+
+import android.graphics.drawable.Drawable
+import android.view.View
+import coil.target.ImageTarget
+
+/**
+ * Adds the view and the drawable currently shown, which a transition reads.
+ */
+interface TransitionTarget : ImageTarget {
+
+    /** Return the view that this target draws to. */
+    val view: View
+
+    /** Return the current [Drawable] being drawn. */
+    val drawable: Drawable?
+}
