@@ -26,6 +26,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.RelativeLayout
+import androidx.appcompat.app.AppCompatActivity
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.models.getBoolean
@@ -47,7 +48,7 @@ import java.io.File
 import java.util.LinkedHashMap
 import java.util.Locale
 
-class NWJSActivity : b.b.a.i_2() {
+class NWJSActivity : AppCompatActivity() {
     var debug: Boolean = false
     lateinit var logFile: File
     lateinit var webview: AdvancedWebView
@@ -58,7 +59,7 @@ class NWJSActivity : b.b.a.i_2() {
     // Coroutine cancellation
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main + job)
-    class FileServer(port: Int, private val gameFolder: String, private val pathMap: Map<String, String>, private val logFile: File, private val debug: Boolean, private val type: String) : NanoHTTPD(port) {
+    class FileServer(port: Int, private val gameFolder: String, private val pathMap: Map<String, String>, private val logFile: File, private val debug: Boolean, private val type: String) : NanoHTTPD("127.0.0.1", port) {
         override fun serve(session: NanoHTTPD.IHTTPSession?): NanoHTTPD.Response {
             val path = session!!.uri
             if (path != null) {
@@ -155,9 +156,9 @@ class NWJSActivity : b.b.a.i_2() {
                 if (logFile.exists()) {
                     logFile.delete()
                 }
-                LogUtils.writeToFile(logFile, "Brand = ${Build.BRAND}")
-                LogUtils.writeToFile(logFile, "Model = ${Build.MODEL}")
-                LogUtils.writeToFile(logFile, "SDK Version = ${Build.VERSION.SDK_INT}")
+                LogUtils.log(logFile, "Brand = ${Build.BRAND}")
+                LogUtils.log(logFile, "Model = ${Build.MODEL}")
+                LogUtils.log(logFile, "SDK Version = ${Build.VERSION.SDK_INT}")
             }.invokeOnCompletion {
                 if (it != null) {
                     LogUtils.log("Could not write device and game information.")
@@ -448,10 +449,9 @@ class NWJSActivity : b.b.a.i_2() {
     override fun onDestroy() {
         // Coroutine cancellation
         job.cancel()
-        AlriRa.job!!.cancel()
         if (useServer) {
             if (server != null) {
-                server!!.h()
+                server!!.stop()
             }
         }
         super.onDestroy()

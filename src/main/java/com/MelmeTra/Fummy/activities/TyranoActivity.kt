@@ -35,8 +35,10 @@ class TyranoActivity : AppCompatActivity() {
     private lateinit var inputConnection: BaseInputConnection
     private lateinit var webLay: RelativeLayout
     private val jsInterfaceArg: String? = ""
-    private var folderExists: Boolean = true
-    private var gamePath = ""
+    var folderExists: Boolean = true
+        private set
+    var gamePath = ""
+        private set
 
     private fun loadIndexHtml(buf: BufferedReader) {
         try {
@@ -169,18 +171,18 @@ class TyranoActivity : AppCompatActivity() {
         }
 
         val settings = JoiPad.Settings()
-        settings.setGameID(gameId ?: "")
-        settings.setGameType(intent.getStringExtra("type") ?: "tyrano")
-        settings.setOpacity(intent.getIntExtra("btnOpacity", 100))
-        settings.setScale(intent.getIntExtra("btnScale", 100))
-        settings.setAKeyCode(intent.getIntExtra("aKeyCode", KeyEvent.KEYCODE_A))
-        settings.setBKeyCode(intent.getIntExtra("bKeyCode", KeyEvent.KEYCODE_B))
-        settings.setCKeyCode(intent.getIntExtra("cKeyCode", KeyEvent.KEYCODE_C))
-        settings.setXKeyCode(intent.getIntExtra("xKeyCode", KeyEvent.KEYCODE_X))
-        settings.setYKeyCode(intent.getIntExtra("yKeyCode", KeyEvent.KEYCODE_Y))
-        settings.setZKeyCode(intent.getIntExtra("zKeyCode", KeyEvent.KEYCODE_Z))
-        settings.setLKeyCode(intent.getIntExtra("lKeyCode", KeyEvent.KEYCODE_ENTER))
-        settings.setRKeyCode(intent.getIntExtra("rKeyCode", KeyEvent.KEYCODE_ESCAPE))
+        settings.gameID = gameId ?: ""
+        settings.gameType = intent.getStringExtra("type") ?: "tyrano"
+        settings.opacity = intent.getIntExtra("btnOpacity", 100)
+        settings.scale = intent.getIntExtra("btnScale", 100)
+        settings.aKeyCode = intent.getIntExtra("aKeyCode", KeyEvent.KEYCODE_A)
+        settings.bKeyCode = intent.getIntExtra("bKeyCode", KeyEvent.KEYCODE_B)
+        settings.cKeyCode = intent.getIntExtra("cKeyCode", KeyEvent.KEYCODE_C)
+        settings.xKeyCode = intent.getIntExtra("xKeyCode", KeyEvent.KEYCODE_X)
+        settings.yKeyCode = intent.getIntExtra("yKeyCode", KeyEvent.KEYCODE_Y)
+        settings.zKeyCode = intent.getIntExtra("zKeyCode", KeyEvent.KEYCODE_Z)
+        settings.lKeyCode = intent.getIntExtra("lKeyCode", KeyEvent.KEYCODE_ENTER)
+        settings.rKeyCode = intent.getIntExtra("rKeyCode", KeyEvent.KEYCODE_ESCAPE)
 
         JoiPad(
             this, settings, webLay,
