@@ -9,6 +9,6 @@ class LauncherDirections {
         /**
          * Carries only the action id and no arguments.
          */
-        fun launcherAction(): NavDirections = ActionOnlyNavDirections(R.id.action_global_launcherFragment)
+        fun actionGlobalLauncherFragment(): NavDirections = ActionOnlyNavDirections(R.id.action_global_launcherFragment)
     }
 }

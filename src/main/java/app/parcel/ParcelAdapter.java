@@ -1,10 +1,14 @@
 package app.parcel;
 
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
+import androidx.collection.ArrayMap;
 import androidx.versionedparcelable.VersionedParcel;
 
 import app.util.StringHelper;
@@ -27,10 +31,10 @@ public class ParcelAdapter extends VersionedParcel {
 	public int currentField = -1;
 
 	public ParcelAdapter(Parcel parcel) {
-		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new b.e.a<String, Method>(), new b.e.a<String, Method>(), new b.e.a<String, Class>());
+		this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
 	}
 
-	public ParcelAdapter(Parcel parcel, int start, int end, String prefix, b.e.a<String, Method> readCache, b.e.a<String, Method> writeCache, b.e.a<String, Class> classCache) {
+	public ParcelAdapter(Parcel parcel, int start, int end, String prefix, ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class> classCache) {
 		super(readCache, writeCache, classCache);
 
 		offsets = new SparseIntArray();
@@ -42,7 +46,7 @@ public class ParcelAdapter extends VersionedParcel {
 	}
 
 	@Override
-	public void a() {
+	public void closeField() {
 		if (tagPos >= 0) {
 			int pos = offsets.get(tagPos);
 			int dataPos = parcel.dataPosition();
@@ -53,22 +57,22 @@ public class ParcelAdapter extends VersionedParcel {
 	}
 
 	@Override
-	public VersionedParcel b() {
+	public VersionedParcel createSubParcel() {
 		// The child ends at endPos if no field was found yet, else at readPos, the next field
 		// header.
-		return new ParcelAdapter(parcel, parcel.dataPosition(), readPos == startPos ? endPos : readPos, StringHelper.appendTwo(new StringBuilder(), prefix, "  "), a_4, b, c);
+		return new ParcelAdapter(parcel, parcel.dataPosition(), readPos == startPos ? endPos : readPos, StringHelper.appendTwo(new StringBuilder(), prefix, "  "), mReadCache, mWriteCache, mParcelizerCache);
 	}
 
 	@Override
-	public boolean f() {
+	public boolean readBoolean() {
 		return parcel.readInt() != 0;
 	}
 
 	@Override
-	public byte[] g() {
+	public byte[] readByteArray() {
 		int len = parcel.readInt();
 
-		// -1 is the null marker written by r().
+		// -1 is the null marker written by writeByteArray().
 		if (len < 0) {
 			return null;
 		}
@@ -80,12 +84,12 @@ public class ParcelAdapter extends VersionedParcel {
 	}
 
 	@Override
-	public CharSequence h() {
+	public CharSequence readCharSequence() {
 		return TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel);
 	}
 
 	@Override
-	public boolean i(int tag) {
+	public boolean readField(int tag) {
 		while (readPos < endPos) {
 			if (currentField == tag)
 				return true;
@@ -105,25 +109,25 @@ public class ParcelAdapter extends VersionedParcel {
 	}
 
 	@Override
-	public int j() {
+	public int readInt() {
 		return parcel.readInt();
 	}
 
 	@Override
-	public <T extends Parcelable> T l() {
+	public <T extends Parcelable> T readParcelable() {
 		return parcel.readParcelable(ParcelAdapter.class.getClassLoader());
 	}
 
 	@Override
-	public String n() {
+	public String readString() {
 		return parcel.readString();
 	}
 
 	@Override
-	public void p(int tag) {
-		// Closes the previous field; the zero below is the size placeholder that a() later
-		// overwrites.
-		a();
+	public void setOutputField(int tag) {
+		// Closes the previous field; the zero below is the size placeholder that closeField()
+		// later overwrites.
+		closeField();
 		tagPos = tag;
 		offsets.put(tag, parcel.dataPosition());
 		parcel.writeInt(0);
@@ -131,12 +135,12 @@ public class ParcelAdapter extends VersionedParcel {
 	}
 
 	@Override
-	public void q(boolean val) {
+	public void writeBoolean(boolean val) {
 		parcel.writeInt(val ? 1 : 0);
 	}
 
 	@Override
-	public void r(byte[] b) {
+	public void writeByteArray(byte[] b) {
 		if (b != null) {
 			parcel.writeInt(b.length);
 			parcel.writeByteArray(b);
@@ -147,22 +151,66 @@ public class ParcelAdapter extends VersionedParcel {
 	}
 
 	@Override
-	public void s(CharSequence cs) {
+	public void writeCharSequence(CharSequence cs) {
 		TextUtils.writeToParcel(cs, parcel, 0);
 	}
 
 	@Override
-	public void t(int val) {
+	public void writeInt(int val) {
 		parcel.writeInt(val);
 	}
 
 	@Override
-	public void u(Parcelable p) {
+	public void writeParcelable(Parcelable p) {
 		parcel.writeParcelable(p, 0);
 	}
 
 	@Override
-	public void v(String val) {
+	public void writeString(String val) {
 		parcel.writeString(val);
 	}
+
+	@Override
+	public void writeByteArray(byte[] b, int offset, int len) {
+		if (b != null) {
+			parcel.writeInt(len);
+			parcel.writeByteArray(b, offset, len);
+		}
+		else {
+			parcel.writeInt(-1);
+		}
+	}
+
+	@Override
+	public void writeLong(long val) { parcel.writeLong(val); }
+
+	@Override
+	public void writeFloat(float val) { parcel.writeFloat(val); }
+
+	@Override
+	public void writeDouble(double val) { parcel.writeDouble(val); }
+
+	@Override
+	public void writeStrongBinder(IBinder val) { parcel.writeStrongBinder(val); }
+
+	@Override
+	public void writeStrongInterface(IInterface val) { parcel.writeStrongInterface(val); }
+
+	@Override
+	public void writeBundle(Bundle val) { parcel.writeBundle(val); }
+
+	@Override
+	public long readLong() { return parcel.readLong(); }
+
+	@Override
+	public float readFloat() { return parcel.readFloat(); }
+
+	@Override
+	public double readDouble() { return parcel.readDouble(); }
+
+	@Override
+	public IBinder readStrongBinder() { return parcel.readStrongBinder(); }
+
+	@Override
+	public Bundle readBundle() { return parcel.readBundle(ParcelAdapter.class.getClassLoader()); }
 }

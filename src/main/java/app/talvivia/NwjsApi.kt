@@ -11,6 +11,7 @@ import com.MelmeTra.Fummy.utilities.LogUtils
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 
 class NwjsApi(context: Context, gameFolder: File, id: String) {
@@ -51,7 +52,7 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
             {
                 out.parentFile?.mkdirs()
             }
-            out.outputStream().bufferedWriter().use { f ->
+            FileOutputStream(out, true).bufferedWriter().use { f ->
                 f.append(data)
                 f.close()
             }

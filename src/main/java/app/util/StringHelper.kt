@@ -3,9 +3,7 @@ package app.util
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import androidx.appcompat.app.AppCompatDelegateImpl
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import app.data.SizeProvider
 import app.talvivia.BinaryUtils
 import com.MelmeTra.Fummy.AlriRa
@@ -61,20 +59,18 @@ object StringHelper {
 
     @JvmStatic
     fun newIntRef(value: Any?): Ref.IntRef {
-        AppCompatDelegateImpl.ConfigurationImplApi17.i3(value)
         return Ref.IntRef()
     }
 
     @JvmStatic
     fun logContext(app: AlriRa.Companion, tag: String, message: String, companion: AlriRa.Companion): Context {
-        val context = app.getApplicationContext()
+        val context = app.applicationContext
         Log.d(tag, message)
         return context
     }
 
     @JvmStatic
     fun newObjectRef(value: Any?): Ref.ObjectRef<Any?> {
-        AppCompatDelegateImpl.ConfigurationImplApi17.i3(value)
         return Ref.ObjectRef<Any?>()
     }
 
@@ -95,12 +91,6 @@ object StringHelper {
     fun appendFormatted(digits: Long, position: Int, buffer: StringBuilder): String {
         buffer.append(BinaryUtils.toPaddedBinary(digits, position))
         return buffer.toString()
-    }
-
-    @JvmStatic
-    fun appendExceptionLabel(marker: RecyclerView, builder: StringBuilder): String {
-        builder.append(marker.exceptionLabel())
-        return builder.toString()
     }
 
     @JvmStatic

@@ -16,6 +16,7 @@ import com.iKelvin.R
 import app.util.StringHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class EditGameClickListener(
     private val adapter: GameListAdapter,
@@ -24,7 +25,7 @@ class EditGameClickListener(
     var versionRef: String?,
     private val gameVersionLayout: TextInputLayout,
     private val game: Game,
-    var folderRef: String,
+    val folderRef: Ref.ObjectRef<String?>,
     private val viewHolder: GameListAdapter.GameViewHolder,
     private val dialog: MaterialDialog,
     private val context: Context
@@ -36,7 +37,7 @@ class EditGameClickListener(
         // Make a new game object
         val updatedGame = Game(
                 titleRef, game.id, game.folder, game.execFile,
-                folderRef, versionRef, game.type
+                folderRef.element ?: game.icon, versionRef, game.type
         )
         // Replace modified game data in map
         val gameMapLoader = GameMapLoader.load()
@@ -65,7 +66,7 @@ class EditGameClickListener(
             activity.navigateToLauncher()
         } catch (e: Exception) {
             val errMsg = StringHelper.stackTraceString(e, StringHelper.newBuilder("Error: "), "message")
-            val logContext = StringHelper.getLogContext(
+            val logContext = StringHelper.logContext(
                 AlriRa.Companion, "AlriRa", errMsg, AlriRa.Companion
             )
             // Logging runs on the IO dispatcher so file writes stay off the main thread.

@@ -15,8 +15,8 @@ class PluginListAdapter(pluginList: List<MVPlugin>) :
     /**
      * Both fields refer to the very list passed in; nothing is copied.
      */
-    private val plugins: List<MVPlugin> = pluginList
-    private val allPlugins: List<MVPlugin> = pluginList
+    val plugins: List<MVPlugin> = pluginList
+    val allPlugins: List<MVPlugin> = pluginList
     
     override fun getItemCount() = plugins.size
     

@@ -7,19 +7,19 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageButton
-import androidx.appcompat.app.AppCompatDelegateImpl
 import com.alrira.joipad.R
+import kotlin.math.roundToInt
 
 object ViewHelper {
-    private val KEY_LABELS = listOf("0", "1", "2", "3", "4", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "ALT_LEFT", "ALT_RIGHT", "SHIFT_LEFT", "SHIFT_RIGHT", "TAB", "SPACE", "ENTER", "ESCAPE", "DEL", "PAGE_UP", "PAGE_DOWN", "CTRL_LEFT", "CTRL_RIGHT", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")
+    val KEY_LABELS = listOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "ALT_LEFT", "ALT_RIGHT", "SHIFT_LEFT", "SHIFT_RIGHT", "TAB", "SPACE", "ENTER", "ESCAPE", "DEL", "PAGE_UP", "PAGE_DOWN", "CTRL_LEFT", "CTRL_RIGHT", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9", "F10", "F11", "F12")
     /**
      * Opacity choices run from 0 to 100 in steps of 10.
      */
-    private val ALPHA_PERCENTS = listOf("0", "10", "20", "30", "40", "50", "60", "70", "80", "90", "100")
+    val ALPHA_PERCENTS = listOf("0", "10", "20", "30", "40", "50", "60", "70", "80", "90", "100")
     /**
      * Scale choices run from 60 to 150 percent.
      */
-    private val SCALE_PERCENTS = listOf("60", "70", "80", "90", "100", "110", "120", "130", "140", "150")
+    val SCALE_PERCENTS = listOf("60", "70", "80", "90", "100", "110", "120", "130", "140", "150")
     val keyLabels: List<String>
         get() = KEY_LABELS
     val alphaPercents: List<String>
@@ -34,13 +34,13 @@ object ViewHelper {
         val params = view.layoutParams
         val origWidth = params.width
         // Only positive sizes are scaled; negative values such as MATCH_PARENT or WRAP_CONTENT are
-        // kept unchanged. For example, 200 at factor 80 passes 160f to q2.
+        // kept unchanged. For example, 200 at factor 80 gives 160.
         if (origWidth > 0) {
-            params.width = AppCompatDelegateImpl.ConfigurationImplApi17.q2(factor / 100f * origWidth)
+            params.width = (factor / 100f * origWidth).roundToInt()
         }
         val origHeight = params.height
         if (origHeight > 0) {
-            params.height = AppCompatDelegateImpl.ConfigurationImplApi17.q2(factor / 100f * origHeight)
+            params.height = (factor / 100f * origHeight).roundToInt()
         }
         view.setLayoutParams(params)
         if (view is ViewGroup) {
@@ -121,7 +121,7 @@ object ViewHelper {
         try {
             val field = R.dimen::class.java.getDeclaredField("_" + dimen + "sdp")
             val pixelsId = field.getInt(field)
-            pixels = AppCompatDelegateImpl.ConfigurationImplApi17.q2(context.getResources().getDimension(pixelsId))
+            pixels = context.getResources().getDimension(pixelsId).roundToInt()
         } catch (ex: Exception) {
             // No matching dimension resource: fall back to 0
         }
@@ -129,7 +129,7 @@ object ViewHelper {
     }
 
     /**
-     * valueAlpha is a percentage. The background gets q2(2.25 * value), so 100 passes 225f; the
+     * valueAlpha is a percentage. The background gets 2.25 * value rounded, so 100 gives 225; the
      * view alpha for 0 is 0.4 and for 30 is 1.0.
      */
     fun applyAlphaToButtons(view: View, valueAlpha: Int) {
@@ -140,7 +140,7 @@ object ViewHelper {
                 val child = viewGroup.getChildAt(i)
                 if (child is Button || child is ImageButton) {
                     val drawable = child.background
-                    drawable.alpha = AppCompatDelegateImpl.ConfigurationImplApi17.q2(2.25f * valueAlpha)
+                    drawable.alpha = (2.25f * valueAlpha).roundToInt()
                     child.alpha = (valueAlpha + 20) / 100f * 2
                 }
                 // Buttons nested inside child groups are reached by this recursion.

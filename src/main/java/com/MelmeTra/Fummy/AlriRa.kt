@@ -20,70 +20,69 @@ class AlriRa : Application() {
     companion object {
 
         /** The instance of the AlriRa application. */
-        private var instance : AlriRa? = null
+        lateinit var instance : AlriRa
+            private set
 
         /** The coroutine scope for performing work in the AlriRa application. */
-        private lateinit var scope: CoroutineScope
+        lateinit var scope: CoroutineScope
+            private set
 
-        private lateinit var job: Job
+        lateinit var job: Job
+            private set
 
         /** The global application settings. */
-        private var settings: Settings? = null
+        private var cachedSettings: Settings? = null
 
-        private var constants: Constants? = null
+        private var cachedTheme: Theme? = null
 
-        private var theme: Theme? = null
+        var gameMap : GameMap? = null
 
-        private var gameMap : GameMap? = null
-
-        fun getConstants() : Constants {
-            if (constants == null){
-                constants = com.MelmeTra.Fummy.utilities.Constants
-            }
-            return constants!!
-        }
+        val constants: Constants
+            get() = Constants
 
         /**
-         * Loaded on first request and cached; setSettings replaces the cached value.
+         * Loaded on first request and cached; setting it replaces the cached value.
          */
-        fun getSettings() : Settings {
-            if (settings == null){
-                settings = SettingsLoader.load()
+        var settings: Settings
+            get() {
+                if (cachedSettings == null){
+                    cachedSettings = SettingsLoader.load()
+                }
+                return cachedSettings!!
             }
-            return settings!!
-        }
+            set(value) {
+                cachedSettings = value
+            }
 
         /**
-         * Loaded on first request, then reused for the life of the process.
+         * Loaded on first request, then reused until ThemeUtils.applyTheme replaces it.
          */
-        fun getTheme() : Theme {
-            if (theme == null){
-                theme = ThemeLoader.load()
+        var theme: Theme
+            get() {
+                if (cachedTheme == null){
+                    cachedTheme = ThemeLoader.load()
+                }
+                return cachedTheme!!
             }
-            return theme!!
-        }
-
-        fun setGameMap(map : GameMap){
-            gameMap = map
-        }
-
-        fun setSettings(settings : Settings){
-            this.settings = settings
-        }
+            set(value) {
+                cachedTheme = value
+            }
 
         /**
          * Throws if the application object has not been constructed yet.
          */
-        fun getApplicationContext(): Context {
-            return instance!!.applicationContext
-        }
+        val applicationContext: Context
+            get() = instance.applicationContext
+
+        /** The folder holding games.json, intro.json and settings.json. */
+        fun dataDir(): File = applicationContext.filesDir
 
         /**
          * Creates filesDir/configuration when absent. Exceptions are only logged, and the path is
          * returned whether or not the directory exists.
          */
-        fun getConfigurationDir(): File {
-            val configFolder = File(getApplicationContext().filesDir.absolutePath+"/configuration")
+        val configurationDir: File get() {
+            val configFolder = File(applicationContext.filesDir.absolutePath+"/configuration")
             try {
                 if (!configFolder.exists()) {
                     configFolder.mkdirs()

@@ -27,7 +27,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatDelegateImpl
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageButton
 import app.ui.widget.TextDrawable
@@ -38,6 +37,7 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.jaredrummler.materialspinner.MaterialSpinner
 import io.paperdb.Paper
 import java.io.Serializable
+import kotlin.math.roundToInt
 
 /**
  * Overlay gamepad drawn into view. Every control ends in onKeyDown or onKeyUp with an Android key
@@ -245,7 +245,7 @@ class JoiPad(
                             onKeyUp.invoke(key)
                         }
                     }
-                    ViewHelper.animateButtonTouch(aButton, context)
+                    ViewHelper.animateButtonTouch(keyButton, context)
                     // Returning false leaves the touch unconsumed, so the view's own touch
                     // handling still runs.
                     false
@@ -275,7 +275,7 @@ class JoiPad(
             // given settings unchanged. This must run before the cheats, translate and
             // action-button setup below, which read the merged settings.
             val savedSettings: Settings = if (Paper.book().contains(settings.gameID)) {
-                Paper.book().read<Settings>(settings.gameID)
+                Paper.book().read<Settings>(settings.gameID)!!
             } else {
                 settings
             }
@@ -548,7 +548,7 @@ class JoiPad(
         // throws, the orientation in settings is used.
         activity.requestedOrientation = try {
             if (Paper.book().contains(settings.gameID)) {
-                Paper.book().read<Settings>(settings.gameID).orientation
+                Paper.book().read<Settings>(settings.gameID)!!.orientation
             } else {
                 settings.orientation
             }
@@ -795,9 +795,9 @@ class JoiPad(
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     pad.centerX = event.x
                     pad.centerY = event.y
-                    // The arguments are center minus touch. So before p2, a touch left of center
+                    // The arguments are center minus touch. So before rounding, a touch left of center
                     // is 0 degrees, above is 90, right is 180 and below is -90.
-                    var currentRightDirection = AppCompatDelegateImpl.ConfigurationImplApi17.p2(Math.toDegrees(Math.atan2((centerY0 - pad.centerY).toDouble(), (centerX0 - pad.centerX).toDouble())))
+                    var currentRightDirection = Math.toDegrees(Math.atan2((centerY0 - pad.centerY).toDouble(), (centerX0 - pad.centerX).toDouble())).roundToInt()
                     // Negative angles are moved into 0..360, so a touch straight below center ends
                     // at 270 and maps to DOWN.
                     if (currentRightDirection < 0) {

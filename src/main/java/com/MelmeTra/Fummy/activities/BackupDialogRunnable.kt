@@ -8,24 +8,24 @@ import net.lingala.zip4j.ZipFile
 // type 0 reports a successful backup, 1 a failed one
 class BackupDialogRunnable(
     private val type: Int,
-    private val handler: `MainActivity$onOptionsItemSelected$$inlined$show$lambda$2$1$2`
+    private val handler: BackupCompletionHandler
 ) : Runnable {
     override fun run() {
         when(type) {
-            // The success text includes the backup zip's absolute path; the !! throws if `$bf`
+            // The success text includes the backup zip's absolute path; the !! throws if `bf`
             // holds null.
-            0 -> MaterialDialog(MainActivity.getActivity(handler.`this$0`.`this$0`.`this$0`)).show {
+            0 -> MaterialDialog(handler.activity.translatedActivity).show {
                 title(R.string.backup)
                 message(
-                    text = MainActivity.getActivity(handler.`this$0`.`this$0`.`this$0`).getString(
+                    text = handler.activity.translatedActivity.getString(
                         R.string.backup_success,
-                        (handler.`$bf`.element as ZipFile?)!!.file.absolutePath
+                        (handler.bf.element as ZipFile?)!!.file.absolutePath
                     )
                 )
             }
             // The failure dialog shows a fixed message with no path; any type other than 0 or 1
             // throws NullPointerException.
-            1 -> MaterialDialog(MainActivity.getActivity(handler.`this$0`.`this$0`.`this$0`)).show {
+            1 -> MaterialDialog(handler.activity.translatedActivity).show {
                 title(R.string.backup)
                 message(R.string.backup_failure)
             }

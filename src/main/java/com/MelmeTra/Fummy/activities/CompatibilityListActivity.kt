@@ -43,9 +43,10 @@ class CompatibilityListActivity : AppCompatActivity()
 	private lateinit var closeButton: MaterialButton
 	private lateinit var addButton: MaterialButton
 	private lateinit var filterButton: FloatingActionButton
-	private val constants = AlriRa.getConstants()
+	private val constants = AlriRa.constants
+	private val compatBase = System.getProperty("compat.url", "https://compat.example/api/compat.php")
 	private val compatUrl =
-		"https://compat.example/api/compat.php?key=${constants.crsk()}&action=get&subaction=confirmed"
+		"$compatBase?key=${constants.crsk()}&action=get&subaction=confirmed"
 	/**
 	 * Names are checked against this list by substring after sanitizing, so an entry matches
 	 * inside longer words too.
@@ -142,10 +143,7 @@ class CompatibilityListActivity : AppCompatActivity()
 			// This list is written on the IO thread. The UI reads it only after the job completes.
 			compatibilities = compatibilityList
 		}.also { job ->
-			job.invokeOnCompletion(
-				onCancelling = false,
-				invokeImmediately = true
-			) { throwable ->
+			job.invokeOnCompletion { throwable ->
 				runOnUiThread {
 					progDialog.dismiss()
 
@@ -197,7 +195,7 @@ class CompatibilityListActivity : AppCompatActivity()
 				val rateIssue = escapeParam(this, rateIssueInputLayout.editText?.editableText?.toString() ?: "")
 				val rateType = rateTypeSpinner.getItems<String>()[rateTypeSpinner.selectedIndex]
 				val rateRating = rateRatingSpinner.getItems<String>()[rateRatingSpinner.selectedIndex]
-				val rateApiCall = "https://compat.example/api/compat.php?key=${constants.crsk()}&action=add&name=${rateName}&version=${rateVersion}&type=${rateType}&rating=${rateRating}&issues=${rateIssue}"
+				val rateApiCall = "$compatBase?key=${constants.crsk()}&action=add&name=${rateName}&version=${rateVersion}&type=${rateType}&rating=${rateRating}&issues=${rateIssue}"
 
 				// `or` evaluates both sides. Either blank field stops the submission before any
 				// network work.
@@ -340,7 +338,7 @@ class CompatibilityListActivity : AppCompatActivity()
 								// "Cat" vs "cart" gives distance 1 and maxLength 4, so 0.75.
 								val maxLength = if (item.name.length < filterText.length) filterText.length else item.name.length
 								// Levenshtein edit distance between the name and the query, capped at 999999
-								var distance: Double? = if (item.name == filterText) 0.0 else (fun(s: String, t: String): Int {
+								var distance: Double = if (item.name == filterText) 0.0 else (fun(s: String, t: String): Int {
 									if (s.isEmpty()) return t.length
 									if (t.isEmpty()) return s.length
 
@@ -395,10 +393,7 @@ class CompatibilityListActivity : AppCompatActivity()
 						tmpList.addAll(list)
 					}
 				}.also { job ->
-					job.invokeOnCompletion(
-						onCancelling = false,
-						invokeImmediately = true
-					) {
+					job.invokeOnCompletion {
 						runOnUiThread {
 							// The new adapter is set even if the job failed, so the list can end
 							// up showing tmpList unfinished.

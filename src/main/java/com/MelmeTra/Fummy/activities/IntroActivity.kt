@@ -88,7 +88,7 @@ class IntroActivity : AppIntro() {
 
     public override fun onDonePressed(currentFragment: Fragment?) {
         // Intro(true) is saved before MainActivity is started and this activity is finished.
-        save(Intro(true))
+        Intro(true).save()
         val intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
         finish()

@@ -7,11 +7,7 @@ import android.util.Log
 import android.view.View
 
 import com.MelmeTra.Fummy.AlriRa
-import com.MelmeTra.Fummy.utilities.`LogUtils$log$1`
-
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.MelmeTra.Fummy.utilities.LogUtils
 
 // type 0 opens the website, 1 the community invite, 2 composes a support e-mail
 class LinkClickListener(
@@ -31,13 +27,9 @@ class LinkClickListener(
                     activity.startActivity(i)
                 } catch (e: Exception) {
                     val message = "Launcher : " + Log.getStackTraceString(e)
-                    val context: Context = AlriRa.context
+                    val context: Context = AlriRa.applicationContext
                     Log.d("AlriRa", message)
-                    // AlriRa.scope must already be set when this fails, or the !! throws.
-                    AlriRa.scope!!.launch(
-                        Dispatchers.IO,
-                        block = `LogUtils$log$1`(context, message, null) as suspend CoroutineScope.() -> Unit
-                    )
+                    LogUtils.log(context, message)
                 }
             }
             1 -> {
@@ -49,12 +41,9 @@ class LinkClickListener(
                     activity.startActivity(i)
                 } catch (e: Exception) {
                     val message = "Launcher : " + Log.getStackTraceString(e)
-                    val context: Context = AlriRa.context
+                    val context: Context = AlriRa.applicationContext
                     Log.d("AlriRa", message)
-                    AlriRa.scope!!.launch(
-                        Dispatchers.IO,
-                        block = `LogUtils$log$1`(context, message, null) as suspend CoroutineScope.() -> Unit
-                    )
+                    LogUtils.log(context, message)
                 }
             }
             2 -> {

@@ -5,11 +5,7 @@ import android.os.Build
 import android.util.Log
 
 import com.MelmeTra.Fummy.AlriRa
-import com.MelmeTra.Fummy.utilities.`LogUtils$log$1`
-
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import com.MelmeTra.Fummy.utilities.LogUtils
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -48,12 +44,9 @@ class LogFileWriter(
         |Device = ${Build.BRAND} ${Build.MODEL}
         |SDK Version = ${Build.VERSION.SDK_INT}
     """.trimMargin() + "\n"
-        val context: Context = AlriRa.context
+        val context: Context = AlriRa.applicationContext
         Log.d("AlriRa", message)
         // Not awaited: write() returns before the header reaches LogUtils.
-        AlriRa.scope!!.launch(
-            Dispatchers.IO,
-            block = `LogUtils$log$1`(context, message, null) as suspend CoroutineScope.() -> Unit
-        )
+        LogUtils.log(context, message)
     }
 }

@@ -35,6 +35,8 @@ import com.MelmeTra.Fummy.fragments.LauncherFragment
 import com.MelmeTra.Fummy.models.Game
 import com.MelmeTra.Fummy.models.getString
 import com.MelmeTra.Fummy.utilities.AdUtils
+import com.MelmeTra.Fummy.utilities.AndroidRDialogDismiss
+import com.MelmeTra.Fummy.utilities.AndroidRDialogWriter
 import com.MelmeTra.Fummy.utilities.Constants
 import com.MelmeTra.Fummy.utilities.LauncherUtils
 import com.MelmeTra.Fummy.utilities.LogUtils
@@ -48,8 +50,8 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textview.MaterialTextView
 
 import app.launcher.LauncherDirections
-import app.game.launcher.utils.applyCurrentTheme
-import app.game.launcher.utils.getPath
+import app.launcher.core.util.UriPathUtils
+import app.talvivia.ThemeUtils
 
 import io.paperdb.Paper
 
@@ -57,6 +59,8 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,15 +80,15 @@ class MainActivity : AppCompatActivity() {
      * cancelled in onDestroy.
      */
     private val job = SupervisorJob()
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + job)
+    val coroutineScope = CoroutineScope(Dispatchers.Main + job)
 
     private val constants: Constants = AlriRa.constants
-    private lateinit var toolbar: MaterialToolbar
+    lateinit var toolbar: MaterialToolbar
     private lateinit var mainBannerAdLay: RelativeLayout
     private var launcherVisible = true
-    private lateinit var navController: NavController
+    lateinit var navController: NavController
 
-    private lateinit var translatedActivity: Activity
+    lateinit var translatedActivity: Activity
 
     /**
      * The chain yields null only when there is no primary navigation fragment; first() throws on
@@ -145,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         val data: Uri? = intent.data
         if (data != null) {
             val file2 = try {
-                File(getPath(this, data))
+                File(UriPathUtils.getPath(this, data)!!)
             } catch (e: Exception) {
                 // The fallback temp file's name has no dot before its suffix, so its extension is
                 // empty and the swf branch below never runs when the path cannot be resolved.
@@ -184,6 +188,7 @@ class MainActivity : AppCompatActivity() {
                         finish()
                     }
                 }
+                else -> {}
             }
 
         }
@@ -239,12 +244,7 @@ class MainActivity : AppCompatActivity() {
 
             R.id.actionbar_compatibility -> {
                 try {
-                    startActivity(
-                            Intent(
-                                    Intent.ACTION_VIEW,
-                                    Uri.parse("https://launcher.example/compatibility.html")
-                            )
-                    )
+                    startActivity(Intent(this, CompatibilityListActivity::class.java))
                 } catch (e: Exception) {
                     val message = "Launcher : ${Log.getStackTraceString(e)}"
                     LogUtils.log(message)
@@ -276,15 +276,9 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                web.setOnClickListener {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://launcher.example")))
-                }
-                discord.setOnClickListener {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/launcher")))
-                }
-                mail.setOnClickListener {
-                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@launcher.example")))
-                }
+                web.setOnClickListener(LinkClickListener(0, this))
+                discord.setOnClickListener(LinkClickListener(1, this))
+                mail.setOnClickListener(LinkClickListener(2, this))
 
                 dialog.show()
                 true
@@ -340,42 +334,53 @@ class MainActivity : AppCompatActivity() {
                     title(R.string.backuprestore)
                     message(R.string.backuprestore_msg)
                     positiveButton(R.string.backup) {
+                        textView.text = getString(R.string.backup)
+                        progressDialog.show()
+                        val bf = Ref.ObjectRef<ZipFile?>()
+                        // The inner archives are staged outside the three folders being zipped.
+                        val stageDir = File(externalCacheDir, "backup")
+                        coroutineScope.launch(Dispatchers.IO) {
+                            if (!stageDir.exists()) stageDir.mkdirs()
+                            val parts = listOf(cacheDir to "cache.joiback", filesDir to "ff.joiback",
+                                    getExternalFilesDir(null)!! to "eff.joiback").map { (dir, name) ->
+                                File(stageDir, name).also { ZipFile(it).addFolder(dir, zipParameters2) }
+                            }
+                            val dest = File(AlriRa.settings.app.getString("defFolder",
+                                    Environment.getExternalStorageDirectory().absolutePath),
+                                    SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Calendar.getInstance().time) + ".joiback")
+                            bf.element = ZipFile(dest, password).apply { addFiles(parts, zipParameters) }
+                        }.invokeOnCompletion(BackupCompletionHandler(this@MainActivity, bf, progressDialog, stageDir))
                     }
-                    negativeButton(R.string.restore) {
-                    }
+                    negativeButton(R.string.restore, click = RestoreDialogLambda(this@MainActivity, textView, progressDialog, password, zipParameters2, zipParameters))
                 }
 
                 true
             }
 
-            // Directories pass the filter so the chooser can navigate; of plain files only .rga,
-            // in any case, are shown.
+            // Directories pass the filter so the chooser can navigate; of plain files only .rga
+            // are shown.
             R.id.actionbar_import -> {
                 try {
-                    val rgaFilter: (File) -> Boolean = {
-                        it.isDirectory || it.extension.equals("rga", ignoreCase = true)
-                    }
                     // The cast throws when the current fragment is not the launcher; the catch
                     // below logs it and no dialog opens.
                     val resFragments =
                             getCurrentNavigationFragment(supportFragmentManager) as LauncherFragment
                     MaterialDialog(translatedActivity)
                             .title(R.string.chose_file)
-                            .negativeButton(R.string.cancel) {}
+                            .negativeButton(R.string.cancel, click = CancelDialog)
                             .positiveButton(R.string.choose, null, null)
                             .fileChooser(translatedActivity, File(
                                     AlriRa.settings.app.getString(
                                             "defFolder", Environment.getExternalStorageDirectory().absolutePath)
-                            ), rgaFilter
+                            ), RgaFileFilter
                             ) { _, file ->
                                 val context = translatedActivity
-                                val scope = coroutineScope
                                 val gameListView = resFragments.gListView
                                 val games = resFragments.games
                                 // The chosen .rga file is opened as a zip archive and passed to
                                 // the launcher's game list.
                                 val zipFile = ZipFile(file)
-                                LauncherUtils.addGame(context, scope, gameListView, games, zipFile)
+                                LauncherUtils.addGame(context, zipFile, games, gameListView)
                             }
                             .show()
                 } catch (e: Exception) {
@@ -388,6 +393,7 @@ class MainActivity : AppCompatActivity() {
             // is rebuilt afterwards.
             R.id.invalidate_games -> {
                 coroutineScope.launch(Dispatchers.IO) {
+                    loadGameMap()
                 }.invokeOnCompletion {
                     navController.navigate(LauncherDirections.actionGlobalLauncherFragment())
                 }
@@ -427,22 +433,7 @@ class MainActivity : AppCompatActivity() {
                     if (isAllGranted) {
                         // On full grant the old log file is deleted first, so each session's log
                         // starts with a fresh header.
-                        CoroutineScope(Dispatchers.IO).launch {
-                            if (File("${getExternalFilesDir(null)!!.absolutePath}/logs/AlriRa.txt").exists()) {
-                                File("${getExternalFilesDir(null)!!.absolutePath}/logs/AlriRa.txt").delete();
-                            }
-                            LogUtils.log(
-                                    "\n-----AlriRa Log File-----\n" +
-                                            "Date = ${SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(
-                                                    Calendar.getInstance().time
-                                            )
-                                            }\n" +
-                                            "Version = 100044\n" +
-                                            "Device = ${Build.BRAND} ${Build.MODEL}\n" +
-                                            "SDK Version = ${Build.VERSION.SDK_INT}" +
-                                            "\n"
-                            )
-                        }
+                        CoroutineScope(Dispatchers.IO).launch { LogFileWriter(this@MainActivity).write() }
                     } else {
                         // The dialog cannot be cancelled, so the only way out is OK, which closes
                         // every activity in this task.
@@ -553,7 +544,7 @@ class MainActivity : AppCompatActivity() {
                 configuration,
                 baseContext.resources.displayMetrics
         )
-        applyCurrentTheme(this)
+        ThemeUtils.applyCurrentTheme(this)
 
         super.onConfigurationChanged(newConfig)
     }
@@ -575,7 +566,7 @@ class MainActivity : AppCompatActivity() {
                 configuration,
                 baseContext.resources.displayMetrics
         )
-        applyCurrentTheme(translatedActivity)
+        ThemeUtils.applyCurrentTheme(translatedActivity)
 
         super.onCreate(savedInstanceState)
         AlriRa.settings
@@ -617,7 +608,7 @@ class MainActivity : AppCompatActivity() {
         // true; a missing key counts as false.
         val androidsdialog =
                 if (Paper.book().contains("androidsdialog")) {
-                    Paper.book().read("androidsdialog", false)
+                    Paper.book().read("androidsdialog", false)!!
                 } else {
                     false
                 }
@@ -627,10 +618,8 @@ class MainActivity : AppCompatActivity() {
                 message(R.string.android_r_warning)
                 // Stores the box's current state, so unticking it writes false and the warning
                 // returns next launch.
-                checkBoxPrompt(R.string.dont_show_again) { checked ->
-                    Paper.book().write("androidsdialog", checked)
-                }
-                positiveButton(R.string.close) {}
+                checkBoxPrompt(R.string.dont_show_again, onToggle = AndroidRDialogWriter)
+                positiveButton(R.string.close, click = AndroidRDialogDismiss)
             }
         }
         LogUtils.log("SDK_INT = " + Build.VERSION.SDK_INT)
@@ -664,17 +653,13 @@ class MainActivity : AppCompatActivity() {
             val data: Uri? = intent.data
             launchSwf(intent)
             if (data != null) {
-                var resFragments: Fragment? = null
-                // Wait until the launcher fragment is attached
+                val resFragments = Ref.ObjectRef<Fragment?>()
+                // Wait until a fragment is attached; NavigateHandler brings up the launcher
                 coroutineScope.launch {
-                    while (resFragments == null) {
-                        resFragments = getCurrentNavigationFragment(supportFragmentManager)
+                    while (resFragments.element == null) {
+                        resFragments.element = getCurrentNavigationFragment(supportFragmentManager)
                     }
-                }.invokeOnCompletion {
-                    runOnUiThread {
-                        (resFragments as LauncherFragment?)?.showAddGameDialogWithIntent(data)
-                    }
-                }
+                }.invokeOnCompletion(NavigateHandler(this, resFragments, data))
             }
         }
         super.onNewIntent(newIntent)

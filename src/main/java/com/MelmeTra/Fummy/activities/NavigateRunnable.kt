@@ -17,7 +17,7 @@ class NavigateRunnable(
             )
             // Any type other than 0 or 1 throws NullPointerException.
             1 -> handler.activity.navController.navigate(
-                LauncherDirections.launcher()
+                LauncherDirections.actionGlobalLauncherFragment()
             )
             else -> throw NullPointerException()
         }

@@ -138,7 +138,7 @@ class PluginEditorActivity : AppCompatActivity() {
         // The handler runs on the thread that completes the job (here IO), hence runOnUiThread. A
         // null cause means normal completion. Cancellation from onDestroy arrives as a cause and
         // is only logged.
-        loadJob.invokeOnCompletion(onCancelling = false, invokeImmediately = true, handler = {
+        loadJob.invokeOnCompletion(handler = {
             if (it == null) {
                 Log.d("PluginEditorActivity", "Plugin count = " + pList.size)
 
@@ -185,7 +185,7 @@ class PluginEditorActivity : AppCompatActivity() {
                 }
             }
 
-            saveJob.invokeOnCompletion(onCancelling = false, invokeImmediately = true, handler = {
+            saveJob.invokeOnCompletion(handler = {
                 if (it != null) {
                     runOnUiThread {
                         showError(this, R.string.edit_plugins_not_found_error)

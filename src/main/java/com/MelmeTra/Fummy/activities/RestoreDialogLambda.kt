@@ -18,7 +18,7 @@ internal class RestoreDialogLambda(
     Lambda<Unit>(1), (MaterialDialog) -> Unit {
 
     override fun invoke(it: MaterialDialog) {
-        MaterialDialog(MainActivity.getTranslatedActivity(activity)).apply {
+        MaterialDialog(activity.translatedActivity).apply {
             title(R.string.restore)
             message(R.string.restore_msg)
             // The chooser shows directories and ".joiback" files, and picking a file starts the

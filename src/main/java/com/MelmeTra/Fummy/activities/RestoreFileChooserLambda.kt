@@ -2,9 +2,9 @@ package com.MelmeTra.Fummy.activities
 
 import com.MelmeTra.Fummy.R
 import com.afollestad.materialdialogs.MaterialDialog
-import h.a.k0
 import java.io.File
 import kotlin.jvm.internal.Lambda
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.launch
 import net.lingala.zip4j.ZipFile
@@ -27,7 +27,7 @@ private fun ZipFile.extractAllWithin(destination: String) {
     extractAll(destination)
 }
 
-internal class RestoreFileChooserLambda(private val outer: RestoreDialogLambda) :
+internal class RestoreFileChooserLambda(val outer: RestoreDialogLambda) :
     Lambda<Unit>(2), (MaterialDialog, File) -> Unit {
 
     @OptIn(InternalCoroutinesApi::class)
@@ -35,7 +35,7 @@ internal class RestoreFileChooserLambda(private val outer: RestoreDialogLambda) 
         // The chooser also lets directories through for browsing, so only a real file starts a
         // restore.
         if (file.isFile) {
-            outer.progText.text = MainActivity.getTranslatedActivity(outer.activity)
+            outer.progText.text = outer.activity.translatedActivity
                 .getString(R.string.restoring)
             outer.progDialog.show()
             val backupDir = File(
@@ -44,7 +44,7 @@ internal class RestoreFileChooserLambda(private val outer: RestoreDialogLambda) 
                     .append(File.separator)
                     .append("backup").toString()
             )
-            outer.activity.coroutineScope.launch(k0.b) {
+            outer.activity.coroutineScope.launch(Dispatchers.IO) {
                 // Only the outer archive is opened with the password. The three inner archives are
                 // opened without one.
                 val zipFile =

@@ -35,7 +35,7 @@ import fi.iki.elonen.NanoHTTPD
 import im.delight.android.webview.AdvancedWebView
 
 import app.talvivia.ThemeUtils
-import app.talvivia.UrlUtils
+import java.net.URLDecoder
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -167,21 +167,21 @@ class RuffleActivity : AppCompatActivity() {
         webview.setOnTouchListener(MoveEventConsumer);
 
         val joiPadSettings = JoiPad.Settings().apply {
-            setGameID(gameId)
-            setGameType("flash")
-            setOpacity(intent.getIntExtra("btnOpacity", 100))
-            setScale(intent.getIntExtra("btnScale", 100))
-            setCheats(false)
-            setCopyText(false)
+            gameID = gameId
+            gameType = "flash"
+            opacity = intent.getIntExtra("btnOpacity", 100)
+            scale = intent.getIntExtra("btnScale", 100)
+            cheats = false
+            copyText = false
 
-            setAKeyCode(intent.getIntExtra("aKeyCode", KeyEvent.KEYCODE_A))
-            setBKeyCode(intent.getIntExtra("bKeyCode", KeyEvent.KEYCODE_B))
-            setCKeyCode(intent.getIntExtra("cKeyCode", KeyEvent.KEYCODE_C))
-            setXKeyCode(intent.getIntExtra("xKeyCode", KeyEvent.KEYCODE_X))
-            setYKeyCode(intent.getIntExtra("yKeyCode", KeyEvent.KEYCODE_Y))
-            setZKeyCode(intent.getIntExtra("zKeyCode", KeyEvent.KEYCODE_Z))
-            setLKeyCode(intent.getIntExtra("lKeyCode", KeyEvent.KEYCODE_ENTER))
-            setRKeyCode(intent.getIntExtra("rKeyCode", KeyEvent.KEYCODE_ESCAPE))
+            aKeyCode = intent.getIntExtra("aKeyCode", KeyEvent.KEYCODE_A)
+            bKeyCode = intent.getIntExtra("bKeyCode", KeyEvent.KEYCODE_B)
+            cKeyCode = intent.getIntExtra("cKeyCode", KeyEvent.KEYCODE_C)
+            xKeyCode = intent.getIntExtra("xKeyCode", KeyEvent.KEYCODE_X)
+            yKeyCode = intent.getIntExtra("yKeyCode", KeyEvent.KEYCODE_Y)
+            zKeyCode = intent.getIntExtra("zKeyCode", KeyEvent.KEYCODE_Z)
+            lKeyCode = intent.getIntExtra("lKeyCode", KeyEvent.KEYCODE_ENTER)
+            rKeyCode = intent.getIntExtra("rKeyCode", KeyEvent.KEYCODE_ESCAPE)
         }
 
         val onDown: (Int) -> Unit = {
@@ -225,7 +225,7 @@ class RuffleActivity : AppCompatActivity() {
     override fun onBackPressed() { }
 
     class RuffleServer(port: Int, var gameFolder: String, var execFile: String)
-        : NanoHTTPD(port) {
+        : NanoHTTPD("127.0.0.1", port) {
         override fun serve(session: IHTTPSession): Response {
             val uri = (session as HTTPSession).uri
 
@@ -236,7 +236,7 @@ class RuffleActivity : AppCompatActivity() {
                 Log.d("RuffleActivity", "$uri is requested.")
 
                 var filePath =
-                    UrlUtils.decode(fullUrl, "UTF-8")
+                    URLDecoder.decode(fullUrl, "UTF-8")
                     .replace("file://", "")
                     .replace("http://127.0.0.1:4263", root)
                     .replace("\\", "/")
@@ -262,14 +262,14 @@ class RuffleActivity : AppCompatActivity() {
                     val swfStream = ByteArrayInputStream(swfHtmlData)
 
                     WebResourceResponse("text/html", "UTF-8", swfStream)
-                } else if(fullUrl.contains("ruffle.js")) {
-                    val mimeType = FileUtils.getMimeType(file)
-                    val raw = AlriRa.instance.assets.open("ruffle/ruffle.js")
-
-                    WebResourceResponse(mimeType, "UTF-8", raw)
                 } else if(fullUrl.contains("ruffle.js.map")) {
                     val mimeType = FileUtils.getMimeType(file)
                     val raw = AlriRa.instance.assets.open("ruffle/ruffle.js.map")
+
+                    WebResourceResponse(mimeType, "UTF-8", raw)
+                } else if(fullUrl.contains("ruffle.js")) {
+                    val mimeType = FileUtils.getMimeType(file)
+                    val raw = AlriRa.instance.assets.open("ruffle/ruffle.js")
 
                     WebResourceResponse(mimeType, "UTF-8", raw)
                 } else if(fullUrl.contains(".wasm")) {

@@ -6,8 +6,8 @@ class ShowLauncherRunnable(private val handler: ShowLauncherFailureHandler) : Ru
     override fun run() {
         if (handler.navigateHandler.activity.supportActionBar != null) {
             // Both calls are skipped when the activity has no action bar.
-            handler.navigateHandler.activity.supportActionBar!!.m(false)
-            handler.navigateHandler.activity.supportActionBar!!.n(false)
+            handler.navigateHandler.activity.supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+            handler.navigateHandler.activity.supportActionBar!!.setDisplayShowHomeEnabled(false)
         }
         handler.navigateHandler.activity.title = handler.navigateHandler.activity.getString(
             R.string.appName

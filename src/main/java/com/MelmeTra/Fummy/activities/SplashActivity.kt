@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
             intro = IntroLoader.load()
         }
 
-        jobs.invokeOnCompletion(onCancelling = false, invokeImmediately = true) {
+        jobs.invokeOnCompletion {
 
             if (intro != null && intro!!.finished) {
                 val intent = Intent(this, MainActivity::class.java)

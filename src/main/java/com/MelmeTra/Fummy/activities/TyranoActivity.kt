@@ -31,14 +31,12 @@ class TyranoActivity : AppCompatActivity() {
     private lateinit var webview: WebView
     private var baseUrl: String? = null
     private var resumedOnce = false
-    private lateinit var folder: String
+    lateinit var folder: String
     private lateinit var inputConnection: BaseInputConnection
     private lateinit var webLay: RelativeLayout
     private val jsInterfaceArg: String? = ""
     var folderExists: Boolean = true
-        private set
     var gamePath = ""
-        private set
 
     private fun loadIndexHtml(buf: BufferedReader) {
         try {

@@ -33,7 +33,7 @@ internal class ExportDialogFileListener(private val thisShow: MaterialDialog, pr
          // Write the game description that is packed into the archive
          val gameCfgStream = "title=${item.title}\nid=${item.id}\nexecFile=${item.execFile}\nicon=${"icon.png"}\nversion=${item.version}\ntype=${item.type}".byteInputStream()
          // The config always names the icon "icon.png", matching the copy made below.
-         FileUtils.writeToFileAsync(
+         FileUtils.writeIsToFileAsync(
             gameCfgStream,
             File("${item.folder}${File.separator}game.cfg")
          )

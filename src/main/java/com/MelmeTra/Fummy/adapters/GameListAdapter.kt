@@ -1,5 +1,6 @@
 package com.MelmeTra.Fummy.adapters
 
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,8 +33,9 @@ import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
 class GameListAdapter constructor(private val gList: MutableList<Game>, private val iconIndex: Int?) :
-  RecyclerView.Adapter<GameListAdapter.GLViewHolder>(), GameSwipeCallback.GameSwipeListener {
+  RecyclerView.Adapter<GameListAdapter.GameViewHolder>(), GameSwipeCallback.GameSwipeListener {
 
+  val gameList: MutableList<Game> get() = gList
   private var selectedPosition = 0
   private var sizePx: Float = 0.0f
 
@@ -42,21 +44,21 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
       // The dimension is found by field name through reflection. Any lookup failure leaves the
       // size at 0.
       val idField = R.dimen::class.java.getDeclaredField("_${3}sdp")
-      AlriRa.getInstance().getResources().getDimension(idField.getInt(idField)).roundToInt()
+      AlriRa.instance.resources.getDimension(idField.getInt(idField)).roundToInt()
     } catch (e: Exception) {
       0
     }.toFloat()
   }
 
-  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GLViewHolder {
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GameViewHolder {
     val inflater = LayoutInflater.from(parent.context).inflate(R.layout.card_game, parent, false)
 
-    return GLViewHolder(inflater, iconIndex)
+    return GameViewHolder(inflater, iconIndex)
   }
 
   override fun getItemCount(): Int = gList.size
 
-  override fun onBindViewHolder(holder: GLViewHolder, position: Int) {
+  override fun onBindViewHolder(holder: GameViewHolder, position: Int) {
     val game = gList[position]
 
     val title = holder.itemView.findViewById<MaterialTextView>(R.id.titleView)
@@ -114,10 +116,8 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
       }
     }
 
-    holder.itemView.setOnLongClickListener(ConsumeLongClickListener.INSTANCE)
-    holder.itemView.setOnClickListener {
-      app.launcher.gameClickListener(game)
-    }
+    holder.itemView.setOnLongClickListener(ConsumeLongClickListener)
+    holder.itemView.setOnClickListener(GameClickListener(game))
   }
 
   /**
@@ -137,7 +137,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     notifyItemMoved(from, to)
   }
 
-  override fun onItemClear(myViewHolder: GLViewHolder) {
+  override fun onItemCleared(myViewHolder: GameViewHolder) {
     val context = myViewHolder.itemView.context
     // The released holder's position can be past the end of the list, so it is checked before
     // indexing.
@@ -149,9 +149,9 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     // only the last one in the saved map.
     if (myViewHolder.position != selectedPosition) {
       AlriRa.scope!!.launch(Dispatchers.IO) {
-        val gameMap = gList.associateBy { it.id }
+        val gameMap = gList.associateBy { it.id }.toMutableMap()
         // Persist the current order
-        save(GameMap(gameMap))
+        GameMap(gameMap).save()
       }
       
       return
@@ -211,7 +211,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     }
 
     dialog.title(text = game.title)
-    AlriRa.getConstants()
+    AlriRa.constants
     dialog.message(
       text = context.getString(
         R.string.game_info,
@@ -228,25 +228,22 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     }
 
     if (iconFile.exists() and iconFile.isFile) {
-      dialog.icon(uri = iconFile.toUri())
+      dialog.icon(drawable = Drawable.createFromPath(iconFile.absolutePath))
     } else {
-      dialog.icon(uri = "file:///android_asset/icon/icon-${iconIndex ?: -1}.png".toUri())
+      dialog.icon(drawable = Drawable.createFromStream(context.assets.open("icon/icon-${iconIndex ?: -1}.png"), null))
     }
 
-    // Callback adalah lambda
-    dialog.listItems(items = items) { _, _, _ ->
-      dialog.dismiss()
-    }
+    dialog.listItems(items = items, selection = GameOptionsClick(context, game, this, myViewHolder))
     dialog.show()
   }
 
   /**
-   * Remembers the swiped row so the following onItemClear opens its options sheet.
+   * Remembers the swiped row so the following onItemCleared opens its options sheet.
    */
-  override fun onItemSwiped(myViewHolder: GLViewHolder) {
+  override fun onItemSwiped(myViewHolder: GameViewHolder) {
     selectedPosition = myViewHolder.position
   }
 
   // ViewHolder class
-  class GLViewHolder(view: View, val iconIndex: Int?) : RecyclerView.ViewHolder(view) {}
+  class GameViewHolder(view: View, val iconIndex: Int?) : RecyclerView.ViewHolder(view) {}
 }

@@ -2,6 +2,7 @@ package com.MelmeTra.Fummy.adapters
 
 import android.content.Context
 import android.view.View
+import app.launcher.list.PluginListAdapter
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.models.MVPlugin
 import com.afollestad.materialdialogs.MaterialDialog

@@ -53,8 +53,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LauncherFragment : Fragment() {
-    private lateinit var gListView: RecyclerView
-    private lateinit var games: MutableList<Game>
+    lateinit var gListView: RecyclerView
+    lateinit var games: MutableList<Game>
 
     private lateinit var addGameDialog: MaterialDialog
     private lateinit var gameTitleLay: TextInputLayout
@@ -92,7 +92,7 @@ class LauncherFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        LauncherUtils.setupActivity(requireActivity())
+        LauncherUtils.applySystemLocale(requireActivity())
 
         val rootLayout = inflater.inflate(
             R.layout.fragment_launcher, container, false
@@ -100,7 +100,7 @@ class LauncherFragment : Fragment() {
         gListView = rootLayout.findViewById(R.id.gameListView)
         val addFolderBtn: FloatingActionButton = rootLayout.findViewById(R.id.addFolderBtn)
 
-        games = LauncherUtils.loadGames()
+        games = LauncherUtils.getGameList()
 
 
         // This uses the same reflective lookup as cornerRadius and falls back to 0 when the
@@ -253,7 +253,7 @@ class LauncherFragment : Fragment() {
         addGameButton.setOnClickListener {
             gameTitle = gameTitleLay.editText?.editableText?.toString() ?: ""
             gameVersion = gameVersionLayout.editText?.editableText?.toString() ?: ""
-            val gameId = LauncherUtils.createGameId(gameTitle)
+            val gameId = LauncherUtils.generateGameId(gameTitle)
             val gameF = File(gameFile)
             val gameFolder = gameF.parent
             val execFile = gameF.name
@@ -451,7 +451,7 @@ class LauncherFragment : Fragment() {
             // and applied in the completion handler on the UI thread.
             CoroutineScope(Dispatchers.IO).launch {
                 val gamePath = execFile.parentFile.absolutePath
-                val gameType = FileUtils.getGameType(execFile)
+                val gameType = FileUtils.findGameType(execFile)
                 val imageExtensions = listOf("jpg", "jpeg", "png", "webp", "ico")
 
                 // First image directly inside the folder
@@ -491,7 +491,7 @@ class LauncherFragment : Fragment() {
                     }
                     "rpgmmz" -> {
                         val iconPng = File("$gamePath/icon/icon.png")
-                        val picturesFolder = File("$gamePath/www/img/pictures")
+                        val picturesFolder = File("$gamePath/img/pictures")
                         if (iconPng.exists()) {
                             iconPng
                         } else {

@@ -1,6 +1,7 @@
 package com.MelmeTra.Fummy.fragments
 
 import android.view.View
+import com.MelmeTra.Fummy.models.Settings
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.jaredrummler.materialspinner.MaterialSpinner
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * that task casts to Settings once the job has ended.
  */
 class SettingsClickListener(val fragment: SettingsFragment,
-                            val settingsRef: Ref.ObjectRef<Any?>,
+                            val settingsRef: Ref.ObjectRef<Settings>,
                             val followSystemThemeSwitch: SwitchMaterial,
                             val enableCheatsSwitch: SwitchMaterial,
                             val localSaveSwitch: SwitchMaterial,
@@ -56,7 +57,7 @@ class SettingsClickListener(val fragment: SettingsFragment,
     // overlap, and each one posts its own refresh.
     override fun onClick(widget: View?) {
         val job: Job = CoroutineScope(Dispatchers.IO).launch {
-            reloadSettings(this@SettingsClickListener)
+            fragment.loadDefault(settingsRef)
         }
 
         val handler: ReloadErrorHandler = ReloadErrorHandler(this)

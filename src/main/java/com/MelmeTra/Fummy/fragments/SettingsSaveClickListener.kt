@@ -9,8 +9,9 @@ import com.MelmeTra.Fummy.models.PrimitiveData
 import com.MelmeTra.Fummy.models.Settings
 import com.MelmeTra.Fummy.models.save
 import com.MelmeTra.Fummy.models.toPrimativeData
-import com.MelmeTra.Fummy.utilities.GDPRRUtils
+import com.MelmeTra.Fummy.utilities.generateStringAndSave
 import com.MelmeTra.Fummy.utilities.LogUtils
+import com.MelmeTra.Fummy.utilities.saveString
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.jaredrummler.materialspinner.MaterialSpinner
@@ -67,8 +68,10 @@ class SettingsSaveClickListener(
 			try {
 				// The seven maps are passed by position: general, keys, renpy, platform, display,
 				// input, then one more. Reordering these blocks sends values to the wrong group.
+				// general and display start from the stored maps, so followsystemtheme and customFont,
+				// which have no widget here, are kept.
 				val settings = Settings(
-	    				mutableMapOf<String, PrimitiveData>().also { general ->
+	    				AlriRa.settings.app.toMutableMap().also { general ->
 	    					general["defFolder"] = fragment.defaultFolder.toPrimativeData()
 	    					general["cheats"] = enableCheatsSwitch.isChecked.toPrimativeData()
 	    				},
@@ -102,7 +105,7 @@ class SettingsSaveClickListener(
 	    					platform["desktopMode"] = desktopModeSwitch.isChecked.toPrimativeData()
 	    				},
 
-	    				mutableMapOf<String, PrimitiveData>().also { display ->
+	    				AlriRa.settings.rpg.toMutableMap().also { display ->
 	    					display["debug"] = debugSwitch.isChecked.toPrimativeData()
 	    					display["smoothScaling"] = smoothScalingSwitch.isChecked.toPrimativeData()
 	    					display["vsync"] = vsyncSwitch.isChecked.toPrimativeData()
@@ -130,14 +133,14 @@ class SettingsSaveClickListener(
 	    			)
 				// The in-memory settings are replaced before the disk write. If save() throws, the
 				// running app keeps the new values even though the file does not.
-				AlriRa.setSettings(settings)
+				AlriRa.settings = settings
 				settings.save()
 				// When the switch is on, a new string is generated and saved. When it is off, the
 				// literal "0" is stored instead.
 				if (relevantSwitch.isChecked) {
-					GDPRRUtils.generateStringAndSave()
+					generateStringAndSave()
 				} else {
-					GDPRRUtils.saveString("0")
+					saveString("0")
 				}
 				// The snackbar is shown only after every step above has succeeded, and it is shown
 				// on the main thread.
@@ -151,7 +154,7 @@ class SettingsSaveClickListener(
 			} catch (e: Exception) {
 				// Any failure, including the MainActivity cast, is only logged; the user gets no
 				// feedback.
-				LogUtils.log("AlriRa", "Launcher : ${e.message}")
+				LogUtils.log("Launcher : ${e.message}")
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import java.io.File
  * Replaces the whole file; relativePath's leading slash joins it onto the data folder path.
  */
 fun GameMap.save() {
-    File(AlriRa.getDataFolder().absolutePath + GameMap.relativePath)
+    File(AlriRa.dataDir().absolutePath + GameMap.relativePath)
         .writeText(Json.encodeToString(this))
 }
 

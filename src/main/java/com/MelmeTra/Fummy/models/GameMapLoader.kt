@@ -18,10 +18,10 @@ object GameMapLoader {
             Json.decodeFromString<GameMap>(file.readText())
         } else if (Paper.book().contains("gMap")) {
             // Migrate the map stored in Paper to the JSON file
-            val gameMapPaper: MutableMap<String, Game> = Paper.book().read("gMap")
+            val gameMapPaper: MutableMap<String, Game> = Paper.book().read("gMap")!!
             val gameMapLocal = GameMap(gameMapPaper)
             // Saved so the migrated map is stored before being returned.
-            save(gameMapLocal)
+            gameMapLocal.save()
 
             gameMapLocal
         } else {

@@ -17,7 +17,7 @@ object IntroLoader {
             // The Paper value is only read here, not written to the file.
             val introFinished: Boolean =
             if (Paper.book().contains("introFinished")) {
-                Paper.book().read("introFinished", false)
+                Paper.book().read("introFinished", false)!!
             } else {
                 // No file and no key means the intro is unfinished.
                 false

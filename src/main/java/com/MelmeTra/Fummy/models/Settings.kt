@@ -8,13 +8,13 @@ import kotlinx.serialization.serializer
 
 @Serializable
 data class Settings(
-    val app: Map<String, PrimitiveData>,
-    val gamepad: Map<String, PrimitiveData>,
-    val renpy: Map<String, PrimitiveData>,
-    val html: Map<String, PrimitiveData>,
-    val rpg: Map<String, PrimitiveData>,
-    val essentials: Map<String, PrimitiveData>,
-    val others: Map<String, PrimitiveData>
+    val app: MutableMap<String, PrimitiveData>,
+    val gamepad: MutableMap<String, PrimitiveData>,
+    val renpy: MutableMap<String, PrimitiveData>,
+    val html: MutableMap<String, PrimitiveData>,
+    val rpg: MutableMap<String, PrimitiveData>,
+    val essentials: MutableMap<String, PrimitiveData>,
+    val others: MutableMap<String, PrimitiveData>
 ) {
     /**
      * Empty companion exists so relativePath can be declared as Settings.relativePath.
@@ -38,11 +38,15 @@ fun Map<String, PrimitiveData>.getString(key: String, defaultValue: String) = ru
     get(key)?.string ?: defaultValue
 }.getOrDefault(defaultValue)
 
+@JvmName("getIntOf") fun getInt(map: Map<String, PrimitiveData>, key: String, defaultValue: Int) = map.getInt(key, defaultValue)
+@JvmName("getBooleanOf") fun getBoolean(map: Map<String, PrimitiveData>, key: String, defaultValue: Boolean) = map.getBoolean(key, defaultValue)
+@JvmName("getStringOf") fun getString(map: Map<String, PrimitiveData>, key: String, defaultValue: String) = map.getString(key, defaultValue)
+
 val Settings.Companion.relativePath: String
     get() = "/settings.json"
 
 fun Settings.save() {
-    val f = File(AlriRa.dataDirectory.absolutePath + Settings.relativePath)
+    val f = File(AlriRa.dataDir().absolutePath + Settings.relativePath)
     val str = Json.encodeToString(Json.serializersModule.serializer<Settings>(), this)
     // writeText replaces any existing file contents entirely.
     f.writeText(str)

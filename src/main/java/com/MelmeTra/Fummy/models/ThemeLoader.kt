@@ -34,7 +34,7 @@ object ThemeLoader {
         } else {
             if (Paper.book().contains("theme")) {
                 // The pair default only applies if the key vanishes after the contains check.
-                val theme = Paper.book().read("theme", background to accent)
+                val theme = Paper.book().read("theme", background to accent)!!
                 Theme(theme.first, theme.second)
             } else {
                 Theme(background, accent)

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.talvivia.AdConfig
-import app.base.common.shared.sdpToPixels
+import app.ui.widget.ViewHelper
 import coil.Coil
 import coil.request.ImageRequest
 import coil.size.Scale
@@ -38,12 +38,12 @@ internal class `adUtilsLoadBanner$2`(
                 ImageView(context).apply {
                     layoutParams = RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        sdpToPixels(42)
+                        ViewHelper.getSdpDimension(42, context)
                     ).apply {
                         // -1 equals RelativeLayout.TRUE and switches the rule on.
                         addRule(RelativeLayout.CENTER_IN_PARENT, -1)
                         // This gives equal left, right and bottom margins and no top margin.
-                        sdpToPixels(6).let { i ->
+                        ViewHelper.getSdpDimension(6, context).let { i ->
                             setMargins(
                                 i, 0, i,
                                 i
@@ -71,7 +71,7 @@ internal class `adUtilsLoadBanner$2`(
                             .target(this)
                             .transformations(
                                 RoundedCornersTransformation(
-                                    sdpToPixels(4).toFloat()
+                                    ViewHelper.getSdpDimension(4, context).toFloat()
                                 )
                             )
                             .scale(Scale.FIT)

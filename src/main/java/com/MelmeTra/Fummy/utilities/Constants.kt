@@ -11,7 +11,7 @@ object Constants {
         System.loadLibrary("alrira")
     }
 
-    val resolutions: List<String> = mutableListOf(
+    val windowSizes: List<String> = mutableListOf(
         "512x384",
         "544x416",
         "640x480",
@@ -25,7 +25,7 @@ object Constants {
     /**
      * Each scale keeps two decimals, e.g. "0.50", not "0.5".
      */
-    val scales: List<String> = mutableListOf(
+    val fontScales: List<String> = mutableListOf(
         "0.25",
         "0.50",
         "0.75",
@@ -36,7 +36,7 @@ object Constants {
         "2.00"
     )
 
-    val digits: List<String> = listOf(
+    val speedUps: List<String> = listOf(
         "1",
         "2",
         "3",

@@ -9,7 +9,6 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import android.webkit.WebResourceResponse
 import android.widget.TextView
-import app.talvivia.UrlDecoder
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.models.getBoolean
@@ -28,9 +27,13 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.net.URLDecoder
 import java.util.Locale
 
 object FileUtils {
+    // extractRGSSA lives in libalrira, which Constants' init loads.
+    init { Constants }
+
     fun deleteDir(dir: File) {
         try {
             // Children are deleted depth-first so that each directory is empty when its own delete
@@ -94,7 +97,7 @@ object FileUtils {
             File("$root/${file.nameWithoutExtension}.rgss3a").exists() -> "rpgmvxace"
             File("$root/Game.rgss2a").exists() ||
             File("$root/Data/System.rvdata").exists() ||
-            File("$root/${file.nameWithoutExtension}.rgssa2a").exists() -> "rpgmvx"
+            File("$root/${file.nameWithoutExtension}.rgss2a").exists() -> "rpgmvx"
             File("$root/Game.rgssad").exists() ||
             File("$root/Data/System.rxdata").exists() ||
             File("$root/${file.nameWithoutExtension}.rgssad").exists() -> "rpgmxp"
@@ -113,6 +116,9 @@ object FileUtils {
         // not its contents.
         return@withContext findGameType(folder)
     }
+
+    /** Walks also yield folders, so only readable plain files count. */
+    fun isValidFile(file: File): Boolean = file.isFile && file.canRead()
 
     fun isInExternalStorage(path: String): Boolean {
         return path.startsWith(Environment.getExternalStorageDirectory().absolutePath)
@@ -350,7 +356,7 @@ object FileUtils {
         extractorLog: Boolean,
         isMz: Boolean
     ): WebResourceResponse {
-        val file = File(UrlDecoder.decode(url, "UTF-8")
+        val file = File(URLDecoder.decode(url, "UTF-8")
             .replace("file://", "")
             .replace("http://127.0.0.1:4263", folder)
             .replace("\\", "/")
@@ -712,7 +718,7 @@ object FileUtils {
         val context = AlriRa.applicationContext
         Log.d("AlriRa", message)
         AlriRa.scope!!.launch(Dispatchers.IO) {
-            com.MelmeTra.Fummy.utilities.LogUtils.log(file, context, message)
+            com.MelmeTra.Fummy.utilities.LogUtils.log(file, message)
         }
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("LauncherUtils")
-
 package com.MelmeTra.Fummy.utilities
 
 import android.app.Activity
@@ -45,6 +43,7 @@ import java.util.Locale
 
 import kotlin.random.Random
 
+object LauncherUtils {
 /**
  * Switches the activity's resources to the device's system language, whatever locale the app was
  * left in.
@@ -227,7 +226,7 @@ fun generateGameId(title: String): String
  * The map is loaded only on first use and then cached in AlriRa.gameMap. Any failure returns an
  * empty list.
  */
-fun getGameList(): List<Game>
+fun getGameList(): MutableList<Game>
 {
     val returnList = mutableListOf<Game>()
     try
@@ -241,7 +240,7 @@ fun getGameList(): List<Game>
         return returnList
     } catch (ex: Exception)
     {
-        log("Could not get game list.")
+        LogUtils.log("Could not get game list.")
         return ArrayList()
     }
 }
@@ -249,7 +248,7 @@ fun getGameList(): List<Game>
 /**
  * Runs getGameList on the IO dispatcher, keeping file reads off the caller's thread.
  */
-suspend fun getGameListAsync(): List<Game> = withContext(Dispatchers.IO) { getGameList() }
+suspend fun getGameListAsync(): MutableList<Game> = withContext(Dispatchers.IO) { getGameList() }
 
 fun showUnsupportedDialog(context: Context, type: String)
 {
@@ -277,7 +276,7 @@ fun showUnsupportedDialog(context: Context, type: String)
                 {
                     // A failure to open the store link is only logged.
                     val message = "Launcher : " + ex.message
-                    log(message)
+                    LogUtils.log(message)
                 }
             }
             negativeButton(R.string.cancel) { dismiss() }
@@ -304,13 +303,13 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
         loadingDialog.show()
         try
         {
-            val game = getGameAsync(file)
+            val game = RGA.getGameAsync(file)
             if (game != null)
             {
                 // A matching id marks the add as an update. Files are still extracted, but the map
                 // and list are left alone.
                 games.forEach { g -> if(g.id == game.id) idExist = true }
-                unrgaAsync(context, file, File(game.folder), loadingIndicator)
+                RGA.unrgaAsync(context, file, File(game.folder), loadingIndicator)
 
                 // The icon goes to <external files dir>/<game id>/icon.png.
                 val iconFile = File("${context.getExternalFilesDir(null)!!.absolutePath}${File.separator}${game.id}${File.separator}icon.png")
@@ -319,17 +318,17 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
                 {
                     // If the entry cannot be extracted, the bundled "icon.png" asset is copied
                     // instead.
-                    withContext(Dispatchers.IO) { FileUtils.writeStreamToFileAsync(context.assets.open("icon.png"), iconFile) }
+                    withContext(Dispatchers.IO) { FileUtils.writeIsToFileAsync(context.assets.open("icon.png"), iconFile) }
                 }
                 if(!idExist)
                 {
                     // Reads the map fresh from GameMapLoader before adding to it and saving.
                     val list = GameMapLoader.load()
                     list.map[game.id] = game
-                    save(list)
+                    list.save()
                     games.add(game)
                     val message = "Launcher : ${file.file.name} is added to the launcher"
-                    log(message)
+                    LogUtils.log(message)
                 }
                 succ = true
             }
@@ -337,7 +336,7 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
         {
             succ = false
             val message = "Launcher : ${ex.message}"
-            log(message)
+            LogUtils.log(message)
         }
         if(!succ)
         {
@@ -351,14 +350,14 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
         {
             loadingDialog.dismiss()
         }
-        if(!idExist)
+        if(succ && !idExist)
         {
             MaterialDialog(context).show {
                 message(R.string.add_game_suc)
                 positiveButton(R.string.ok) { dismiss() }
             }
         }
-        else
+        else if(succ)
         {
             MaterialDialog(context).show {
                 message(R.string.add_game_suc_upd)
@@ -368,4 +367,18 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
         // The adapter is rebuilt on both success and failure.
         recyclerView.adapter = GameListAdapter(games, AlriRa.theme.accent)
     }
+}
+
+/**
+ * Asks whether to extract the RPG Maker archive; Yes extracts it next to itself with progress.
+ */
+fun showRGSSAExtractDialog(context: Context, file: File)
+{
+    val dialog = MaterialDialog(context)
+    dialog.title(R.string.decrypt)
+    dialog.message(text = file.name)
+    dialog.positiveButton(R.string.ok, click = RgssaExtractConfirmAction(dialog, context, file))
+    dialog.negativeButton(R.string.cancel, click = RgssaExtractCancelAction(dialog))
+    dialog.show()
+}
 }

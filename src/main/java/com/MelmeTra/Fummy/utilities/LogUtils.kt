@@ -14,11 +14,18 @@ import java.util.Calendar
 import java.util.Locale
 
 object LogUtils {
+    /** Logcat, then the same logs/AlriRa.txt that MainActivity and LogFileWriter start with a header. */
     @JvmStatic
-    fun writeLog(file: File,message:String){
+    fun log(message: String) {
+        Log.d("AlriRa", message)
+        log(AlriRa.applicationContext, message)
+    }
+
+    @JvmStatic
+    fun log(file: File,message:String){
         val context = AlriRa.applicationContext
         Log.d("AlriRa", message)
-        // Throws NullPointerException here if the scope has not been set yet.
+        // Throws here if the scope has not been set yet.
         AlriRa.scope!!.launch(Dispatchers.IO) {
             try {
                 if (!file.exists()) file.createNewFile()
@@ -37,7 +44,7 @@ object LogUtils {
     /**
      * A null getExternalFilesDir result makes the !! throw, which the catch below only logs.
      */
-    private fun logToExternalFiles(context:Context, string:String){
+    fun log(context:Context, string:String){
         AlriRa.scope!!.launch(Dispatchers.IO) {
             try {
                 if (!File(context.getExternalFilesDir(null)!!.absolutePath + "/logs").exists()){

@@ -21,7 +21,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStreamReader
 
-class RGA {
+object RGA {
 	suspend fun extractFileAsync(uri: String, zF: ZipFile, destination: File) = withContext(Dispatchers.IO) { ZipExtractor.extractEntry(uri, zF, destination) }
 
 	private fun isInsideDirectory(base: File, name: String): Boolean {

@@ -28,15 +28,15 @@ class GridListManager(context: Context, requestedColumnWidth: Int) : GridLayoutM
     }
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        val w = this.p
-        val h = this.q_2
+        val w = width
+        val h = height
         // Fit as many columns of the requested width as the padded space allows
         if (needsSpanUpdate && columnWidth > 0 && w > 0 && h > 0) {
-            val available = if (r == VERTICAL) w - Q() - P() else h - R() - O()
+            val available = if (orientation == VERTICAL) w - paddingRight - paddingLeft else h - paddingTop - paddingBottom
             // At least one column, even when the space is narrower than one column. For example,
             // 1080 / 144 gives 7 columns.
             val columns = max(1, available / columnWidth)
-            T1(columns)
+            spanCount = columns
             // Later layouts keep this span count, because only init sets the flag.
             needsSpanUpdate = false
         }

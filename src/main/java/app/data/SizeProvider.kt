@@ -1,0 +1,5 @@
+package app.data
+
+interface SizeProvider {
+    fun size(): Int
+}

@@ -1,0 +1,4 @@
+package app.talvivia
+
+/** The image handle that requestImage takes. */
+class ReservedHolder

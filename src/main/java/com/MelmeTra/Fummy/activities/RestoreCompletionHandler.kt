@@ -1,0 +1,36 @@
+package com.MelmeTra.Fummy.activities
+
+import com.MelmeTra.Fummy.AlriRa
+import com.MelmeTra.Fummy.R
+import com.MelmeTra.Fummy.models.SettingsLoader
+import com.MelmeTra.Fummy.utilities.FileUtils
+import com.afollestad.materialdialogs.MaterialDialog
+
+import java.io.File
+
+/**
+ * Ends the restore job: backupDir is removed, and after a successful restore the cached game map
+ * and settings are dropped so the restored files are read, and the launcher is shown again.
+ */
+internal class RestoreCompletionHandler(
+    val chooser: RestoreFileChooserLambda,
+    val backupDir: File
+) :
+    Function1<Throwable?, Unit> {
+    override fun invoke(p1: Throwable?) {
+        val outer = chooser.outer
+        FileUtils.deleteDir(backupDir)
+        if (p1 == null) {
+            AlriRa.gameMap = null
+            AlriRa.settings = SettingsLoader.load()
+        }
+        outer.activity.runOnUiThread {
+            outer.progDialog.dismiss()
+            MaterialDialog(outer.activity.translatedActivity).show {
+                title(R.string.restore)
+                message(if (p1 == null) R.string.restore_success else R.string.restore_failure)
+            }
+            if (p1 == null) outer.activity.navigateToLauncher()
+        }
+    }
+}
