@@ -59,6 +59,7 @@ class Start {
                 quiet = 0
             }
             val next = shadowOf(app).nextStartedActivity ?: continue
+            if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
             val component = next.resolveActivity(app.packageManager)
             if (component == null || component.packageName != app.packageName) {
                 println("start: ${next.action} ${next.data ?: ""} goes to another app")
