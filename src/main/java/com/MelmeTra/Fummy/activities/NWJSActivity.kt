@@ -39,6 +39,7 @@ import im.delight.android.webview.AdvancedWebView
 import app.talvivia.NwjsApi
 import app.talvivia.ThemeUtils
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
@@ -152,7 +153,8 @@ class NWJSActivity : AppCompatActivity() {
         }
         if (debug) {
             val mainScope = scope
-            mainScope.launch {
+            // Undispatched, so the old log is gone before the path cache below logs to it.
+            mainScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 if (logFile.exists()) {
                     logFile.delete()
                 }

@@ -1,0 +1,149 @@
+package com.MelmeTra.Fummy.games
+
+import android.content.Intent
+import android.net.Uri
+import com.MelmeTra.Fummy.AlriRa
+import com.MelmeTra.Fummy.R
+import com.MelmeTra.Fummy.activities.MainActivity
+import com.MelmeTra.Fummy.activities.NWJSActivity
+import com.MelmeTra.Fummy.activities.RuffleActivity
+import com.MelmeTra.Fummy.activities.SplashActivity
+import com.MelmeTra.Fummy.adapters.GameListAdapter
+import com.MelmeTra.Fummy.fragments.LauncherFragment
+import com.MelmeTra.Fummy.models.Game
+import com.MelmeTra.Fummy.models.Intro
+import com.MelmeTra.Fummy.models.save
+import com.MelmeTra.Fummy.models.toPrimativeData
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import org.junit.Assert.assertFalse
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import com.afollestad.materialdialogs.MaterialDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 4-10: add, open with, import, launch, reorder, options, refresh. */
+class GameListTest : GamesTest() {
+
+    @Test
+    fun addGameWithThePlusButtonOffersToExtractTheXpArchive() {
+        folder("xp", "Game.exe" to "MZ", "Game.rgssad" to "RGSSAD", "cover.png" to "png")
+        val main = main()
+        main.findViewById<android.view.View>(R.id.addFolderBtn).performClick()
+        val add = ShadowDialog.getLatestDialog() as MaterialDialog
+        add.tap(R.id.joiAddGameViewAddGameButton)
+        assertTrue(app.getString(R.string.name_or_file_empty) in allTexts(add.window!!.decorView))
+        assertTrue(add.isShowing)
+
+        chooseWith(add, R.id.joiAddGameViewGamePathButton, "xp", "Game.exe")
+        chooseWith(add, R.id.joiAddGameViewIconPathButton, "xp", "cover.png")
+        add.field(R.id.joiAddGameViewTitleLay).setText("Old Quest!")
+        add.field(R.id.joiAddGameViewVersionLay).setText("1.2")
+        add.tap(R.id.joiAddGameViewAddGameButton)
+
+        val prompt = dialog("Game.rgssad")
+        assertTrue(app.getString(R.string.decrypt) in allTexts(prompt.view))
+        val game = savedGames()["OldQuest"]!!
+        assertEquals(listOf("Old Quest!", "${root}/xp", "Game.exe", "${root}/xp/cover.png", "1.2", "rpgmxp"),
+            listOf(game.title, game.folder, game.execFile, game.icon, game.version, game.type))
+        assertEquals(1, grid(main).adapter!!.itemCount)
+    }
+
+    @Test
+    fun openingAFileWithTheAppPlaysASwfOrFillsInTheAddDialog() {
+        Intro(true).save()
+        val swf = File(folder("flash", "run.swf" to "FWS"), "run.swf")
+        Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(swf))).setup()
+        start<MainActivity>(nextStarted())
+        val play = started()
+        assertEquals(RuffleActivity::class.java.name, play.component!!.className)
+        assertEquals(listOf(swf.parent, "run.swf", "flash"), listOf("gameFolder", "execFile", "type").map(play::getStringExtra))
+
+        val mv = folder("mv", "Game.exe" to "", "www/js/rpg_core.js" to "", "www/data/System.json" to """{"gameTitle":"Moon"}""", "www/icon/icon.png" to "png")
+        val main = main(Uri.fromFile(File(mv, "Game.exe")))
+        val add = dialog("Moon")
+        assertTrue("Game.exe" in allTexts(add.view))
+        waitFor { "icon.png" in allTexts(add.view) }
+        add.dismiss()
+
+        // from the settings screen, NavigateHandler shows the launcher first; MZ icons come from img/pictures (S4)
+        val mz = folder("mz", "Game.exe" to "", "js/rmmz_core.js" to "", "data/System.json" to """{"gameTitle":"Sun"}""", "img/pictures/title.png" to "png")
+        shadowOf(main).clickMenuItem(R.id.actionbar_settings)
+        waitFor { main.getCurrentNavigationFragment(main.supportFragmentManager) !is LauncherFragment }
+        mainController.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(File(mz, "Game.exe"))))
+        val add2 = dialog("Sun")
+        waitFor { "title.png" in allTexts(add2.view) }
+        assertTrue(main.getCurrentNavigationFragment(main.supportFragmentManager) is LauncherFragment)
+    }
+
+    @Test
+    fun importingAnRgaAddsThenUpdatesTheGameAndReportsABadFile() {
+        rga(File(root, "pack.rga"), "title=Star\nid=Star1\nexecFile=index.html\nicon=logo.png\nversion=2\ntype=html", "index.html" to "<html>", "logo.png" to "png")
+        ZipFile(File(root, "bad.rga")).addStream("x".byteInputStream(), ZipParameters().apply { fileNameInZip = "x.txt" })
+        val main = main()
+        shadowOf(main).clickMenuItem(R.id.actionbar_import)
+        waitFor { true }
+        ShadowDialog.getShownDialogs().forEach { println("DIALOG " + it + " " + it.isShowing + " " + allTexts((it as MaterialDialog).view)) }
+        choose(dialog(R.string.chose_file), "pack.rga")
+        dialog(R.string.add_game_suc).press()
+        val dir = File(app.getExternalFilesDir(null), "Star1")
+        assertTrue(File(dir, "index.html").exists() && File(dir, "icon.png").readText() == "png")
+        assertEquals(listOf("Star", dir.path, "html"), savedGames()["Star1"]!!.run { listOf(title, folder, type) })
+        waitFor { grid(main).adapter!!.itemCount == 1 }
+
+        shadowOf(main).clickMenuItem(R.id.actionbar_import)
+        choose(dialog(R.string.chose_file), "pack.rga")
+        dialog(R.string.add_game_suc_upd).press()
+        assertEquals(1, grid(main).adapter!!.itemCount)
+
+        shadowOf(main).clickMenuItem(R.id.actionbar_import)
+        choose(dialog(R.string.chose_file), "bad.rga")
+        dialog(R.string.cant_read_file)
+        val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { allTexts((it as MaterialDialog).view) }
+        assertFalse(app.getString(R.string.add_game_suc) in shown || app.getString(R.string.add_game_suc_upd) in shown)
+    }
+
+    @Test
+    fun tappingACardStartsItsPlayerOrAsksForTheMissingPlugin() {
+        val mv = folder("mv", "Game.exe" to "", "www/js/rpg_core.js" to "")
+        val rp = folder("rp", "start.sh" to "", "game/script.rpy" to "")
+        saveGames(Game("Moon", "Moon", mv.path, "Game.exe", null, "1", "rpgmmv"), Game("Tea", "Tea", rp.path, "start.sh", null, "1", "renpy"))
+        AlriRa.settings.app["cheats"] = true.toPrimativeData()
+        val grid = grid(main())
+        card(grid, 0).performClick()
+        val play = started()
+        assertEquals(NWJSActivity::class.java.name, play.component!!.className)
+        assertEquals(listOf(mv.path, "Game.exe", "Moon", "rpgmmv"), listOf("gameFolder", "execFile", "id", "type").map(play::getStringExtra))
+        assertEquals(listOf("postwrite.rb", "cheat_rpgmmv.rb", "pokefix.rb", "inoritilemapfix.rb", "disableautotiles.rb"),
+            play.getStringArrayListExtra("postloadScripts"))
+
+        shadowOf(app).checkActivities(true)
+        card(grid, 1).performClick()
+        dialog(app.getString(R.string.plugin_needed, "Ren'Py Plugin"))
+    }
+
+    @Test
+    fun draggingACardSavesTheNewOrder() {
+        saveGames(*listOf("A", "B", "C").map { Game(it, it, folder(it).path, "index.html", null, "1", "html") }.toTypedArray())
+        val grid = grid(main())
+        hold(grid, 0, 2)
+        println("ORDER " + (grid.adapter as GameListAdapter).gameList.map { it.id } + savedGames().keys)
+        waitFor { savedGames().keys.toList() == listOf("B", "C", "A") }
+        assertEquals(listOf("B", "C", "A"), (grid.adapter as GameListAdapter).gameList.map { it.id })
+    }
+
+    @Test
+    fun refreshDropsGamesWhoseFolderIsGone() {
+        saveGames(Game("Kept", "Kept", folder("kept").path, "index.html", null, "1", "html"),
+            Game("Gone", "Gone", File(root, "gone").path, "index.html", null, "1", "html"))
+        val main = main()
+        assertEquals(2, grid(main).adapter!!.itemCount)
+        shadowOf(main).clickMenuItem(R.id.invalidate_games)
+        waitFor { savedGames().keys == setOf("Kept") && grid(main).adapter!!.itemCount == 1 }
+        assertEquals(setOf("Kept"), AlriRa.gameMap!!.map.keys)
+    }
+}
