@@ -12,9 +12,9 @@ import net.lingala.zip4j.exception.ZipException
 
 /**
  * Every entry is checked before anything is written, so an archive holding one entry like "../x"
- * that resolves outside the destination throws and extracts nothing.
+ * that resolves outside the destination throws and extracts nothing. With extract false it only checks.
  */
-private fun ZipFile.extractAllWithin(destination: String) {
+private fun ZipFile.extractAllWithin(destination: String, extract: Boolean = true) {
     val base = File(destination).canonicalFile
     for (header in fileHeaders) {
         val target = File(base, header.fileName).canonicalFile
@@ -24,7 +24,7 @@ private fun ZipFile.extractAllWithin(destination: String) {
             throw ZipException("Entry outside target directory: " + header.fileName)
         }
     }
-    extractAll(destination)
+    if (extract) extractAll(destination)
 }
 
 internal class RestoreFileChooserLambda(val outer: RestoreDialogLambda) :
@@ -73,7 +73,9 @@ internal class RestoreFileChooserLambda(val outer: RestoreDialogLambda) :
                             .append("eff.joiback").toString()
                     )
                 // Each inner archive is restored into its own root: cache, internal files and
-                // external files.
+                // external files. All three are checked before the first is extracted.
+                for ((part, root) in listOf(cacheIn to outer.activity.cacheDir, ffIn to outer.activity.filesDir,
+                        effIn to outer.activity.getExternalFilesDir(null)!!)) part.extractAllWithin(root.absolutePath, false)
                 cacheIn.extractAllWithin(outer.activity.cacheDir.absolutePath)
                 ffIn.extractAllWithin(outer.activity.filesDir.absolutePath)
                 // The completion handler gets backupDir and runs whether the restore succeeds or

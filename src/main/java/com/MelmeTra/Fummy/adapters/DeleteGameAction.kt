@@ -1,6 +1,7 @@
 package com.MelmeTra.Fummy.adapters
 
 import android.content.Context
+import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.activities.MainActivity
 import com.MelmeTra.Fummy.models.Game
 import com.MelmeTra.Fummy.models.GameMapLoader
@@ -50,6 +51,7 @@ class DeleteGameAction(
                 val gml = GameMapLoader.load()
                 gml.map.remove(item.id)
                 gml.save()
+                AlriRa.gameMap = gml
 
 
                 // The position is read after the deletions. NO_POSITION (-1) makes removeAt throw,

@@ -11,6 +11,7 @@ import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.MainActivity
 import com.MelmeTra.Fummy.models.Game
 import com.MelmeTra.Fummy.models.GameMap
+import com.MelmeTra.Fummy.models.PrimitiveData
 import com.MelmeTra.Fummy.models.save
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -54,14 +55,16 @@ class BackupRestoreTest : AppTest() {
         return latest()
     }
 
-    private fun games(main: MainActivity): List<String> {
-        val grid = main.findViewById<RecyclerView>(R.id.gameListView)
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        grid.layout(0, 0, 1080, 1920)
-        return (0 until grid.childCount).flatMap { texts(grid.getChildAt(it)) }
+    /** The rows a list shows once laid out on a screen. */
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    /** Menu Backup/Restore, Restore, then picks [backup] in the chooser as a user does (up with "..", tap, OK). */
+    private fun games(main: MainActivity) = rows(main.findViewById(R.id.gameListView)).flatMap { texts(it) }
+
+    /** Menu Backup/Restore, Restore, then picks [backup] in the chooser as a user does (up with the first row, tap, OK). */
     private fun restore(main: MainActivity, backup: File) {
         shadowOf(main).clickMenuItem(R.id.actionbar_br)
         latest().getActionButton(WhichButton.NEGATIVE).performClick()
@@ -70,12 +73,7 @@ class BackupRestoreTest : AppTest() {
         var before = listOf<String>()
         repeat(10) {
             var rows = listOf<View>()
-            waitFor {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-                list.layout(0, 0, 1080, 4000)
-                rows = (0 until list.childCount).map { list.getChildAt(it) }
-                rows.isNotEmpty() && rows.map { name(it) } != before
-            }
+            waitFor { rows = rows(list); rows.size > 1 && rows.map { name(it) } != before }
             before = rows.map { name(it) }
             val hit = rows.firstOrNull { name(it) == backup.name }
             if (hit != null) {
@@ -83,8 +81,7 @@ class BackupRestoreTest : AppTest() {
                 chooser.getActionButton(WhichButton.POSITIVE).performClick()
                 return
             }
-            println("ROWS " + before + " ext=" + Environment.getExternalStorageDirectory() + " files=" + app.getExternalFilesDir(null) + " backup=" + backup + " " + backup.exists()+ " " + Environment.getExternalStorageDirectory().list()!!.toList())
-            rows.first { name(it) == ".." }.performClick()
+            rows[0].performClick()
         }
         throw AssertionError("${backup.name} not reached in the chooser")
     }
@@ -117,6 +114,14 @@ class BackupRestoreTest : AppTest() {
         }
         assertFalse(File(first.externalCacheDir, "backup").exists())
 
+        // a backup folder that cannot hold the archive: the failure is reported
+        done.dismiss()
+        AlriRa.settings.app["defFolder"] = PrimitiveData(null, File(ext, "saves/e.txt").path, null)
+        shadowOf(first).clickMenuItem(R.id.actionbar_br)
+        latest().getActionButton(WhichButton.POSITIVE).performClick()
+        waitForDialog(first.getString(R.string.backup_failure))
+        assertFalse(File(first.externalCacheDir, "backup").exists())
+
         // the data is lost; a new launcher shows no game, then Restore brings everything back
         for (dir in listOf(app.cacheDir, app.filesDir, ext)) dir.listFiles()!!.forEach { it.deleteRecursively() }
         AlriRa.gameMap = null
@@ -147,8 +152,8 @@ class BackupRestoreTest : AppTest() {
         for (backup in listOf(innerBad, outerBad)) {
             restore(main, backup)
             waitForDialog(main.getString(R.string.restore_failure))
-            val written = generateSequence(app.cacheDir) { it.parentFile }.first { it.name.startsWith("robolectric-") }.walk().filter { it.name in setOf("restored.txt", "ok.txt", "escaped.txt") }
-            assertEquals(emptyList<File>(), written.toList())
+            val sandbox = generateSequence(app.cacheDir) { it.parentFile }.first { it.name.startsWith("robolectric-") }
+            assertEquals(emptyList<File>(), sandbox.walk().filter { it.name in setOf("restored.txt", "ok.txt", "escaped.txt") }.toList())
             assertFalse(File(app.cacheDir, "backup").exists())
             ShadowDialog.getLatestDialog().dismiss()
         }

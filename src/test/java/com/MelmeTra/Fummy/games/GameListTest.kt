@@ -6,6 +6,7 @@ import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.MainActivity
 import com.MelmeTra.Fummy.activities.NWJSActivity
+import com.MelmeTra.Fummy.activities.PluginEditorActivity
 import com.MelmeTra.Fummy.activities.RuffleActivity
 import com.MelmeTra.Fummy.activities.SplashActivity
 import com.MelmeTra.Fummy.adapters.GameListAdapter
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -86,9 +88,7 @@ class GameListTest : GamesTest() {
         ZipFile(File(root, "bad.rga")).addStream("x".byteInputStream(), ZipParameters().apply { fileNameInZip = "x.txt" })
         val main = main()
         shadowOf(main).clickMenuItem(R.id.actionbar_import)
-        waitFor { true }
-        ShadowDialog.getShownDialogs().forEach { println("DIALOG " + it + " " + it.isShowing + " " + allTexts((it as MaterialDialog).view)) }
-        choose(dialog(R.string.chose_file), "pack.rga")
+        choose(dialog("pack.rga"), "pack.rga")
         dialog(R.string.add_game_suc).press()
         val dir = File(app.getExternalFilesDir(null), "Star1")
         assertTrue(File(dir, "index.html").exists() && File(dir, "icon.png").readText() == "png")
@@ -96,12 +96,12 @@ class GameListTest : GamesTest() {
         waitFor { grid(main).adapter!!.itemCount == 1 }
 
         shadowOf(main).clickMenuItem(R.id.actionbar_import)
-        choose(dialog(R.string.chose_file), "pack.rga")
+        choose(dialog("pack.rga"), "pack.rga")
         dialog(R.string.add_game_suc_upd).press()
         assertEquals(1, grid(main).adapter!!.itemCount)
 
         shadowOf(main).clickMenuItem(R.id.actionbar_import)
-        choose(dialog(R.string.chose_file), "bad.rga")
+        choose(dialog("bad.rga"), "bad.rga")
         dialog(R.string.cant_read_file)
         val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { allTexts((it as MaterialDialog).view) }
         assertFalse(app.getString(R.string.add_game_suc) in shown || app.getString(R.string.add_game_suc_upd) in shown)
@@ -131,7 +131,6 @@ class GameListTest : GamesTest() {
         saveGames(*listOf("A", "B", "C").map { Game(it, it, folder(it).path, "index.html", null, "1", "html") }.toTypedArray())
         val grid = grid(main())
         hold(grid, 0, 2)
-        println("ORDER " + (grid.adapter as GameListAdapter).gameList.map { it.id } + savedGames().keys)
         waitFor { savedGames().keys.toList() == listOf("B", "C", "A") }
         assertEquals(listOf("B", "C", "A"), (grid.adapter as GameListAdapter).gameList.map { it.id })
     }
@@ -145,5 +144,62 @@ class GameListTest : GamesTest() {
         shadowOf(main).clickMenuItem(R.id.invalidate_games)
         waitFor { savedGames().keys == setOf("Kept") && grid(main).adapter!!.itemCount == 1 }
         assertEquals(setOf("Kept"), AlriRa.gameMap!!.map.keys)
+    }
+
+    @Test
+    fun patchAndExportFromTheOptionsSheet() {
+        val mv = folder("mv", "Game.exe" to "", "www/js/rpg_core.js" to "", "icon.png" to "png")
+        saveGames(Game("Moon", "Moon", mv.path, "Game.exe", "icon.png", "1", "rpgmmv"))
+        rga(File(app.getExternalFilesDir(null), "fix.rga"), "title=New Moon", "www/js/fix.js" to "fix")
+        val main = main()
+        option(main, 0, app.getString(R.string.patch))
+        choose(dialog("fix.rga"), "fix.rga")
+        dialog(R.string.patch_completed).press()
+        assertEquals("fix", File(mv, "www/js/fix.js").readText())
+        assertEquals("New Moon", savedGames()["Moon"]!!.title)
+
+        File(app.getExternalFilesDir(null), "out").mkdirs()
+        option(main, 0, app.getString(R.string.export))
+        choose(dialog("out"), "out")
+        dialog(R.string.exported).press()
+        val rga = ZipFile(File(app.getExternalFilesDir(null), "out/Moon.rga"))
+        assertEquals("title=New Moon\nid=Moon\nexecFile=Game.exe\nicon=icon.png\nversion=1\ntype=rpgmmv",
+            rga.getInputStream(rga.getFileHeader("game.cfg")).reader().readText())
+        assertTrue(rga.getFileHeader("www/js/fix.js") != null)
+    }
+
+    @Test
+    fun editPluginsAndEditFromTheOptionsSheet() {
+        val mz = folder("mz", "Game.exe" to "", "js/rmmz_core.js" to "", "cover.png" to "png")
+        saveGames(Game("Sun", "Sun", mz.path, "Game.exe", null, "1", "rpgmmz"))
+        val main = main()
+        option(main, 0, app.getString(R.string.edit_plugins))
+        val editor = started()
+        assertEquals(PluginEditorActivity::class.java.name, editor.component!!.className)
+        assertEquals(mz.path, editor.getStringExtra("gameFolder"))
+
+        option(main, 0, app.getString(R.string.edit))
+        val edit = dialog("Sun")
+        assertEquals(listOf("Sun", "1"), listOf(addTitle(edit), edit.field(R.id.joiAddGameViewVersionLay).text.toString()))
+        edit.field(R.id.joiAddGameViewTitleLay).setText("Sun 2")
+        chooseWith(edit, R.id.joiAddGameViewIconPathButton, "cover.png")
+        edit.tap(R.id.joiAddGameViewAddGameButton)
+        assertEquals(listOf("Sun 2", "$mz/cover.png"), savedGames()["Sun"]!!.run { listOf(title, icon) })
+        waitFor { "Sun 2" in allTexts(card(grid(main), 0)) }
+    }
+
+    @Test
+    fun decryptOffersTheArchiveOrSaysThereIsNoneAndCancelCloses() {
+        val xp = folder("xp", "Game.exe" to "", "Data/System.rxdata" to "")
+        saveGames(Game("Old", "Old", xp.path, "Game.exe", null, "1", "rpgmxp"))
+        val main = main()
+        option(main, 0, app.getString(R.string.decrypt))
+        dialog(R.string.error_could_not_find_archive).press()
+        File(xp, "Game.rgssad").writeText("x")
+        option(main, 0, app.getString(R.string.decrypt))
+        dialog("Game.rgssad").press(WhichButton.NEGATIVE)
+        assertTrue(File(xp, "Game.rgssad").exists())
+        option(main, 0, app.getString(R.string.cancel))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && "Old" in allTexts((it as MaterialDialog).view) })
     }
 }

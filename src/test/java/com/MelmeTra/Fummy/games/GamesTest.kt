@@ -104,9 +104,13 @@ abstract class GamesTest : AppTest() {
     /** Waits for a showing material dialog whose texts include [text]. */
     fun dialog(text: String): MaterialDialog {
         var found: MaterialDialog? = null
-        waitFor {
-            found = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().lastOrNull { it.isShowing && text in allTexts(it.view) }
-            found != null
+        try {
+            waitFor {
+                found = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().lastOrNull { it.isShowing && text in allTexts(it.view) }
+                found != null
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("no dialog shows \"$text\"; shown: " + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { allTexts((it as MaterialDialog).view) })
         }
         return found!!
     }
@@ -140,7 +144,7 @@ abstract class GamesTest : AppTest() {
         chooser.press()
     }
 
-    /** A touch on the card at [from]: held, then dragged onto the card at [to] when given, then released. */
+    /** A touch on the card at [from]: held, then dragged a little past the card at [to] when given, then released. */
     fun hold(grid: RecyclerView, from: Int, to: Int? = null) {
         fun center(p: Int) = card(grid, p).run { floatArrayOf((left + right) / 2f, (top + bottom) / 2f) }
         val looper = shadowOf(Looper.getMainLooper())
@@ -155,7 +159,7 @@ abstract class GamesTest : AppTest() {
         var at = start
         if (to != null) {
             val end = center(to)
-            for (i in 1..20) {
+            for (i in 1..24) {
                 at = floatArrayOf(start[0] + (end[0] - start[0]) * i / 20, start[1] + (end[1] - start[1]) * i / 20)
                 touch(MotionEvent.ACTION_MOVE, at)
             }

@@ -118,12 +118,7 @@ class JoiPadTest : AppTest() {
     @Test
     fun settingsAndRotationAreKeptPerGameAndCloseAsksFirst() {
         val activity = host()
-        // Robolectric names no key in KeyEvent.keyCodeToString ("45" for Q), so the dialog can only preselect
-        // keys whose numbers are labels too: KEYCODE_0..2 are 7..9
-        val lay = pad(activity, "rpgmmv") {
-            cheats = true
-            aKeyCode = 7; bKeyCode = 7; cKeyCode = 7; xKeyCode = 8; yKeyCode = 8; zKeyCode = 8; lKeyCode = 9; rKeyCode = 9
-        }
+        val lay = pad(activity, "rpgmmv") { cheats = true }
         val aWidth = lay.findViewById<View>(R.id.aButton).layoutParams.width
 
         lay.findViewById<View>(R.id.settingsBtn).performClick()

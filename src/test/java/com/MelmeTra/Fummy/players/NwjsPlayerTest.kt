@@ -2,6 +2,8 @@ package com.MelmeTra.Fummy.players
 
 import android.net.Uri
 import android.os.Environment
+import android.view.InputDevice
+import android.view.KeyEvent
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -60,6 +62,8 @@ class NwjsPlayerTest : AppTest() {
         File(folder, "www/js").mkdirs()
         File(folder, "www/index.html").writeText("<html></html>")
         File(folder, "www/js/plugins.js").writeText(plugins)
+        File(folder, "www/data").mkdirs()
+        File(folder, "www/data/Map001.json").writeText("{}")
         return Game("My MV", "mymv", folder.absolutePath, "", "", "1", "rpgmmv")
     }
 
@@ -84,6 +88,10 @@ class NwjsPlayerTest : AppTest() {
         assertTrue(shadow.lastEvaluatedJavascript.contains("NWJSApi"))
         val served = client.shouldInterceptRequest(webView, request("http://127.0.0.1:4263/www/js/plugins.js"))!!
         assertTrue(served.text().contains("\"name\":\"JoiMV\""))
+        // the path cache finds a file whose name differs in case
+        assertEquals("{}", client.shouldInterceptRequest(webView, request("http://127.0.0.1:4263/www/data/MAP001.json"))!!.text())
+        // a physical gamepad's keys go to the pad
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A).apply { source = InputDevice.SOURCE_GAMEPAD }))
 
         controller.pause().stop().destroy()
         // S6: closing a game keeps the app-wide scope alive
@@ -129,8 +137,8 @@ class NwjsPlayerTest : AppTest() {
         waitFor { shadowOf(htmlPlayer.webview).lastLoadedUrl == "http://127.0.0.1:4263/start.html" }
     }
 
-    private fun intercept(url: String, folder: File, mz: Boolean = false, pathMap: Map<String, String> = emptyMap()) =
-        FileUtils.interceptRequest(url, folder.absolutePath, pathMap, File(folder, "log.txt"), false, mz)
+    private fun intercept(url: String, folder: File, mz: Boolean = false) =
+        FileUtils.interceptRequest(url, folder.absolutePath, emptyMap(), File(folder, "log.txt"), false, mz)
 
     @Test
     fun pluginsJsGetsTheBundledPluginsBySettings() {
@@ -164,14 +172,12 @@ class NwjsPlayerTest : AppTest() {
         assertEquals(asset("rpgm/Cheat_Menu.css"), intercept("$url/js/plugins/Cheat_Menu.css", folder).text())
         assertEquals("", intercept("$url/js/plugins/KhasCore.js", folder).text())
         assertEquals(asset("rpgm/Loading.png"), intercept("$url/img/system/Loading.png", folder).text())
-        // missing files: a twin with another extension, then placeholders, then the path cache
+        // missing files: a twin with another extension, then placeholders
         assertEquals("main.html", intercept("$url/index.html", folder).text())
         assertEquals("audio/bgm/Theme.ogg", intercept("$url/audio/bgm/Theme.m4a", folder).text())
         assertEquals(asset("null.png"), intercept("$url/img/faces/None.png", folder).text())
         assertEquals(asset("null.ogg"), intercept("$url/audio/se/None.ogg", folder).text())
         assertEquals("img/pictures/Actor1.rpgmvp", intercept("$url/img/pictures/Actor2.rpgmvp", folder).text())
-        val cache = folder.walk().associate { FileUtils.normalizeAssetKey(it) to it.absolutePath }
-        assertEquals("data/Map.json", intercept("$url/DATA/map.json", folder, pathMap = cache).text())
         for (missing in listOf("$url/data/None.json", "$url/../secret.txt", "file://$root/secret.txt"))
             assertEquals(missing, 404, intercept(missing, folder).statusCode)
     }

@@ -1,6 +1,7 @@
 package com.MelmeTra.Fummy.settings
 
 import android.Manifest
+import android.app.Activity
 import android.os.Environment
 import android.util.TypedValue
 import android.view.View
@@ -8,10 +9,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.AppTest
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.MainActivity
+import com.MelmeTra.Fummy.activities.PluginEditorActivity
 import com.MelmeTra.Fummy.fragments.LauncherFragment
 import com.MelmeTra.Fummy.fragments.SettingsFragment
 import com.MelmeTra.Fummy.models.Game
@@ -25,7 +28,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.afollestad.materialdialogs.list.getRecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.jaredrummler.materialspinner.MaterialSpinner
 import org.junit.Assert.assertEquals
@@ -53,7 +55,7 @@ class SettingsTest : AppTest() {
         waitFor { (current(main) as? SettingsFragment)?.view != null }
         val root = current(main)!!.requireView()
         waitFor { root.spinner(R.id.btnScaleSpinner).selectedIndex > 0 }
-        Thread.sleep(200); waitFor { true } // the consent switch is set after a read off the main thread
+        repeat(10) { Thread.sleep(30); waitFor { true } } // the consent switch is set after a read off the main thread
         return root
     }
 
@@ -62,7 +64,6 @@ class SettingsTest : AppTest() {
     private fun View.chosen(id: Int) = spinner(id).getItems<String>()[spinner(id).selectedIndex]
     private fun View.click(id: Int) = findViewById<View>(id).performClick()
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
-    private val settingsFile get() = File(app.filesDir, "settings.json")
     private val gdpr get() = File(app.filesDir, "configuration/gdpr.json").readText()
 
     private fun save(main: MainActivity, root: View) {
@@ -72,7 +73,7 @@ class SettingsTest : AppTest() {
 
     /** The chooser's row named [name], once listed. */
     private fun row(name: String): View {
-        val list = dialog().getRecyclerView()
+        val list = (dialog().getCustomView() as ViewGroup).getChildAt(0) as RecyclerView
         var row: View? = null
         waitFor {
             list.measure(1000, 1000); list.layout(0, 0, 1000, 1000)
@@ -98,7 +99,7 @@ class SettingsTest : AppTest() {
         return start(nextStarted())
     }
 
-    private fun MainActivity.attr(attr: Int) = TypedValue().also { theme.resolveAttribute(attr, it, true) }.data
+    private fun Activity.attr(attr: Int) = TypedValue().also { theme.resolveAttribute(attr, it, true) }.data
     private fun color(id: Int) = ContextCompat.getColor(app, id)
 
     @Test
@@ -184,7 +185,8 @@ class SettingsTest : AppTest() {
         assertEquals(2, bits.substring(0, 6).toInt(2))
         assertTrue(bits.substring(6, 42).toLong(2) - before in 0..50)
         main.onBackPressed()
-        assertTrue(openSettings(main).switch(R.id.relevantAdsSwitch).isChecked)
+        val again = openSettings(main)
+        waitFor { again.switch(R.id.relevantAdsSwitch).isChecked }
     }
 
     @Test
@@ -207,6 +209,8 @@ class SettingsTest : AppTest() {
         assertTrue(mint.isFinishing)
         val light = start<MainActivity>(nextStarted())
         assertEquals(color(R.color.colorBackgroundLighter), light.attr(android.R.attr.colorBackground))
+        // the other activities take the same theme
+        assertEquals(color(R.color.colorMint), Robolectric.buildActivity(PluginEditorActivity::class.java).setup().get().attr(R.attr.colorAccent))
         val again = openSettings(light)
         assertTrue(again.switch(R.id.followSystemThemeSwitch).isChecked)
         save(light, again)
@@ -218,7 +222,6 @@ class SettingsTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val games = File(Environment.getExternalStorageDirectory(), "games").apply { mkdirs() }
         val font = File(games, "Pixel.TTF").apply { writeText("font") }
-        File(games, "notes.txt").writeText("not a font")
         File(games, "sub").mkdir()
         val main = newMain()
         val root = openSettings(main)
@@ -229,20 +232,20 @@ class SettingsTest : AppTest() {
         root.click(R.id.defFolderButton)
         tapRow("games")
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
-        // the font chooser opens in the chosen folder and offers only .ttf files
+        // the font chooser opens in the chosen folder; OK stores the font at once
         root.click(R.id.customFontButton)
         tapRow(font.name)
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(font.absolutePath, SettingsLoader.load().rpg.getString("customFont", ""))
+        // Save keeps the font and stores the folder; a Clear after it keeps what was saved
         save(main, root)
-        val saved = SettingsLoader.load()
-        assertEquals(listOf(games.absolutePath, font.absolutePath), listOf(saved.app.getString("defFolder", ""), saved.rpg.getString("customFont", "")))
-        AlriRa.settings = saved
-        assertEquals(font.absolutePath, LauncherUtils.createLaunchIntent(app, Game("G", "g", games.path, null, null, null, "rpgmxp")).getStringExtra("customFont"))
-
+        val game = Game("G", "g", games.path, null, null, null, "rpgmxp")
+        assertEquals(font.absolutePath, LauncherUtils.createLaunchIntent(app, game).getStringExtra("customFont"))
         root.click(R.id.customFontButton)
         dialog().getActionButton(WhichButton.NEGATIVE).performClick()
-        assertEquals("", SettingsLoader.load().rpg.getString("customFont", "x"))
+        val saved = SettingsLoader.load()
+        assertEquals(listOf(games.absolutePath, ""), listOf(saved.app.getString("defFolder", ""), saved.rpg.getString("customFont", "x")))
+        assertEquals("", LauncherUtils.createLaunchIntent(app, game).getStringExtra("customFont"))
 
         // the import chooser opens in the saved folder
         main.onBackPressed()

@@ -1,0 +1,152 @@
+package com.MelmeTra.Fummy.games
+
+import android.net.Uri
+import android.view.View
+import com.MelmeTra.Fummy.AlriRa
+import com.MelmeTra.Fummy.R
+import com.MelmeTra.Fummy.activities.MainActivity
+import com.MelmeTra.Fummy.models.Game
+import com.MelmeTra.Fummy.models.toPrimativeData
+import com.MelmeTra.Fummy.utilities.FileUtils
+import com.MelmeTra.Fummy.utilities.RGA
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.checkbox.getCheckBoxPrompt
+import kotlinx.coroutines.runBlocking
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.CompressionMethod
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import kotlin.random.Random
+
+/** The rules the game-list jobs rest on. */
+class GameRulesTest : GamesTest() {
+
+    private fun addGame(main: MainActivity, title: String, vararg path: String) {
+        main.findViewById<View>(R.id.addFolderBtn).performClick()
+        val add = ShadowDialog.getLatestDialog() as MaterialDialog
+        chooseWith(add, R.id.joiAddGameViewGamePathButton, *path)
+        add.field(R.id.joiAddGameViewTitleLay).setText(title)
+        add.tap(R.id.joiAddGameViewAddGameButton)
+    }
+
+    @Test
+    fun engineDetectionTakesTheFirstMatchInItsOrder() {
+        val cases = listOf(
+            "rpgmmz" to listOf("js/rmmz_core.js", "js/rpg_core.js"),
+            "rpgmmv" to listOf("www/js/rpg_core.js", "Game.rgss3a"),
+            "rpgmmv" to listOf("js/rpg_core.js", "Data/System.rvdata2"),
+            "rpgmvxace" to listOf("Data/System.rvdata2", "Game.rgss2a"),
+            "rpgmvx" to listOf("play.rgss2a", "Data/System.rxdata"),
+            "rpgmxp" to listOf("play.rgssad", "tyrano/x"),
+            "tyrano" to listOf("tyrano/x", "game/x"),
+            "renpy" to listOf("game/x", "main.html"),
+            "html" to listOf("main.html"),
+            "" to listOf("notes.txt"))
+        cases.forEachIndexed { i, (type, files) ->
+            val dir = folder("g$i", "play.exe" to "", *files.map { it to "" }.toTypedArray())
+            assertEquals(files.toString(), type, FileUtils.findGameType(File(dir, "play.exe")))
+        }
+        assertEquals("html", FileUtils.findGameType(File(folder("h"), "index.html")))
+        assertEquals("flash", FileUtils.findGameType(File(folder("f"), "a.swf")))
+    }
+
+    @Test
+    fun anOpenedFileTakesItsTitleFromTheFirstSourceFound() {
+        val dir = folder("My Folder", "play.exe" to "", "play.ini" to "[Game]\nTitle=Ini\n",
+            "www/data/System.json" to """{"gameTitle":"Www"}""", "data/System.json" to """{"gameTitle":"Data"}""",
+            "game/options.rpy" to "define config.name = _(\"Rpy\")", "data/system/Config.tjs" to "System.title = \"Tjs\";")
+        val fragment = launcher(main())
+        for ((title, source) in listOf("Ini" to "play.ini", "Www" to "www", "Data" to "data/System.json", "Rpy" to "game", "Tjs" to "data", "My Folder" to "")) {
+            fragment.showAddGameDialogWithIntent(Uri.fromFile(File(dir, "play.exe")))
+            assertEquals(title, addTitle(ShadowDialog.getLatestDialog() as MaterialDialog).trim())
+            File(dir, source).deleteRecursively()
+        }
+    }
+
+    @Test
+    fun gameCfgKeepsTheTextBetweenTheFirstTwoEqualsAndDerivesAMissingId() = runBlocking {
+        val game = RGA.getGameAsync(ZipFile(rga(File(root, "a.rga"), "title=Tea Time=2\nfoo=bar\nversion=1\nversion=2\nexecFile=start.sh\nicon=i.png\ntype=renpy")))!!
+        assertEquals(Game("Tea Time", "TeaTime", File(app.getExternalFilesDir(null), "TeaTime").path, "start.sh", "i.png", "2", "renpy"), game)
+        val noCfg = File(root, "b.rga").also { ZipFile(it).addStream("x".byteInputStream(), ZipParameters().apply { fileNameInZip = "x" }) }
+        assertNull(RGA.getGameAsync(ZipFile(noCfg)))
+    }
+
+    @Test
+    fun aPatchCopiesOnlyTheFieldsItFillsInAndGoesIntoPatchForRgssGames() {
+        val xp = folder("xp", "Game.exe" to "", "Data/System.rxdata" to "")
+        saveGames(Game("Old", "Old", xp.path, "Game.exe", "old.png", "1", "rpgmxp"))
+        rga(File(app.getExternalFilesDir(null), "p.rga"), "title=\nid=Other\nversion=2\nexecFile=Start.exe\nicon=new.png\ntype=html", "Data/Scripts.rxdata" to "s")
+        val main = main()
+        option(main, 0, app.getString(R.string.patch))
+        choose(dialog("p.rga"), "p.rga")
+        dialog(R.string.patch_completed)
+        assertEquals("s", File(xp, "patch/Data/Scripts.rxdata").readText())
+        assertEquals(Game("Old", "Old", xp.path, "Start.exe", "new.png", "2", "rpgmxp"), savedGames()["Old"])
+    }
+
+    @Test
+    fun anExportedGameImportsBackWithTheSameFields() {
+        val mv = folder("mv", "Game.exe" to "", "www/js/rpg_core.js" to "", "art/cover.png" to "png")
+        saveGames(Game("Moon", "Moon", mv.path, "Game.exe", "$mv/art/cover.png", "3", "rpgmmv"))
+        val out = File(app.getExternalFilesDir(null), "out").apply { mkdirs() }
+        option(main(), 0, app.getString(R.string.export))
+        choose(dialog("out"), "out")
+        dialog(R.string.exported)
+
+        saveGames()
+        AlriRa.gameMap = null
+        AlriRa.settings.app["defFolder"] = out.path.toPrimativeData()
+        val main = main()
+        shadowOf(main).clickMenuItem(R.id.actionbar_import)
+        choose(dialog("Moon.rga"), "Moon.rga")
+        dialog(R.string.add_game_suc)
+        val dir = File(app.getExternalFilesDir(null), "Moon")
+        assertEquals(Game("Moon", "Moon", dir.path, "Game.exe", "icon.png", "3", "rpgmmv"), savedGames()["Moon"])
+        assertEquals("png", File(dir, "icon.png").readText())
+        assertTrue(File(dir, "www/js/rpg_core.js").exists())
+    }
+
+    @Test
+    fun deleteDropsTheEntryAndItsDataAndTheFilesOnlyWhenTicked() {
+        val a = folder("a", "index.html" to "")
+        val b = folder("b", "index.html" to "")
+        saveGames(Game("A", "A", a.path, "index.html", null, "1", "html"), Game("B", "B", b.path, "index.html", null, "1", "html"))
+        val data = File(app.getExternalFilesDir(null), "A").apply { mkdirs() }
+        val main = main()
+        option(main, 0, app.getString(R.string.delete))
+        dialog(R.string.delete_game_files).press()
+        waitFor { savedGames().keys == setOf("B") && grid(main).adapter!!.itemCount == 1 }
+        assertTrue(a.exists())
+        assertFalse(data.exists())
+
+        option(main, 0, app.getString(R.string.delete))
+        dialog(R.string.delete_game_files).apply { getCheckBoxPrompt().isChecked = true }.press()
+        waitFor { savedGames().isEmpty() && grid(main).adapter!!.itemCount == 0 }
+        assertFalse(b.exists())
+    }
+
+    @Test
+    fun aFileOver15MiBIsUnpackedWith7zFirstAndAnUnknownEngineIsRefused() {
+        val big = folder("big")
+        ZipFile(File(big, "setup.exe")).apply {
+            addStream("".byteInputStream(), ZipParameters().apply { fileNameInZip = "www/js/rpg_core.js" })
+            addStream(Random(1).nextBytes(16 shl 20).inputStream(), ZipParameters().apply { fileNameInZip = "www/data.bin"; compressionMethod = CompressionMethod.STORE })
+        }
+        folder("none", "run.sh" to "")
+        val main = main()
+        addGame(main, "Big", "big", "setup.exe")
+        waitFor(30) { savedGames()["Big"]?.type == "rpgmmv" }
+        assertTrue(File(big, "www/js/rpg_core.js").exists())
+
+        addGame(main, "None", "none", "run.sh")
+        waitFor { app.getString(R.string.joiaddgameview_gametype_not_supported) in allTexts(main.window.decorView) }
+        assertFalse("None" in savedGames())
+    }
+}
