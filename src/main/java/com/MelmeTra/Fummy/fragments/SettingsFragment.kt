@@ -154,6 +154,8 @@ class SettingsFragment : Fragment() {
      */
     private inner class FontPickerListener(private val ref:Ref.ObjectRef<Settings>) : View.OnClickListener {
         override fun onClick(view: View) {
+            // Save replaces AlriRa.settings, so the font goes into the settings now in force.
+            ref.element = AlriRa.settings
             val dialog = MaterialDialog(requireContext())
             // Directories pass so the user can browse into them; files match only on a "ttf"
             // extension, compared in lower case, so "FONT.TTF" is accepted.
@@ -333,6 +335,7 @@ class SettingsFragment : Fragment() {
                 // The new value is saved on every toggle, before deciding whether a restart is
                 // needed.
                 followSystemThemeSwitch.setOnCheckedChangeListener { _, _ ->
+                    val settings = AlriRa.settings // Save may have replaced them since the view was made
                     settings.app["followsystemtheme"] = followSystemThemeSwitch.isChecked.toPrimativeData()
                     settings.save()
                     AlriRa.settings = settings

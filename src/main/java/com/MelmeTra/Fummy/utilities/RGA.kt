@@ -110,6 +110,7 @@ object RGA {
 				return@withContext true
 			} else return@withContext false
 		} catch (e: Exception) {
+			e.printStackTrace(System.out) //DEBUGX
 			return@withContext false
 		}
 	}

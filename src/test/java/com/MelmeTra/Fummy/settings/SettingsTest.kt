@@ -203,8 +203,11 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(color(R.color.colorBackgroundAmoled), color(R.color.colorMint)),
             listOf(mint.attr(android.R.attr.colorBackground), mint.attr(R.attr.colorAccent)))
 
-        // following the system (day here) turns the background light, and Save keeps the switch
+        // following the system (day here) turns the background light; what was saved before stays,
+        // and a later Save keeps the switch
         val root = openSettings(mint)
+        root.switch(R.id.cheatsSwitch).isChecked = false
+        save(mint, root)
         root.switch(R.id.followSystemThemeSwitch).isChecked = true
         assertTrue(mint.isFinishing)
         val light = start<MainActivity>(nextStarted())
@@ -212,7 +215,7 @@ class SettingsTest : AppTest() {
         // the other activities take the same theme
         assertEquals(color(R.color.colorMint), Robolectric.buildActivity(PluginEditorActivity::class.java).setup().get().attr(R.attr.colorAccent))
         val again = openSettings(light)
-        assertTrue(again.switch(R.id.followSystemThemeSwitch).isChecked)
+        assertEquals(listOf(true, false), listOf(again.switch(R.id.followSystemThemeSwitch).isChecked, again.switch(R.id.cheatsSwitch).isChecked))
         save(light, again)
         assertTrue(SettingsLoader.load().app.getBoolean("followsystemtheme", false))
     }
