@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity() {
                 coroutineScope.launch(Dispatchers.IO) {
                     loadGameMap()
                 }.invokeOnCompletion {
-                    navController.navigate(LauncherDirections.actionGlobalLauncherFragment())
+                    runOnUiThread { navController.navigate(LauncherDirections.actionGlobalLauncherFragment()) }
                 }
 
                 true

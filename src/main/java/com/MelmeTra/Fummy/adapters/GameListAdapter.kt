@@ -152,6 +152,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
         val gameMap = gList.associateBy { it.id }.toMutableMap()
         // Persist the current order
         GameMap(gameMap).save()
+        AlriRa.gameMap = GameMap(gameMap)
       }
       
       return

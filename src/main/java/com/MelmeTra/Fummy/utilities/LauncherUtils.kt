@@ -326,6 +326,7 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
                     val list = GameMapLoader.load()
                     list.map[game.id] = game
                     list.save()
+                    AlriRa.gameMap = list
                     games.add(game)
                     val message = "Launcher : ${file.file.name} is added to the launcher"
                     LogUtils.log(message)

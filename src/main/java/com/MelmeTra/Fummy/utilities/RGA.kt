@@ -103,14 +103,17 @@ object RGA {
 				// dir.
 				zipParameters.isIncludeRootFolder = false
 				// addFolder returns at once in threaded mode; the loop below polls the monitor
-				// until it stops being busy.
+				// until it stops being busy. The bar is a view, so its progress is set on the main thread.
 				zF.isRunInThread = true
 				zF.addFolder(dir, zipParameters)
-				while (zF.progressMonitor.state == ProgressMonitor.State.BUSY) progressBar?.progress = zF.progressMonitor.percentDone
+				while (zF.progressMonitor.state == ProgressMonitor.State.BUSY) {
+					val done = zF.progressMonitor.percentDone
+					progressBar?.post { progressBar.progress = done }
+					Thread.sleep(50)
+				}
 				return@withContext true
 			} else return@withContext false
 		} catch (e: Exception) {
-			e.printStackTrace(System.out) //DEBUGX
 			return@withContext false
 		}
 	}

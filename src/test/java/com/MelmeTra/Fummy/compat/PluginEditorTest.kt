@@ -59,7 +59,7 @@ var ${'$'}plugins =
         return (0 until view.childCount).map { view.getChildAt(it) }
     }
 
-    private fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) }.orEmpty()
 
     private fun save(editor: PluginEditorActivity, message: Int) {
         editor.findViewById<View>(R.id.pluginSaveButton).performClick()

@@ -2,6 +2,7 @@ package com.MelmeTra.Fummy.games
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.MainActivity
@@ -15,18 +16,19 @@ import com.MelmeTra.Fummy.models.Game
 import com.MelmeTra.Fummy.models.Intro
 import com.MelmeTra.Fummy.models.save
 import com.MelmeTra.Fummy.models.toPrimativeData
-import net.lingala.zip4j.ZipFile
-import net.lingala.zip4j.model.ZipParameters
-import org.junit.Assert.assertFalse
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import java.io.File
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import kotlin.random.Random
 
 /** Jobs 4-10: add, open with, import, launch, reorder, options, refresh. */
 class GameListTest : GamesTest() {
@@ -35,7 +37,7 @@ class GameListTest : GamesTest() {
     fun addGameWithThePlusButtonOffersToExtractTheXpArchive() {
         folder("xp", "Game.exe" to "MZ", "Game.rgssad" to "RGSSAD", "cover.png" to "png")
         val main = main()
-        main.findViewById<android.view.View>(R.id.addFolderBtn).performClick()
+        main.findViewById<View>(R.id.addFolderBtn).performClick()
         val add = ShadowDialog.getLatestDialog() as MaterialDialog
         add.tap(R.id.joiAddGameViewAddGameButton)
         assertTrue(app.getString(R.string.name_or_file_empty) in allTexts(add.window!!.decorView))
@@ -49,9 +51,7 @@ class GameListTest : GamesTest() {
 
         val prompt = dialog("Game.rgssad")
         assertTrue(app.getString(R.string.decrypt) in allTexts(prompt.view))
-        val game = savedGames()["OldQuest"]!!
-        assertEquals(listOf("Old Quest!", "${root}/xp", "Game.exe", "${root}/xp/cover.png", "1.2", "rpgmxp"),
-            listOf(game.title, game.folder, game.execFile, game.icon, game.version, game.type))
+        assertEquals(Game("Old Quest!", "OldQuest", "$root/xp", "Game.exe", "$root/xp/cover.png", "1.2", "rpgmxp"), savedGames()["OldQuest"])
         assertEquals(1, grid(main).adapter!!.itemCount)
     }
 
@@ -99,7 +99,11 @@ class GameListTest : GamesTest() {
         choose(dialog("pack.rga"), "pack.rga")
         dialog(R.string.add_game_suc_upd).press()
         assertEquals(1, grid(main).adapter!!.itemCount)
+        shadowOf(main).clickMenuItem(R.id.invalidate_games)
+        waitFor { grid(main).adapter!!.itemCount == 1 && "Star1" in savedGames() }
 
+        shadowOf(main).clickMenuItem(R.id.actionbar_import)
+        dialog("bad.rga").apply { press(WhichButton.NEGATIVE); assertFalse(isShowing) }
         shadowOf(main).clickMenuItem(R.id.actionbar_import)
         choose(dialog("bad.rga"), "bad.rga")
         dialog(R.string.cant_read_file)
@@ -129,10 +133,14 @@ class GameListTest : GamesTest() {
     @Test
     fun draggingACardSavesTheNewOrder() {
         saveGames(*listOf("A", "B", "C").map { Game(it, it, folder(it).path, "index.html", null, "1", "html") }.toTypedArray())
-        val grid = grid(main())
+        val main = main()
+        val grid = grid(main)
         hold(grid, 0, 2)
         waitFor { savedGames().keys.toList() == listOf("B", "C", "A") }
-        assertEquals(listOf("B", "C", "A"), (grid.adapter as GameListAdapter).gameList.map { it.id })
+        // the new order is what the list shows again after a refresh
+        shadowOf(main).clickMenuItem(R.id.invalidate_games)
+        waitFor { grid(main) != grid && (grid(main).adapter as GameListAdapter).gameList.map { it.id } == listOf("B", "C", "A") }
+        assertEquals(listOf("B", "C", "A"), savedGames().keys.toList())
     }
 
     @Test
@@ -149,6 +157,7 @@ class GameListTest : GamesTest() {
     @Test
     fun patchAndExportFromTheOptionsSheet() {
         val mv = folder("mv", "Game.exe" to "", "www/js/rpg_core.js" to "", "icon.png" to "png")
+        File(mv, "www/audio.ogg").writeBytes(Random(1).nextBytes(4 shl 20))
         saveGames(Game("Moon", "Moon", mv.path, "Game.exe", "icon.png", "1", "rpgmmv"))
         rga(File(app.getExternalFilesDir(null), "fix.rga"), "title=New Moon", "www/js/fix.js" to "fix")
         val main = main()
@@ -180,7 +189,7 @@ class GameListTest : GamesTest() {
 
         option(main, 0, app.getString(R.string.edit))
         val edit = dialog("Sun")
-        assertEquals(listOf("Sun", "1"), listOf(addTitle(edit), edit.field(R.id.joiAddGameViewVersionLay).text.toString()))
+        assertEquals(listOf("Sun", "1"), listOf(R.id.joiAddGameViewTitleLay, R.id.joiAddGameViewVersionLay).map { edit.field(it).text.toString() })
         edit.field(R.id.joiAddGameViewTitleLay).setText("Sun 2")
         chooseWith(edit, R.id.joiAddGameViewIconPathButton, "cover.png")
         edit.tap(R.id.joiAddGameViewAddGameButton)

@@ -5,9 +5,13 @@ import android.view.View
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.MainActivity
+import com.MelmeTra.Fummy.activities.NWJSActivity
+import com.MelmeTra.Fummy.activities.RuffleActivity
+import com.MelmeTra.Fummy.activities.TyranoActivity
 import com.MelmeTra.Fummy.models.Game
 import com.MelmeTra.Fummy.models.toPrimativeData
 import com.MelmeTra.Fummy.utilities.FileUtils
+import com.MelmeTra.Fummy.utilities.LauncherUtils
 import com.MelmeTra.Fummy.utilities.RGA
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.checkbox.getCheckBoxPrompt
@@ -38,23 +42,27 @@ class GameRulesTest : GamesTest() {
 
     @Test
     fun engineDetectionTakesTheFirstMatchInItsOrder() {
-        val cases = listOf(
-            "rpgmmz" to listOf("js/rmmz_core.js", "js/rpg_core.js"),
-            "rpgmmv" to listOf("www/js/rpg_core.js", "Game.rgss3a"),
-            "rpgmmv" to listOf("js/rpg_core.js", "Data/System.rvdata2"),
-            "rpgmvxace" to listOf("Data/System.rvdata2", "Game.rgss2a"),
-            "rpgmvx" to listOf("play.rgss2a", "Data/System.rxdata"),
-            "rpgmxp" to listOf("play.rgssad", "tyrano/x"),
-            "tyrano" to listOf("tyrano/x", "game/x"),
-            "renpy" to listOf("game/x", "main.html"),
-            "html" to listOf("main.html"),
-            "" to listOf("notes.txt"))
-        cases.forEachIndexed { i, (type, files) ->
-            val dir = folder("g$i", "play.exe" to "", *files.map { it to "" }.toTypedArray())
-            assertEquals(files.toString(), type, FileUtils.findGameType(File(dir, "play.exe")))
+        listOf("rpgmmz js/rmmz_core.js js/rpg_core.js", "rpgmmv www/js/rpg_core.js Game.rgss3a", "rpgmmv js/rpg_core.js Data/System.rvdata2",
+            "rpgmvxace Data/System.rvdata2 Game.rgss2a", "rpgmvx play.rgss2a Data/System.rxdata", "rpgmxp play.rgssad tyrano/x",
+            "tyrano tyrano/x game/x", "renpy game/x main.html", "html main.html", " notes.txt").forEachIndexed { i, case ->
+            val files = case.split(" ")
+            val dir = folder("g$i", "play.exe" to "", *files.drop(1).map { it to "" }.toTypedArray())
+            assertEquals(case, files[0], FileUtils.findGameType(File(dir, "play.exe")))
         }
         assertEquals("html", FileUtils.findGameType(File(folder("h"), "index.html")))
         assertEquals("flash", FileUtils.findGameType(File(folder("f"), "a.swf")))
+    }
+
+    @Test
+    fun eachEngineLaunchesItsOwnPlayerOrPlugin() {
+        fun launch(type: String, dir: File = root) = LauncherUtils.createLaunchIntent(app, Game("Tea Cup", "", dir.path, "x", null, null, type))
+        val players = listOf("renpy", "rpgmxp", "rpgmvxace", "rpgmvx", "rpgmmv", "rpgmmz", "html", "tyrano", "flash")
+            .map { launch(it).run { component?.className ?: action } }
+        assertEquals(listOf("cyou.alrira.renpy.MainActivity", "cyou.alrira.rpgmxp.MainActivity", "cyou.alrira.rpgmvxace.MainActivity",
+            "cyou.alrira.rpgmvx.MainActivity") + List(3) { NWJSActivity::class.java.name } + listOf(TyranoActivity::class.java.name, RuffleActivity::class.java.name), players)
+        assertEquals("com.alrira.alrira.crosswalk.MainActivity", launch("html", folder("cw", ".crosswalk" to "")).action)
+        val extras = launch("rpgmxp").extras!!
+        assertEquals(listOf("TeaCup", root.path, "640x480", true), listOf(extras.getString("id"), extras.getString("rgaPath"), extras.getString("forcedDim"), extras.getBoolean("inori")))
     }
 
     @Test
@@ -65,7 +73,7 @@ class GameRulesTest : GamesTest() {
         val fragment = launcher(main())
         for ((title, source) in listOf("Ini" to "play.ini", "Www" to "www", "Data" to "data/System.json", "Rpy" to "game", "Tjs" to "data", "My Folder" to "")) {
             fragment.showAddGameDialogWithIntent(Uri.fromFile(File(dir, "play.exe")))
-            assertEquals(title, addTitle(ShadowDialog.getLatestDialog() as MaterialDialog).trim())
+            assertEquals(title, (ShadowDialog.getLatestDialog() as MaterialDialog).field(R.id.joiAddGameViewTitleLay).text.toString().trim())
             File(dir, source).deleteRecursively()
         }
     }

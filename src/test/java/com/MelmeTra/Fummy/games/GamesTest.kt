@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.AppTest
-import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.MainActivity
 import com.MelmeTra.Fummy.adapters.GameListAdapter
 import com.MelmeTra.Fummy.fragments.LauncherFragment
@@ -27,6 +26,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.textfield.TextInputLayout
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -35,16 +35,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.time.Duration
 
 /** Helpers for the game-list jobs: small game folders and archives, the launcher, its dialogs and choosers. */
 abstract class GamesTest : AppTest() {
     @get:Rule val tmp = TemporaryFolder()
     lateinit var root: File
+    private val uncaught = CopyOnWriteArrayList<Throwable>()
+
+    /** A job that throws on a background thread has failed, even when the screen looks right. */
+    @After
+    fun noUncaughtExceptions() = uncaught.firstOrNull()?.let { throw AssertionError("uncaught on a background thread", it) } ?: Unit
 
     @Before
     fun prepare() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         root = tmp.newFolder("games")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AlriRa.settings.app["defFolder"] = root.path.toPrimativeData()
@@ -65,7 +71,8 @@ abstract class GamesTest : AppTest() {
     }
 
     fun saveGames(vararg games: Game) = GameMap(games.associateBy { it.id }.toMutableMap()).save()
-    fun savedGames(): Map<String, Game> = GameMapLoader.load().map
+    /** games.json as saved (empty while the app is still writing it). */
+    fun savedGames(): Map<String, Game> = runCatching { GameMapLoader.load().map }.getOrDefault(emptyMap())
 
     lateinit var mainController: ActivityController<MainActivity>
 
@@ -75,15 +82,14 @@ abstract class GamesTest : AppTest() {
     }
 
     fun launcher(main: MainActivity): LauncherFragment {
-        var found: LauncherFragment? = null
-        waitFor { found = main.getCurrentNavigationFragment(main.supportFragmentManager) as? LauncherFragment; found != null }
-        return found!!
+        waitFor { main.getCurrentNavigationFragment(main.supportFragmentManager) is LauncherFragment }
+        return main.getCurrentNavigationFragment(main.supportFragmentManager) as LauncherFragment
     }
 
     /** The next activity the app starts, past its storage permission requests. */
     fun started(): Intent {
         var next: Intent? = null
-        waitFor { next = shadowOf(app).nextStartedActivity; next != null && next!!.component != null }
+        waitFor { next = shadowOf(app).nextStartedActivity; next?.component != null }
         return next!!
     }
 
@@ -94,25 +100,21 @@ abstract class GamesTest : AppTest() {
 
     fun grid(main: MainActivity): RecyclerView = launcher(main).gListView
 
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
     /** Every text under [view], shown or not. */
-    fun allTexts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { allTexts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
+    fun allTexts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** Waits for a showing material dialog whose texts include [text]. */
     fun dialog(text: String): MaterialDialog {
-        var found: MaterialDialog? = null
+        fun shown() = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().filter { it.isShowing }
         try {
-            waitFor {
-                found = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().lastOrNull { it.isShowing && text in allTexts(it.view) }
-                found != null
-            }
+            waitFor { shown().any { text in allTexts(it.view) } }
         } catch (e: AssertionError) {
-            throw AssertionError("no dialog shows \"$text\"; shown: " + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { allTexts((it as MaterialDialog).view) })
+            throw AssertionError("no dialog shows \"$text\": " + shown().map { allTexts(it.view) })
         }
-        return found!!
+        return shown().last { text in allTexts(it.view) }
     }
 
     fun dialog(res: Int) = dialog(app.getString(res))
@@ -125,11 +127,11 @@ abstract class GamesTest : AppTest() {
 
     /** Taps the list item of [dialog] that shows [name]. */
     fun tapItem(dialog: MaterialDialog, name: String) {
-        val list = find<RecyclerView>(dialog.view)!!
+        val list = views(dialog.view).filterIsInstance<RecyclerView>().first()
         var item: View? = null
         waitFor {
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 800, 2000)
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), 0)
+            list.layout(0, 0, 800, list.measuredHeight)
             item = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in allTexts(it) }
             item != null
         }
@@ -183,11 +185,4 @@ abstract class GamesTest : AppTest() {
         waitFor { ShadowDialog.getShownDialogs().size > before }
         choose(ShadowDialog.getLatestDialog() as MaterialDialog, *names)
     }
-
-    fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    inline fun <reified T : View> find(view: View): T? = views(view).filterIsInstance<T>().firstOrNull()
-
-    fun addTitle(dialog: MaterialDialog) = dialog.field(R.id.joiAddGameViewTitleLay).text.toString()
 }
