@@ -69,7 +69,7 @@ class Start {
             quiet = 0
         }
         println("start: ended on ${activity.javaClass.name}")
-        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity === activity }
         texts(activity.window.decorView).forEach { println("  $it") }
         dialogs.forEach { dialog -> println("start: dialog"); texts(dialog.window!!.decorView).forEach { println("  $it") } }
         screenshot(activity, dialogs)
