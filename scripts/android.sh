@@ -55,7 +55,7 @@ fi
 for f in "$OUT"/aar-files/*.aar; do d=$AAR/$(basename "$f" .aar); [[ " ${libs[*]-} " == *" $d "* ]] || libs+=("$d"); done
 # aar-nores.txt: groupId.artifactId of AARs whose classes are used but whose res/ must not be linked (e.g. legacy support-compat,
 # whose attrs clash with androidx.core: 'Attribute "fontStyle" already defined with incompatible format')
-nores=" $( [ -f "$BASE/aar-nores.txt" ] && grep -v '^#' "$BASE/aar-nores.txt" | tr '\n' ' ') "
+nores=" $( [ -f "$BASE/aar-nores.txt" ] && grep -v '^#' "$BASE/aar-nores.txt" | tr '\n' ' ' || true) "
 args=(); pkgs=()
 for d in "${libs[@]}"; do
   a=$(basename "$d" | sed -E 's/-[0-9][^-]*(-[a-z0-9]+)?$//')

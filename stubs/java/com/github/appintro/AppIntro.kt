@@ -16,8 +16,7 @@ open class AppIntro : AppCompatActivity() {
     private var backLocked = false
     private var parallax: AppIntroPageTransformerType.Parallax? = null
     private lateinit var container: FrameLayout
-    lateinit var skipButton: Button
-        private set
+    private lateinit var skipButton: Button
     lateinit var nextButton: Button
         private set
     lateinit var doneButton: Button

@@ -151,8 +151,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
       AlriRa.scope!!.launch(Dispatchers.IO) {
         val gameMap = gList.associateBy { it.id }.toMutableMap()
         // Persist the current order
-        GameMap(gameMap).save()
-        AlriRa.gameMap = GameMap(gameMap)
+        AlriRa.gameMap = GameMap(gameMap).also { it.save() }
       }
       
       return
@@ -231,7 +230,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     if (iconFile.exists() and iconFile.isFile) {
       dialog.icon(drawable = Drawable.createFromPath(iconFile.absolutePath))
     } else {
-      dialog.icon(drawable = Drawable.createFromStream(context.assets.open("icon/icon-${iconIndex ?: -1}.png"), null))
+      dialog.icon(drawable = context.assets.open("icon/icon-${iconIndex ?: -1}.png").use { Drawable.createFromStream(it, null) })
     }
 
     dialog.listItems(items = items, selection = GameOptionsClick(context, game, this, myViewHolder))

@@ -14,7 +14,7 @@ import java.util.Calendar
 import java.util.Locale
 
 object LogUtils {
-    /** Logcat, then the same logs/AlriRa.txt that MainActivity and LogFileWriter start with a header. */
+    /** Logcat, then the same logs/AlriRa.txt that LogFileWriter starts with a header. */
     @JvmStatic
     fun log(message: String) {
         Log.d("AlriRa", message)
