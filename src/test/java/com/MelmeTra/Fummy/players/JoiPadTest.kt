@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Rect
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -64,9 +65,15 @@ class JoiPadTest : AppTest() {
         val mv = pad(activity, "rpgmmv") { cheats = true; copyText = true; aKeyCode = KeyEvent.KEYCODE_SPACE }
         val aButton = mv.findViewById<View>(R.id.aButton)
 
-        // keyboard: each key sends its own code and animates itself (S1)
+        // on this 320 dp wide (portrait) screen no two pad keys overlap
+        waitFor { aButton.width > 0 }
+        val bounds = listOf(R.id.enterButton, R.id.escapeButton, R.id.xButton, R.id.yButton, R.id.zButton, R.id.aButton, R.id.bButton,
+            R.id.cButton, R.id.joiArrowLay).map { mv.findViewById<View>(it).let { v -> IntArray(2).also(v::getLocationOnScreen).let { (x, y) -> Rect(x, y, x + v.width, y + v.height) } } }
+        assertTrue(bounds.indices.none { i -> (i + 1 until bounds.size).any { Rect.intersects(bounds[i], bounds[it]) } })
+
+        // keyboard: it shows on the first tap while the bottom pad is hidden; each key sends its own code and animates itself (S1)
         mv.findViewById<View>(R.id.keyboardBtn).performClick()
-        assertEquals(View.VISIBLE, mv.findViewById<View>(R.id.keyboardLay).visibility)
+        assertTrue(mv.findViewById<View>(R.id.keyboardLay).isShown)
         val q = all(mv.findViewById(R.id.keyboardLay)).filterIsInstance<Button>().first { it.text == "Q" }
         tap(q)
         taken(KeyEvent.KEYCODE_Q, -KeyEvent.KEYCODE_Q)

@@ -2,12 +2,17 @@ package com.MelmeTra.Fummy.settings
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Color
+import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Environment
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.MelmeTra.Fummy.AlriRa
@@ -19,6 +24,7 @@ import com.MelmeTra.Fummy.fragments.LauncherFragment
 import com.MelmeTra.Fummy.fragments.SettingsFragment
 import com.MelmeTra.Fummy.models.Game
 import com.MelmeTra.Fummy.models.SettingsLoader
+import com.MelmeTra.Fummy.models.Theme
 import com.MelmeTra.Fummy.models.getBoolean
 import com.MelmeTra.Fummy.models.getString
 import com.MelmeTra.Fummy.models.save
@@ -27,6 +33,7 @@ import com.MelmeTra.Fummy.utilities.LauncherUtils
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.jaredrummler.materialspinner.MaterialSpinner
@@ -218,6 +225,24 @@ class SettingsTest : AppTest() {
         assertEquals(listOf(true, false), listOf(again.switch(R.id.followSystemThemeSwitch).isChecked, again.switch(R.id.cheatsSwitch).isChecked))
         save(light, again)
         assertTrue(SettingsLoader.load().app.getBoolean("followsystemtheme", false))
+    }
+
+    /** The colour a spinner's library paints over its white box (or its drop-down's). */
+    private fun boxColor(box: Drawable) = ((box as LayerDrawable).getDrawable(box.numberOfLayers - 1).colorFilter as PorterDuffColorFilter?)?.color ?: Color.WHITE
+    private fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun spinnerValuesAreReadableOnEveryBackground() {
+        for (background in listOf(R.color.colorBackgroundDark, R.color.colorBackgroundLighter, R.color.colorBackgroundAmoled)) {
+            AlriRa.theme = Theme(color(background), color(R.color.colorGrey))
+            val activity = Robolectric.buildActivity(PluginEditorActivity::class.java).setup().get()
+            val layouts = listOf(activity.layoutInflater.inflate(R.layout.fragment_settings, null)) +
+                listOf(R.layout.settings_layout, R.layout.dialog_rate, R.layout.dialog_filter).map { MaterialDialog(activity).customView(it).getCustomView() }
+            val spinners = layouts.flatMap { all(it) }.filterIsInstance<MaterialSpinner>()
+            assertEquals(26, spinners.size)
+            for (spinner in spinners) for (box in listOf(spinner.background, spinner.popupWindow.background))
+                assertTrue(ColorUtils.calculateContrast(spinner.currentTextColor, boxColor(box)) >= 3)
+        }
     }
 
     @Test
