@@ -84,6 +84,8 @@ fun createLaunchIntent(context: Context, game: Game): Intent
     val xKeyCode: Int = settings.gamepad.getInt("xKeyCode", 52)
     val yKeyCode: Int = settings.gamepad.getInt("yKeyCode", 53)
     val zKeyCode: Int = settings.gamepad.getInt("zKeyCode", 54)
+    val lKeyCode: Int = settings.gamepad.getInt("lKeyCode", 66)
+    val rKeyCode: Int = settings.gamepad.getInt("rKeyCode", 111)
     val btnOpacity: Int = settings.gamepad.getInt("btnOpacity", 100)
     val btnScale: Int = settings.gamepad.getInt("btnScale", 100)
 
@@ -168,6 +170,8 @@ fun createLaunchIntent(context: Context, game: Game): Intent
     intent.putExtra("xKeyCode", xKeyCode)
     intent.putExtra("yKeyCode", yKeyCode)
     intent.putExtra("zKeyCode", zKeyCode)
+    intent.putExtra("lKeyCode", lKeyCode)
+    intent.putExtra("rKeyCode", rKeyCode)
     intent.putExtra("btnOpacity", btnOpacity)
     intent.putExtra("btnScale", btnScale)
 

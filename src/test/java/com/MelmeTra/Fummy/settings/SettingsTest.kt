@@ -131,6 +131,7 @@ class SettingsTest : AppTest() {
         root.switch(R.id.useServerSwitch).isChecked = true
         root.spinner(R.id.speedUpSpinner).selectedIndex = 2
         root.spinner(R.id.aKeyCodeSpinner).selectedIndex = root.spinner(R.id.aKeyCodeSpinner).getItems<String>().indexOf("SPACE")
+        root.spinner(R.id.lKeyCodeSpinner).selectedIndex = root.spinner(R.id.lKeyCodeSpinner).getItems<String>().indexOf("TAB")
         save(main, root)
         assertEquals("{\"value\":\"0\"}", gdpr)
 
@@ -149,7 +150,7 @@ class SettingsTest : AppTest() {
         val launch = LauncherUtils.createLaunchIntent(app, Game("G", "g", app.filesDir.path, "Game.exe", null, null, "rpgmxp"))
         assertEquals(listOf(false, true), listOf(launch.getBooleanExtra("cheats", true), launch.getBooleanExtra("useServer", false)))
         assertEquals("3", launch.getStringExtra("speedUp"))
-        assertEquals(62, launch.getIntExtra("aKeyCode", 0))
+        assertEquals(listOf(62, 61, 111), listOf("aKeyCode", "lKeyCode", "rKeyCode").map { launch.getIntExtra(it, 0) })
         assertFalse(launch.getStringArrayListExtra("postloadScripts")!!.contains("cheat_rpgmxp.rb"))
     }
 
