@@ -379,8 +379,7 @@ class LauncherFragment : Fragment() {
                     LogUtils.log("Could not extract file. " + Log.getStackTraceString(e))
                 }
                 requireActivity().runOnUiThread {
-                    // A fresh adapter is set so the list shows the rebuilt games contents.
-                    gListView.adapter = GameListAdapter(games, accentColor)
+                    // The adapter holds games, so it is told to show the rebuilt contents.
                     gListView.adapter?.notifyDataSetChanged()
                     progressDialog.dismiss()
                     gameTitleLay.editText?.editableText?.clear()

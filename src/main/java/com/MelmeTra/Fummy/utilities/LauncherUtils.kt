@@ -289,8 +289,8 @@ fun showUnsupportedDialog(context: Context, type: String)
 }
 
 /**
- * Extracts a zipped game, saves it to the game map unless its id is already listed, and rebuilds
- * the list adapter.
+ * Extracts a zipped game, saves it to the game map unless its id is already listed, and refreshes
+ * the list.
  */
 fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerView: RecyclerView)
 {
@@ -369,8 +369,8 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
                 positiveButton(R.string.ok) { dismiss() }
             }
         }
-        // The adapter is rebuilt on both success and failure.
-        recyclerView.adapter = GameListAdapter(games, AlriRa.theme.accent)
+        // The adapter is refreshed on both success and failure; it holds games itself.
+        recyclerView.adapter?.notifyDataSetChanged()
     }
 }
 

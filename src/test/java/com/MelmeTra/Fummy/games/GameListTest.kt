@@ -36,6 +36,7 @@ class GameListTest : GamesTest() {
     @Test
     fun addGameWithThePlusButtonOffersToExtractTheXpArchive() {
         folder("xp", "Game.exe" to "MZ", "Game.rgssad" to "RGSSAD", "cover.png" to "png")
+        saveGames(Game("A", "A", folder("a").path, "index.html", null, "1", "html"))
         val main = main()
         main.findViewById<View>(R.id.addFolderBtn).performClick()
         val add = ShadowDialog.getLatestDialog() as MaterialDialog
@@ -52,7 +53,10 @@ class GameListTest : GamesTest() {
         val prompt = dialog("Game.rgssad")
         assertTrue(app.getString(R.string.decrypt) in allTexts(prompt.view))
         assertEquals(Game("Old Quest!", "OldQuest", "$root/xp", "Game.exe", "$root/xp/cover.png", "1.2", "rpgmxp"), savedGames()["OldQuest"])
-        assertEquals(1, grid(main).adapter!!.itemCount)
+        assertEquals(2, grid(main).adapter!!.itemCount)
+        // the grid shown after an add still drags (issue 12)
+        hold(grid(main), 0, 1)
+        waitFor { savedGames().keys.toList() == listOf("OldQuest", "A") }
     }
 
     @Test
@@ -133,14 +137,20 @@ class GameListTest : GamesTest() {
     @Test
     fun draggingACardSavesTheNewOrder() {
         saveGames(*listOf("A", "B", "C").map { Game(it, it, folder(it).path, "index.html", null, "1", "html") }.toTypedArray())
+        rga(File(root, "d.rga"), "title=D\nid=D\nexecFile=index.html\nicon=i.png\nversion=1\ntype=html", "index.html" to "")
         val main = main()
+        // after an import the grid still drags, and a hold opens the held card's sheet (issue 12)
+        shadowOf(main).clickMenuItem(R.id.actionbar_import)
+        choose(dialog("d.rga"), "d.rga")
+        dialog(R.string.add_game_suc).press()
         val grid = grid(main)
         hold(grid, 0, 2)
-        waitFor { savedGames().keys.toList() == listOf("B", "C", "A") }
+        waitFor { savedGames().keys.toList() == listOf("B", "C", "A", "D") }
+        option(main, 3, app.getString(R.string.cancel))
         // the new order is what the list shows again after a refresh
         shadowOf(main).clickMenuItem(R.id.invalidate_games)
-        waitFor { grid(main) != grid && (grid(main).adapter as GameListAdapter).gameList.map { it.id } == listOf("B", "C", "A") }
-        assertEquals(listOf("B", "C", "A"), savedGames().keys.toList())
+        waitFor { grid(main) != grid && (grid(main).adapter as GameListAdapter).gameList.map { it.id } == listOf("B", "C", "A", "D") }
+        assertEquals(listOf("B", "C", "A", "D"), savedGames().keys.toList())
     }
 
     @Test
