@@ -56,6 +56,9 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** [view] and every view under it. */
+    fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
     /** The shown texts under [view]. */
     fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()

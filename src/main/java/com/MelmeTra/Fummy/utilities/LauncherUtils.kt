@@ -13,7 +13,6 @@ import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.NWJSActivity
 import com.MelmeTra.Fummy.activities.RuffleActivity
 import com.MelmeTra.Fummy.activities.TyranoActivity
-import com.MelmeTra.Fummy.adapters.GameListAdapter
 import com.MelmeTra.Fummy.models.Game
 import com.MelmeTra.Fummy.models.GameMapLoader
 import com.MelmeTra.Fummy.models.Settings

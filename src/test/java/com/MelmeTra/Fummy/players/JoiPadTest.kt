@@ -120,8 +120,6 @@ class JoiPadTest : AppTest() {
         taken(KeyEvent.KEYCODE_F6, -KeyEvent.KEYCODE_F6, KeyEvent.KEYCODE_PAGE_UP, -KeyEvent.KEYCODE_PAGE_UP)
     }
 
-    private fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
-
     @Test
     fun settingsAndRotationAreKeptPerGameAndCloseAsksFirst() {
         val activity = host()

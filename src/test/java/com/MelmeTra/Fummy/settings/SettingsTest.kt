@@ -230,7 +230,6 @@ class SettingsTest : AppTest() {
 
     /** The colour a spinner's library paints over its white box (or its drop-down's). */
     private fun boxColor(box: Drawable) = ((box as LayerDrawable).getDrawable(box.numberOfLayers - 1).colorFilter as PorterDuffColorFilter?)?.color ?: Color.WHITE
-    private fun all(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     @Test
     fun spinnerValuesAreReadableOnEveryBackground() {
