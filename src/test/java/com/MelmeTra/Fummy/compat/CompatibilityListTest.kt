@@ -149,6 +149,9 @@ class CompatibilityListTest : AppTest() {
             waitFor { texts(form.window!!.decorView).contains(list.getString(R.string.rate_missing_name_or_version)) }
             assertTrue(form.isShowing)
             form.dismiss()
+            // run the looper before the next tap, as a user's pause does: a snackbar queued behind
+            // one not yet hidden is only weakly held, and a GC then drops it
+            waitFor { !form.isShowing }
         }
         val refusals = listOf("A-b!" to R.string.rate_invalid_game_name, "Big Butt Quest" to R.string.rate_invalid_game_name,
             "sample-QUEST!" to R.string.rate_game_exists)
