@@ -25,12 +25,12 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
         dataDir = File("${context.getExternalFilesDir(null)!!.absolutePath}${File.separator}$id")
     }
 
-    // Strips the game directory (with or without "/www/") from the front of an absolute path.
+    // Strips the game directory (with or without its last "/www") from the front of an absolute path.
     fun resolvePath(path: String): String {
         return if (path.startsWith(gameDir.absolutePath)) {
             path.replace(gameDir.absolutePath, "")
-        } else if (path.startsWith(gameDir.absolutePath.replace("/www/", ""))) {
-            path.replace(gameDir.absolutePath.replace("/www/", ""),"")
+        } else if (path.startsWith(gameDir.absolutePath.removeSuffix("/www"))) {
+            path.replace(gameDir.absolutePath.removeSuffix("/www"),"")
         } else {
             path
         }
@@ -82,6 +82,11 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
         return new
     }
 
+    // An absolute path from the page is used only inside the game folder or the data folder.
+    private fun isInGameOrDataDir(f: File): Boolean = listOf(gameDir, dataDir).any {
+        f.canonicalPath == it.canonicalPath || f.canonicalPath.startsWith(it.canonicalPath + File.separator)
+    }
+
     @JavascriptInterface
     fun execDir(): String {
             return gameDir.absolutePath
@@ -121,7 +126,7 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
     fun getClipboard(): String {
         val clipboard: ClipboardManager =
             context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        return clipboard.text.toString()
+        return clipboard.text?.toString() ?: ""
     }
 
     @JavascriptInterface
@@ -158,7 +163,7 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
                 return f.isDirectory
             }
             f = File(normalizeSegments(path))
-            if (f.exists()) {
+            if (f.exists() && isInGameOrDataDir(f)) {
                 return f.isDirectory
             }
             else {
@@ -186,7 +191,7 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
                 return f.isFile
             }
             f = File(normalizeSegments(path))
-            if (f.exists()) {
+            if (f.exists() && isInGameOrDataDir(f)) {
                 return f.isFile
             }
             else {
@@ -264,7 +269,7 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
                     }
                 }
                 f = File(normalizeSegments(path))
-                if (f.exists())
+                if (f.exists() && isInGameOrDataDir(f))
                 {
                     f.inputStream().bufferedReader().use {
                         return it.readText()
@@ -327,8 +332,10 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
         val toPath = normalizeSegments(resolvePath(f2))
 
         try {
-            val target = File("${gameDir.absolutePath}${File.separator}$fromPath")
-            val dest = File("${gameDir.absolutePath}${File.separator}$toPath")
+            // The same folder that the write functions use.
+            val base = if (useGameDir) gameDir else dataDir
+            val target = File("${base.absolutePath}${File.separator}$fromPath")
+            val dest = File("${base.absolutePath}${File.separator}$toPath")
 
             if (!dest.parentFile.exists())
             {
@@ -351,7 +358,7 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
             target1 = File(normalizeSegments(f1))
             val dest2 = File(normalizeSegments(f2))
 
-            if(target1.exists())
+            if(target1.exists() && isInGameOrDataDir(target1) && isInGameOrDataDir(dest2))
             {
                 target1.renameTo(dest2)
             }

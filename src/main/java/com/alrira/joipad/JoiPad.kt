@@ -337,7 +337,7 @@ class JoiPad(
                 val intent = Intent()
                 try {
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val text = clipboard.primaryClip?.getItemAt(0)?.text.toString()
+                    val text = clipboard.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
                     // Blank clipboard text sends nothing.
                     if (!text.isBlank()) {
                         // CR is removed and LF becomes a space, so "Hello\r\nthere" becomes "Hello

@@ -279,7 +279,7 @@ class NWJSActivity : AppCompatActivity() {
                     if (view != null) {
                         view.evaluateJavascript(
                             this@NWJSActivity.assets.open("NWJS.js").bufferedReader()
-                                .readText(),
+                                .use { it.readText() },
                             null
                         )
                     }
@@ -409,13 +409,9 @@ class NWJSActivity : AppCompatActivity() {
 
                 LogUtils.log(logFile, "Executable File URI = $executableUri")
 
-                val rootPath = File(executableUri)
-
-                var uriFix = rootPath.name
-
-                if (gameType == "rpgmmv") {
-                    uriFix = "www/$uriFix"
-                }
+                // The server's root is the game folder, as interceptRequest's is, so the page keeps
+                // its whole path below it.
+                val uriFix = executableUri.removePrefix("http://127.0.0.1:4263/")
 
                 if (useServer) {
                     if (debug) {
@@ -428,7 +424,14 @@ class NWJSActivity : AppCompatActivity() {
                     } catch (exception: Exception) {
                         if (debug) {
                             LogUtils.log(logFile, Log.getStackTraceString(exception))
+                        } else {
+                            LogUtils.log(Log.getStackTraceString(exception))
                         }
+                        MaterialDialog(this@NWJSActivity)
+                            .title(text = getString(R.string.error))
+                            .message(text = exception.message ?: getString(R.string.error))
+                            .positiveButton(text = getString(R.string.ok))
+                            .show()
                     }
                 } else {
                     webview.loadUrl(executableUri)

@@ -210,7 +210,14 @@ class RuffleActivity : AppCompatActivity() {
             }.start(5000, false)
 
             webview.loadUrl("http://127.0.0.1:4263/index.html")
-        } catch (ex: Exception) { }
+        } catch (ex: Exception) {
+            Log.e("RuffleActivity", "The server could not start.", ex)
+            MaterialDialog(this).show {
+                title(text = resources.getString(R.string.error))
+                message(text = ex.message ?: resources.getString(R.string.error))
+                positiveButton(text = resources.getString(R.string.ok))
+            }
+        }
     }
 
     override fun onDestroy() {
@@ -312,9 +319,10 @@ class RuffleActivity : AppCompatActivity() {
 
         private fun isInsideRoot(file: File, root: String): Boolean {
             return try {
-                // An empty root means "/". Canonical paths resolve ".." and symlinks before
-                // comparing.
-                val base = File(if (root.isEmpty()) "/" else root).canonicalFile
+                // An empty root (no game folder) holds nothing. Canonical paths resolve ".." and
+                // symlinks before comparing.
+                if (root.isEmpty()) return false
+                val base = File(root).canonicalFile
                 val target = file.canonicalFile
                 // The added "/" stops "/sdcard/game2/x" from matching root "/sdcard/game".
                 target == base || target.path.startsWith(base.path.trimEnd('/') + "/")

@@ -46,10 +46,11 @@ class TyranoActivity : AppCompatActivity() {
             while (line != null) {
 
                 if (line.indexOf("</head>") != -1) {
+                    buffer.append(line.substringBefore("</head>"))
                     buffer.append("<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>")
                     buffer.append("\n")
 
-                    buffer.append("</head>")
+                    buffer.append("</head>" + line.substringAfter("</head>"))
                 } else {
                     buffer.append(line)
                 }
@@ -136,7 +137,6 @@ class TyranoActivity : AppCompatActivity() {
 
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
-            return
         }
 
         val file = File(folder)
@@ -163,7 +163,7 @@ class TyranoActivity : AppCompatActivity() {
             val indexFile = File("$folder${File.separator}index.html")
             val fstream = FileInputStream(indexFile)
             val buf = BufferedReader(InputStreamReader(fstream, "UTF-8"))
-            loadIndexHtml(buf)
+            buf.use { loadIndexHtml(it) }
         } catch (e: Exception) {
             Log.d("AlriRa", Log.getStackTraceString(e))
         }

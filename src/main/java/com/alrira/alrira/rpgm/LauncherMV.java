@@ -310,54 +310,53 @@ public class LauncherMV extends Activity {
 	 * @throws IOException
 	 */
 	private boolean extractFolder(File targetLocation, File zipFile) throws ZipException, IOException {
-		ZipFile zip = new ZipFile(zipFile);
+		try (ZipFile zip = new ZipFile(zipFile)) {
 
-		String newPath = targetLocation.getAbsolutePath();
-		File file = new File(newPath);
-		file.mkdir();
+			String newPath = targetLocation.getAbsolutePath();
+			File file = new File(newPath);
+			file.mkdir();
 
-		Enumeration<? extends ZipEntry> entries = zip.entries();
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 
-			String entryName = entry.getName();
-			Log.e(TAG, "currentEntry name is " + entryName);
+				String entryName = entry.getName();
+				Log.e(TAG, "currentEntry name is " + entryName);
 
-			// Only entries whose name starts with "assets", in any case, are extracted, and names
-			// keep that prefix, so "assets/x" goes to target/assets/x.
-			if (entryName.toLowerCase().startsWith("assets")) {
-				postMessage("开始释放资源：" + entryName);
-				File destFile = new File(newPath, entryName);
-				if (!isInsideDir(file, destFile)) {
-					throw new ZipException("Entry is outside of the target dir: " + entryName);
-				}
-				File destinationParent = destFile.getParentFile();
-				// Create the parent directory structure if needed
-				destinationParent.mkdirs();
-
-				if (!entry.isDirectory()) {
-					BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
-					int currentByte;
-					// establish buffer for writing file
-					// 1024*1024 byte=1MB
-					byte data[] = new byte[1024 * 1024];
-
-					// write the current file to disk
-					FileOutputStream fos = new FileOutputStream(destFile);
-					BufferedOutputStream dest = new BufferedOutputStream(fos, 1024 * 1024);
-
-					// read and write until last byte is encountered
-					while ((currentByte = is.read(data, 0, 1024 * 1024)) != -1) {
-						dest.write(data, 0, currentByte);
+				// Only entries whose name starts with "assets", in any case, are extracted, and names
+				// keep that prefix, so "assets/x" goes to target/assets/x.
+				if (entryName.toLowerCase().startsWith("assets")) {
+					postMessage("开始释放资源：" + entryName);
+					File destFile = new File(newPath, entryName);
+					if (!isInsideDir(file, destFile)) {
+						throw new ZipException("Entry is outside of the target dir: " + entryName);
 					}
-					dest.flush();
-					dest.close();
-					is.close();
+					File destinationParent = destFile.getParentFile();
+					// Create the parent directory structure if needed
+					destinationParent.mkdirs();
+
+					if (!entry.isDirectory()) {
+						int currentByte;
+						// establish buffer for writing file
+						// 1024*1024 byte=1MB
+						byte data[] = new byte[1024 * 1024];
+
+						// write the current file to disk; both streams close on success and on error
+						try (BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
+							 FileOutputStream fos = new FileOutputStream(destFile);
+							 BufferedOutputStream dest = new BufferedOutputStream(fos, 1024 * 1024)) {
+							// read and write until last byte is encountered
+							while ((currentByte = is.read(data, 0, 1024 * 1024)) != -1) {
+								dest.write(data, 0, currentByte);
+							}
+							dest.flush();
+						}
+					}
 				}
 			}
+			// true is the only return value; failures surface as exceptions.
+			return true;
 		}
-		// true is the only return value; failures surface as exceptions.
-		return true;
 	}
 
 	private static boolean isInsideDir(File baseDir, File target) throws IOException {

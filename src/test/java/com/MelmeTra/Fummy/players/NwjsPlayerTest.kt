@@ -118,6 +118,19 @@ class NwjsPlayerTest : AppTest() {
         val log = File(game.folder, "log.txt")
         waitFor { log.exists() && log.readText().contains("Starting HTTP Server") }
         assertTrue(log.readText().contains("Brand = "))
+
+        // a start page in a subfolder keeps its path on the server
+        val html = Files.createTempDirectory("html").toFile()
+        File(html, "sub").mkdirs()
+        File(html, "sub/start.html").writeText("<html>sub</html>")
+        val htmlController = Robolectric.buildActivity(NWJSActivity::class.java,
+            LauncherUtils.createLaunchIntent(app, Game("H", "h", html.absolutePath, "sub/start.html", "", "1", "html"))).setup()
+        try {
+            waitFor { shadowOf(htmlController.get().webview).lastLoadedUrl == "http://127.0.0.1:4263/sub/start.html" }
+            assertEquals("<html>sub</html>", httpGet("/sub/start.html").second)
+        } finally {
+            htmlController.pause().stop().destroy()
+        }
     }
 
     @Test
@@ -186,6 +199,7 @@ class NwjsPlayerTest : AppTest() {
     fun nwjsApiKeepsFilesAndSavesInTheGameOrAppFolder() {
         val external = File(Environment.getExternalStorageDirectory(), "Games/ext/www").apply { mkdirs() }
         val inside = NwjsApi(app, external, "ext")
+        assertEquals("", inside.getClipboard())
         inside.writeFileSync("${external.absolutePath}/data/a.txt", "1")
         inside.appendFileSync("data/a.txt", "2")
         assertEquals("12", inside.readFileSync("data/a.txt"))
@@ -204,6 +218,9 @@ class NwjsPlayerTest : AppTest() {
         assertEquals("save", inside.getFile("file1.rpgsave"))
         inside.removeFile("file1.rpgsave")
         assertTrue(!inside.isFileExists("file1.rpgsave"))
+        // an absolute path in the folder above www is a path in the game folder
+        inside.writeFileSync("${external.parent}/save/config.rpgsave", "cfg")
+        assertEquals("cfg", File(external, "save/config.rpgsave").readText())
         assertEquals("", inside.getFile("file1.rpgsave"))
         inside.setClipboard("copied")
         assertEquals("copied", inside.getClipboard())
@@ -219,6 +236,13 @@ class NwjsPlayerTest : AppTest() {
         assertTrue(outside.existsSync("data/c.txt"))
         assertEquals("s", File(appDir, "save/file2.rpgsave").readText())
         assertEquals("s", outside.getFile("file2.rpgsave"))
+        outside.renameFileSync("data/c.txt", "data/d.txt")
+        assertEquals("c", File(appDir, "data/d.txt").readText())
+        // absolute paths outside the game and data folders are neither read nor moved
+        val appFile = File(app.filesDir, "private.txt").apply { writeText("p") }
+        assertEquals("", outside.readFileSync(appFile.absolutePath))
+        outside.renameFileSync(appFile.absolutePath, File(app.filesDir, "moved.txt").absolutePath)
+        assertTrue(appFile.exists())
         assertTrue(internal.list()!!.isEmpty())
     }
 }

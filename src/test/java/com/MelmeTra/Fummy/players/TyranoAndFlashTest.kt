@@ -1,6 +1,7 @@
 package com.MelmeTra.Fummy.players
 
 import android.content.DialogInterface
+import android.os.Bundle
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
 import app.talvivia.web.util.AppJsInterface
@@ -55,6 +56,14 @@ class TyranoAndFlashTest : AppTest() {
         controller.resume()
         assertEquals("javascript:_tyrano_player.resumeAllAudio();", shadow.lastLoadedUrl)
 
+        // recreated from saved state, the game keeps its bridge, page and pad
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        val recreated = Robolectric.buildActivity(TyranoActivity::class.java, intent).setup(state).get()
+        val restored = shadowOf(recreated.findViewById<WebView>(R.id.aWebView))
+        assertTrue(restored.getJavascriptInterface("appJsInterface") is AppJsInterface)
+        assertNotNull(recreated.findViewById(R.id.aButton))
+        waitFor { restored.lastLoadDataWithBaseURL?.baseUrl == "file://$folder/" }
+
         // back asks first; "no" keeps the game
         player.onBackPressed()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.NEGATIVE).performClick()
@@ -89,5 +98,13 @@ class TyranoAndFlashTest : AppTest() {
             controller.pause().stop().destroy()
         }
         assertTrue(runCatching { httpGet("/index.html") }.isFailure)
+
+        // with no game folder, no file on disk is served
+        val noFolder = Robolectric.buildActivity(RuffleActivity::class.java, intent.apply { removeExtra("gameFolder") }).setup()
+        try {
+            assertEquals("", httpGet(File(folder, "game.swf").absolutePath).second)
+        } finally {
+            noFolder.pause().stop().destroy()
+        }
     }
 }
