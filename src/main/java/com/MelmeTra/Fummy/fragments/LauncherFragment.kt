@@ -278,9 +278,9 @@ class LauncherFragment : Fragment() {
             coroutineScope.launch(Dispatchers.IO) {
                 // Large executables may be self-extracting archives
                 withContext(Dispatchers.IO) {
-                    // Opening the stream outside the try means a missing file throws here, fails
-                    // the coroutine and reaches invokeOnCompletion with a non-null error.
-                    val stream = FileInputStream(gameF)
+                    // A file that cannot be opened skips extraction; the type check below then
+                    // finds no type for a missing file and the add is refused.
+                    val stream = try { FileInputStream(gameF) } catch (e: Exception) { return@withContext }
                     // Only files larger than 15 MiB (15 * 1024 * 1024 = 15,728,640 bytes, as
                     // reported by available()) are treated as possible self-extracting archives;
                     // smaller files skip extraction and close the stream here.
@@ -307,7 +307,7 @@ class LauncherFragment : Fragment() {
                 // A blank type means the file was missing or not recognised; nothing is written to
                 // the game map in that case.
                 if (gameType.isBlank()) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         progressDialog.dismiss()
                         Snackbar.make(
                             requireView(),
@@ -352,10 +352,14 @@ class LauncherFragment : Fragment() {
                     gameMap.save()
 
                     AlriRa.gameMap = gameMap
-                    games.clear()
                     // The shared list is rebuilt from the map's values, so its order follows the
-                    // map's iteration order, not insertion into the list.
-                    games.addAll(gameMap.map.values)
+                    // map's iteration order, not insertion into the list. The grid reads it on the
+                    // main thread, so it is changed there and the grid told at once.
+                    withContext(Dispatchers.Main) {
+                        games.clear()
+                        games.addAll(gameMap.map.values)
+                        gListView.adapter?.notifyDataSetChanged()
+                    }
 
                     var rpgmakerGameArchive: File? = null
                     val files = File(gameFolder).listFiles()
@@ -378,7 +382,8 @@ class LauncherFragment : Fragment() {
                     progressDialog.dismiss()
                     LogUtils.log("Could not extract file. " + Log.getStackTraceString(e))
                 }
-                requireActivity().runOnUiThread {
+                // A fragment no longer attached has no screen to update.
+                activity?.runOnUiThread {
                     // The adapter holds games, so it is told to show the rebuilt contents.
                     gListView.adapter?.notifyDataSetChanged()
                     progressDialog.dismiss()

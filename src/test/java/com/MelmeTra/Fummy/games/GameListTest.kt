@@ -38,6 +38,7 @@ class GameListTest : GamesTest() {
         folder("xp", "Game.exe" to "MZ", "Game.rgssad" to "RGSSAD", "cover.png" to "png")
         saveGames(Game("A", "A", folder("a").path, "index.html", null, "1", "html"))
         val main = main()
+        val grid = grid(main)
         main.findViewById<View>(R.id.addFolderBtn).performClick()
         val add = ShadowDialog.getLatestDialog() as MaterialDialog
         add.tap(R.id.joiAddGameViewAddGameButton)
@@ -48,14 +49,19 @@ class GameListTest : GamesTest() {
         chooseWith(add, R.id.joiAddGameViewIconPathButton, "xp", "cover.png")
         add.field(R.id.joiAddGameViewTitleLay).setText("Old Quest!")
         add.field(R.id.joiAddGameViewVersionLay).setText("1.2")
-        add.tap(R.id.joiAddGameViewAddGameButton)
+        add.view.findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
+        // the game is saved off the main thread, but the list the grid reads changes only on it (issue 21)
+        val end = System.currentTimeMillis() + 10_000
+        while ("OldQuest" !in savedGames() && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(200)
+        assertEquals(1, grid.adapter!!.itemCount)
 
         val prompt = dialog("Game.rgssad")
         assertTrue(app.getString(R.string.decrypt) in allTexts(prompt.view))
         assertEquals(Game("Old Quest!", "OldQuest", "$root/xp", "Game.exe", "$root/xp/cover.png", "1.2", "rpgmxp"), savedGames()["OldQuest"])
-        assertEquals(2, grid(main).adapter!!.itemCount)
+        assertEquals(2, grid.adapter!!.itemCount)
         // the grid shown after an add still drags (issue 12)
-        hold(grid(main), 0, 1)
+        hold(grid, 0, 1)
         waitFor { savedGames().keys.toList() == listOf("OldQuest", "A") }
     }
 

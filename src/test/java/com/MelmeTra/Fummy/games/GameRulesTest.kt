@@ -157,4 +157,18 @@ class GameRulesTest : GamesTest() {
         waitFor { app.getString(R.string.joiaddgameview_gametype_not_supported) in allTexts(main.window.decorView) }
         assertFalse("None" in savedGames())
     }
+
+    @Test
+    fun aChosenFileThatIsGoneBeforeAddIsRefusedWithoutACrash() {
+        val gone = folder("gone", "Game.exe" to "", "www/js/rpg_core.js" to "")
+        val main = main()
+        main.findViewById<View>(R.id.addFolderBtn).performClick()
+        val add = ShadowDialog.getLatestDialog() as MaterialDialog
+        chooseWith(add, R.id.joiAddGameViewGamePathButton, "gone", "Game.exe")
+        add.field(R.id.joiAddGameViewTitleLay).setText("Gone")
+        File(gone, "Game.exe").delete()
+        add.tap(R.id.joiAddGameViewAddGameButton)
+        waitFor { app.getString(R.string.joiaddgameview_gametype_not_supported) in allTexts(main.window.decorView) }
+        assertFalse("Gone" in savedGames())
+    }
 }
