@@ -38,11 +38,12 @@ internal class ExportDialogFileListener(private val thisShow: MaterialDialog, pr
             File("${item.folder}${File.separator}game.cfg")
          )
 
-         // The icon may be an absolute path or relative to the game folder; it is packed as icon.png
-         val iconFile = (if (File(item.icon ?: "").exists()) File(item.icon!!) else File("${item.folder}${File.separator}${item.icon!!}"))
+         // The icon may be an absolute path or relative to the game folder; it is packed as icon.png.
+         // With no icon the path is the folder itself, which is no file and is not copied.
+         val iconFile = (if (File(item.icon ?: "").exists()) File(item.icon!!) else File("${item.folder}${File.separator}${item.icon ?: ""}"))
          // Skipped when the icon already is icon.png, because copyTo with overwrite deletes the
          // target first and would destroy the source.
-         if (iconFile.absolutePath != "${item.folder}${File.separator}icon.png" && iconFile.exists()) iconFile.copyTo(
+         if (iconFile.absolutePath != "${item.folder}${File.separator}icon.png" && iconFile.isFile) iconFile.copyTo(
             File("${item.folder}${File.separator}icon.png"), overwrite = true, bufferSize = 2048)
 
          var success = false

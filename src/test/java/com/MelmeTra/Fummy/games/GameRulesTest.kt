@@ -122,6 +122,17 @@ class GameRulesTest : GamesTest() {
     }
 
     @Test
+    fun aGameWithNoIconExportsAndTheIconFileInItsFolderStays() {
+        val web = folder("web", "index.html" to "", "icon.png" to "png")
+        saveGames(Game("Web", "Web", web.path, "index.html", null, "1", "html"))
+        File(app.getExternalFilesDir(null), "out").mkdirs()
+        option(main(), 0, app.getString(R.string.export))
+        choose(dialog("out"), "out")
+        dialog(R.string.exported)
+        assertEquals("png", File(web, "icon.png").readText())
+    }
+
+    @Test
     fun deleteDropsTheEntryAndItsDataAndTheFilesOnlyWhenTicked() {
         val a = folder("a", "index.html" to "")
         val b = folder("b", "index.html" to "")
