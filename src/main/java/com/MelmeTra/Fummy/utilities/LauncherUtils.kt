@@ -214,12 +214,12 @@ fun createLaunchIntent(context: Context, game: Game): Intent
 fun generateGameId(title: String): String
 {
     var id: String = title.replace("[^A-Za-z0-9]".toRegex(), "")
-    // A title with no ASCII letters or digits gets random letters, so each call returns a
-    // different id.
+    // A title with no ASCII letters or digits gets random letters seeded with the title, so the
+    // same title always gives the same id.
     if(id.isBlank())
     {
-        // One random lowercase letter per title character, seeded with the current time
-        val random = Random(System.currentTimeMillis())
+        // One random lowercase letter per title character
+        val random = Random(title.hashCode())
         for (char in title) id += ('a'..'z').random(random)
     }
     return id

@@ -63,6 +63,11 @@ class GameRulesTest : GamesTest() {
         assertEquals("com.alrira.alrira.crosswalk.MainActivity", launch("html", folder("cw", ".crosswalk" to "")).action)
         val extras = launch("rpgmxp").extras!!
         assertEquals(listOf("TeaCup", root.path, "640x480", true), listOf(extras.getString("id"), extras.getString("rgaPath"), extras.getString("forcedDim"), extras.getBoolean("inori")))
+        // a title with no ASCII letter or digit gives the same id at every launch, so the game's data is found again
+        val tea = Game("お茶", "", root.path, "x", null, null, "rpgmxp")
+        val first = LauncherUtils.createLaunchIntent(app, tea).getStringExtra("id")
+        Thread.sleep(5)
+        assertEquals(first, LauncherUtils.createLaunchIntent(app, tea).getStringExtra("id"))
     }
 
     @Test
