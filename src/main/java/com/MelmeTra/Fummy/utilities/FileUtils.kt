@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.URLDecoder
 import java.util.Locale
@@ -71,7 +72,8 @@ object FileUtils {
             throw IllegalArgumentException("zipPath or outputPath is null")
         }
 
-        // The exit code is mapped to a result type that is not used further
+        // The exit code is mapped to a result type; anything but success is thrown, so the caller
+        // sees the failure
         when (ZipUtils.excuteCommand("7z x $archivePath -o$outputPath -aoa")) {
             0 -> ZipUtils.ResultType.RESULT_SUCCESS
             1 -> ZipUtils.ResultType.RESULT_WARNING
@@ -80,7 +82,7 @@ object FileUtils {
             8 -> ZipUtils.ResultType.RESULT_MEMORY
             255 -> ZipUtils.ResultType.RESULT_SUER_STOP
             else -> ZipUtils.ResultType.RESULT_SUCCESS
-        }
+        }.also { if (it != ZipUtils.ResultType.RESULT_SUCCESS) throw IOException("7z: $it") }
     }
 
     fun findGameType(file: File): String {

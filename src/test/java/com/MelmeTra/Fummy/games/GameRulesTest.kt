@@ -26,7 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.io.RandomAccessFile
 import kotlin.random.Random
 
 /** The rules the game-list jobs rest on. */
@@ -168,6 +170,13 @@ class GameRulesTest : GamesTest() {
         addGame(main, "Big", "big", "setup.exe")
         waitFor(30) { savedGames()["Big"]?.type == "rpgmmv" }
         assertTrue(File(big, "www/js/rpg_core.js").exists())
+
+        // a big file that 7z cannot unpack is reported in the log, and the game beside it is still added
+        val bad = folder("bad", "www/js/rpg_core.js" to "")
+        RandomAccessFile(File(bad, "setup.exe"), "rw").use { it.setLength(16L shl 20) }
+        addGame(main, "Bad", "bad", "setup.exe")
+        waitFor(30) { savedGames()["Bad"]?.type == "rpgmmv" }
+        assertTrue(ShadowLog.getLogsForTag("AlriRa").any { it.msg.startsWith("7z error") })
 
         addGame(main, "None", "none", "run.sh")
         waitFor { app.getString(R.string.joiaddgameview_gametype_not_supported) in allTexts(main.window.decorView) }
