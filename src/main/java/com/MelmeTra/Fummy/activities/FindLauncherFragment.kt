@@ -3,13 +3,14 @@ package com.MelmeTra.Fummy.activities
 import com.MelmeTra.Fummy.fragments.LauncherFragment
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.yield
 
 class FindLauncherFragment(
     private val activity: MainActivity,
     private val launcherFragment: Ref.ObjectRef<LauncherFragment?>
 ) {
     /**
-     * The loop has no suspension point, so it holds its thread until it returns or throws.
+     * The loop yields its thread between polls, so the navigation it waits for can run.
      */
     suspend fun find() {
         // Poll until the navigation host shows the launcher fragment
@@ -23,6 +24,7 @@ class FindLauncherFragment(
                     activity.getCurrentNavigationFragment(
                         activity.supportFragmentManager
                     ) as LauncherFragment?
+                if (launcherFragment.element == null) yield()
             }
         }
     }

@@ -67,6 +67,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
@@ -181,11 +182,12 @@ class MainActivity : AppCompatActivity() {
 
                             val intent = LauncherUtils.createLaunchIntent(this@MainActivity, game)
                             startActivity(intent)
+                            // This activity closes once the game has started; on a failure it
+                            // stays open and the error is logged.
+                            finish()
                         } catch (e: Exception) {
+                            LogUtils.log("Launcher : ${Log.getStackTraceString(e)}")
                         }
-                        // Runs whether the launch succeeded or threw, so this activity always
-                        // closes once a swf file was chosen.
-                        finish()
                     }
                 }
                 else -> {}
@@ -631,13 +633,15 @@ class MainActivity : AppCompatActivity() {
                 var resFragments: LauncherFragment? = null
                 // Wait until the launcher fragment is attached
                 coroutineScope.launch {
-                    // Polls until the nav host reports a current child fragment; the dialog is
-                    // then opened on the UI thread.
+                    // Polls until the nav host reports a current child fragment, yielding the main
+                    // thread between polls so the fragment can be attached; the dialog is then
+                    // opened on the UI thread.
                     while (resFragments == null) {
                         resFragments =
                             (getCurrentNavigationFragment(
                                 supportFragmentManager
                             ) as LauncherFragment?)
+                        if (resFragments == null) yield()
                     }
                 }.invokeOnCompletion {
                     runOnUiThread {
@@ -658,6 +662,7 @@ class MainActivity : AppCompatActivity() {
                 coroutineScope.launch {
                     while (resFragments.element == null) {
                         resFragments.element = getCurrentNavigationFragment(supportFragmentManager)
+                        if (resFragments.element == null) yield()
                     }
                 }.invokeOnCompletion(NavigateHandler(this, resFragments, data))
             }
