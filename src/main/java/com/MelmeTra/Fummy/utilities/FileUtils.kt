@@ -262,7 +262,7 @@ object FileUtils {
             } else {
                 var deleted = true
                 // The archive is removed only after a successful extraction.
-                try { file.delete() } catch (e: Exception) { deleted = false }
+                try { deleted = file.delete() } catch (e: Exception) { deleted = false }
                 Handler(Looper.getMainLooper()).post {
                     progDialog?.dismiss()
                     val successDialog = MaterialDialog(context)
@@ -303,12 +303,12 @@ object FileUtils {
         try {
             val buffer = ByteArray(8 * 1024)
             var bytesRead = inputStream.read(buffer)
-            val output = FileOutputStream(destination)
-            while (bytesRead != -1) {
-                output.write(buffer, 0, bytesRead)
-                bytesRead = inputStream.read(buffer)
+            FileOutputStream(destination).use { output ->
+                while (bytesRead != -1) {
+                    output.write(buffer, 0, bytesRead)
+                    bytesRead = inputStream.read(buffer)
+                }
             }
-            output.close()
         } catch (e: Exception) {
             logE("FileUtils : ${e.message}")
         }
@@ -498,6 +498,7 @@ object FileUtils {
                     val reader = FileInputStream(file).bufferedReader()
                     try {
                         var fileStr = reader.readText()
+                        reader.close()
                         // Without local saves, MV still gets Cheat_Menu, while MZ's plugins.js is
                         // served unchanged.
                         if (!isMz) {

@@ -66,6 +66,7 @@ object RGA {
 				}
 				line = reader.readLine()
 			}
+			reader.close()
 			// A missing or blank id is derived from the title, so the icon path below always has a
 			// non-empty last segment.
 			if (id.isBlank()) id = LauncherUtils.generateGameId(title)
@@ -139,7 +140,7 @@ object RGA {
 
 				val fileHeaders: List<FileHeader> = zF.fileHeaders
 				var fileCount = fileHeaders.size
-				val archiveSize = FileInputStream(zF.file).available()
+				val archiveSize = FileInputStream(zF.file).use { it.available() }
 
 				// Synchronous mode makes each extractFile call finish before the next entry.
 				zF.isRunInThread = false
