@@ -524,7 +524,7 @@ class LauncherFragment : Fragment() {
                 }
             }.invokeOnCompletion { e ->
                 if (e == null) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         val icon = iconFile
                         if (icon != null) {
                             gameIconImageView.load(Uri.fromFile(icon)) {
