@@ -6,7 +6,7 @@ The data file is a plain JSON array of {name, version, type, rating, issues, pat
 Usage: compat_service.py DATA.json [PORT]   (listens on 127.0.0.1; point the app at it with -Dcompat.url=http://127.0.0.1:PORT/api/compat.php)"""
 import json, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse, parse_qs, quote
+from urllib.parse import urlparse, parse_qs
 
 DATA = sys.argv[1]
 PORT = int(sys.argv[2]) if len(sys.argv) > 2 else 8765
@@ -20,13 +20,6 @@ def load():
         return []
 
 class Handler(BaseHTTPRequestHandler):
-    def parse_request(self):
-        # The app sends user text unencoded (spaces, UTF-8 bytes): percent-encode the target before parsing.
-        method, _, rest = self.raw_requestline.rstrip(b"\r\n").partition(b" ")
-        target, _, version = rest.rpartition(b" ")
-        self.raw_requestline = b"%s %s %s\r\n" % (method, quote(target, safe=bytes(range(33, 127))).encode(), version)
-        return super().parse_request()
-
     def do_GET(self):
         query = {k: v[0] for k, v in parse_qs(urlparse(self.path).query, keep_blank_values=True).items()}
         action = query.get("action")

@@ -27,12 +27,15 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.jaredrummler.materialspinner.MaterialSpinner
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Locale
 import kotlin.math.min
 
@@ -61,17 +64,18 @@ class CompatibilityListActivity : AppCompatActivity()
 		"nympho", "blowjob", "clitoris", "fellatio", "jizz", "jerk",
 	)
 	private val job = Job()
-	private val scope = CoroutineScope(Dispatchers.Main + job)
+	// Each job's completion handler shows its failure; the exception handler only keeps that
+	// failure from reaching the thread's uncaught-exception handler, which would end the app.
+	private val scope = CoroutineScope(Dispatchers.Main + job + CoroutineExceptionHandler { _, _ -> })
 	private var compatibilities: List<Compatibility> = ArrayList()
 
 	companion object
 	{
-		// "&" would split the query string, so it becomes "_-". Newlines become %0A. The loader
-		// undoes only the "&" step.
+		// "&" is sent as "_-", which the loader turns back into "&" in names. Newlines and every
+		// other character are carried by the URL encoding of the request.
 		fun escapeParam(activity: CompatibilityListActivity, param: String): String
 		{
 			return param
-				.replace("\n", "%0A")
 				.replace("&", "_-")
 		}
 
@@ -145,6 +149,8 @@ class CompatibilityListActivity : AppCompatActivity()
 		}.also { job ->
 			job.invokeOnCompletion { throwable ->
 				runOnUiThread {
+					// A screen left while loading has no window for the dialogs any more.
+					if (isDestroyed) return@runOnUiThread
 					progDialog.dismiss()
 
 					if (throwable == null) {
@@ -195,7 +201,9 @@ class CompatibilityListActivity : AppCompatActivity()
 				val rateIssue = escapeParam(this, rateIssueInputLayout.editText?.editableText?.toString() ?: "")
 				val rateType = rateTypeSpinner.getItems<String>()[rateTypeSpinner.selectedIndex]
 				val rateRating = rateRatingSpinner.getItems<String>()[rateRatingSpinner.selectedIndex]
-				val rateApiCall = "$compatBase?key=${constants.crsk()}&action=add&name=${rateName}&version=${rateVersion}&type=${rateType}&rating=${rateRating}&issues=${rateIssue}"
+				val rateApiCall = "$compatBase?key=${constants.crsk()}&action=add&name=${URLEncoder.encode(rateName, "UTF-8")}" +
+					"&version=${URLEncoder.encode(rateVersion, "UTF-8")}&type=${URLEncoder.encode(rateType, "UTF-8")}" +
+					"&rating=${URLEncoder.encode(rateRating, "UTF-8")}&issues=${URLEncoder.encode(rateIssue, "UTF-8")}"
 
 				// `or` evaluates both sides. Either blank field stops the submission before any
 				// network work.
@@ -250,15 +258,20 @@ class CompatibilityListActivity : AppCompatActivity()
 						}
 					}
 
-					// The "submitted" message appears before the request is sent, and the response
-					// is never read.
-					runOnUiThread {
-						val rateResultDialog = MaterialDialog(this@CompatibilityListActivity)
-						rateResultDialog.message(R.string.rate_submitted)
-						rateResultDialog.show()
+					// The "submitted" message appears only once the service has answered, and the
+					// response is never read. A failed request shows the load error instead.
+					val submitted = try {
+						URL(rateApiCall).readBytes().toString(Charsets.UTF_8)
+						true
+					} catch (e: IOException) {
+						false
 					}
 
-					URL(rateApiCall).readBytes().toString(Charsets.UTF_8)
+					runOnUiThread {
+						val rateResultDialog = MaterialDialog(this@CompatibilityListActivity)
+						rateResultDialog.message(if (submitted) R.string.rate_submitted else R.string.could_not_load_data)
+						rateResultDialog.show()
+					}
 				}
 				// The form closes straight after the launch call, while the checks are still
 				// running on the IO thread.
@@ -313,16 +326,16 @@ class CompatibilityListActivity : AppCompatActivity()
 							// plus a 0 to 1 similarity.
 							var matchFlag = defaultFlag.toFloat()
 
-							// The name is lowercased here, but the query is not, so a query
-							// containing capitals never takes this branch.
-							if (itemTitle.contains(filterText)) {
+							// Name and query are both lowercased for this branch.
+							val filterLower = filterText.lowercase(Locale.getDefault())
+							if (itemTitle.contains(filterLower)) {
 								var pos = 0
 								var count = 0
 								while (pos != -1) {
-									pos = itemTitle.indexOf(filterText, pos)
+									pos = itemTitle.indexOf(filterLower, pos)
 									if (pos != -1) {
 										count++
-										pos += filterText.length
+										pos += filterLower.length
 									}
 								}
 								matchFlag += count.toFloat() * 10
@@ -395,6 +408,7 @@ class CompatibilityListActivity : AppCompatActivity()
 				}.also { job ->
 					job.invokeOnCompletion {
 						runOnUiThread {
+							if (isDestroyed) return@runOnUiThread
 							// The new adapter is set even if the job failed, so the list can end
 							// up showing tmpList unfinished.
 							getListView(this).adapter = CompatibilityAdapter(tmpList)
@@ -406,6 +420,11 @@ class CompatibilityListActivity : AppCompatActivity()
 
 			filterDialog.show()
 		}
+	}
+
+	override fun onDestroy() {
+		job.cancel()
+		super.onDestroy()
 	}
 
 	/**

@@ -17,9 +17,11 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputLayout
 import com.jaredrummler.materialspinner.MaterialSpinner
 import org.json.JSONArray
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,9 +30,21 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Job 15: the compatibility list against the stand-in service (stubs/compat/compat_service.py). */
 class CompatibilityListTest : AppTest() {
+    private val uncaught = CopyOnWriteArrayList<Throwable>()
+
+    /** A request that throws on a background thread ends the app on a device, even when the screen looks right. */
+    @Before
+    fun catchUncaught() = Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+
+    @After
+    fun noUncaughtExceptions() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        uncaught.firstOrNull()?.let { throw AssertionError("uncaught on a background thread", it) }
+    }
 
     private fun entry(name: String, type: String, rating: String, patch: String = "null", confirmed: Boolean = true, issues: String = "") =
         """{"name":"$name","version":"1.0","type":"$type","rating":"$rating","issues":"$issues","patch":"$patch","_id":${name.length},"confirmed":$confirmed}"""
@@ -124,13 +138,13 @@ class CompatibilityListTest : AppTest() {
         assertEquals("http://127.0.0.1:9/p/old-dungeon.rga", shadowOf(request).uri.toString())
         assertEquals("old-dungeon.rga", shadowOf(request).destination.lastPathSegment)
 
-        // rating: help dialog, the form, then the service stores an unconfirmed entry
-        rate(list, "Forest & Friends", issues = "Black screen\non start")
-        waitFor { JSONArray(data.readText()).length() == 4 }
-        assertTrue(dialogTexts().contains(list.getString(R.string.rate_submitted)))
+        // rating: help dialog, the form, then the service stores an unconfirmed entry, every character intact
+        rate(list, "Forest & Friends: a+b #1 100%", version = "1.0&x", issues = "Black screen\non start")
+        waitFor { dialogTexts().contains(list.getString(R.string.rate_submitted)) }
+        assertEquals(4, JSONArray(data.readText()).length())
         val stored = JSONArray(data.readText()).getJSONObject(3)
-        assertEquals("Forest _- Friends", stored.getString("name"))
-        assertEquals("1.2|RPG Maker MV|Gold|Black screen\non start|13|false",
+        assertEquals("Forest _- Friends: a+b #1 100%", stored.getString("name"))
+        assertEquals("1.0&x|RPG Maker MV|Gold|Black screen\non start|13|false",
             listOf("version", "type", "rating", "issues", "_id", "confirmed").joinToString("|") { stored.get(it).toString() })
 
         list.findViewById<View>(R.id.compatCloseButton).performClick()
@@ -178,8 +192,18 @@ class CompatibilityListTest : AppTest() {
         assertEquals(listOf("Dragon Tales"), filter(list, 2, ""))
         // exact hits score 10 each, others word hits plus similarity; 0.25 or less is dropped; lowest score first, ties kept in order
         assertEquals(listOf("Draogn", "Dragon Quest", "Dragon Tales", "Dragon Dragon"), filter(list, 0, "dragon"))
-        // a query with capitals skips the exact branch (inventory §8): words hit, plus similarity
+        // a query with capitals scores as its lowercase form
         assertEquals(listOf("Draogn", "Dragon Quest", "Dragon Dragon"), filter(list, 5, "Dragon"))
+    }
+
+    @Test
+    fun ratingTheServiceNeverGetsShowsTheErrorNotSubmitted() {
+        lateinit var list: CompatibilityListActivity
+        withService(entry("Sample Quest", "RPG Maker MV", "Gold")) { list = openList() }
+        // the service has stopped: the request fails
+        rate(list, "Forest Friends")
+        waitFor { dialogTexts().contains(list.getString(R.string.could_not_load_data)) }
+        assertFalse(dialogTexts().contains(list.getString(R.string.rate_submitted)))
     }
 
     @Test
