@@ -16,6 +16,8 @@ import app.talvivia.ThemeUtils
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.models.MVPlugin
 import com.afollestad.materialdialogs.MaterialDialog
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,7 +37,9 @@ class PluginEditorActivity : AppCompatActivity() {
      * Cancelled in onDestroy, which stops pending load and save work.
      */
     private val job = Job()
-    private val scope = CoroutineScope(job + Dispatchers.Main)
+    // The completion handlers below show a failure; the exception handler only keeps it from
+    // reaching the thread's uncaught-exception handler, which would end the app.
+    private val scope = CoroutineScope(job + Dispatchers.Main + CoroutineExceptionHandler { _, _ -> })
 
     companion object {
         private val DEFAULT_CODE = 0
@@ -137,7 +141,7 @@ class PluginEditorActivity : AppCompatActivity() {
 
         // The handler runs on the thread that completes the job (here IO), hence runOnUiThread. A
         // null cause means normal completion. Cancellation from onDestroy arrives as a cause and
-        // is only logged.
+        // is only logged; any other failure also shows the not-found dialog, as a failed save does.
         loadJob.invokeOnCompletion(handler = {
             if (it == null) {
                 Log.d("PluginEditorActivity", "Plugin count = " + pList.size)
@@ -151,6 +155,8 @@ class PluginEditorActivity : AppCompatActivity() {
                 }
             } else {
                 Log.d("PluginEditorActivity", Log.getStackTraceString(it))
+                if (it !is CancellationException)
+                    runOnUiThread { showError(this, R.string.edit_plugins_not_found_error) }
             }
         })
 
@@ -186,6 +192,9 @@ class PluginEditorActivity : AppCompatActivity() {
             }
 
             saveJob.invokeOnCompletion(handler = {
+                // A save cancelled by onDestroy is no failure, and its screen is gone.
+                if (it is CancellationException)
+                    return@invokeOnCompletion
                 if (it != null) {
                     runOnUiThread {
                         showError(this, R.string.edit_plugins_not_found_error)
