@@ -14,6 +14,7 @@ import com.MelmeTra.Fummy.R
 import com.github.appintro.SlidePolicy
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textview.MaterialTextView
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,12 +48,13 @@ class PrivacyPolicyFragment: Fragment(), SlidePolicy {
         }
 
         // Load the policy HTML off the main thread, then show it with clickable links
-        CoroutineScope(Dispatchers.Default).launch {
+        // The exception handler keeps a failure from ending the app; it is logged below.
+        CoroutineScope(Dispatchers.Default).launch(CoroutineExceptionHandler { _, _ -> }) {
             // If the fragment is detached before this runs, requireContext() throws. The failure
             // ends up in invokeOnCompletion below.
             val tosHTML = requireContext()
                 .assets
-                .open("privacy.html").bufferedReader().readText()
+                .open("privacy.html").bufferedReader().use { it.readText() }
 
             withContext(Dispatchers.Main) {
                 // The two-argument fromHtml exists only from API 24 (N). Older devices fall back

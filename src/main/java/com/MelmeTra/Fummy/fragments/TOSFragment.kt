@@ -14,6 +14,7 @@ import com.MelmeTra.Fummy.R
 import com.github.appintro.SlidePolicy
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textview.MaterialTextView
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,9 +60,10 @@ class TOSFragment : Fragment(), SlidePolicy {
         tosCheckBox.setOnCheckedChangeListener { _, isChecked -> policyAccepted = isChecked }
 
 
-       // Load the terms from assets off the main thread, then show them on the main thread
-       val coroutine = CoroutineScope(Dispatchers.IO).launch {
-            val str = requireContext().assets.open("tos.html").bufferedReader().readText()
+       // Load the terms from assets off the main thread, then show them on the main thread. The
+       // exception handler keeps a failure from ending the app; it is logged below.
+       val coroutine = CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
+            val str = requireContext().assets.open("tos.html").bufferedReader().use { it.readText() }
 
             withContext(Dispatchers.Main) {
                 // The flags overload of fromHtml exists from API 24; older devices use the
