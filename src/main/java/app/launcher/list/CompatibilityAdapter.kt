@@ -38,9 +38,9 @@ RecyclerView.Adapter<CompatibilityAdapter.CompatibilityViewHolder>() {
         typeView.text = item.type
         ratingView.text = item.rating
         // Hide the patch icon when the patch is "null"
-        val patchFlag = item.patch ?: ""
-        // A missing patch becomes "" above, so only the literal string "null" hides the icon and a
-        // real null still shows it.
+        val patchFlag = item.patch ?: "null"
+        // A missing patch becomes "null" above, so the literal string "null" and a real null both
+        // hide the icon.
         val hasPatch = patchFlag.contentEquals("null")
         patchIcon.visibility = if (hasPatch) View.GONE else View.VISIBLE
         // Set rating color

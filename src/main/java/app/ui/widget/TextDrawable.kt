@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 
@@ -45,7 +46,7 @@ class TextDrawable(resources: Resources, private val text: CharSequence) : Drawa
         paint.colorFilter = colorFilter
     }
 
-    override fun getOpacity(): Int = paint.alpha
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     override fun getIntrinsicWidth(): Int = textWidth
 
