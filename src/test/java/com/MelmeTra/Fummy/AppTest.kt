@@ -10,11 +10,13 @@ import com.MelmeTra.Fummy.models.SettingsLoader
 import com.MelmeTra.Fummy.models.ThemeLoader
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Base of the app's tests: one Robolectric sandbox configuration for all (libalrira loads once per JVM),
@@ -65,5 +67,17 @@ abstract class AppTest {
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
         else -> emptyList()
+    }
+}
+
+/** Fails the test when a job threw on a background thread: on a device that ends the app, even when the screen looks right. */
+class NoUncaughtExceptions : ExternalResource() {
+    private val uncaught = CopyOnWriteArrayList<Throwable>()
+
+    override fun before() = Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+
+    override fun after() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        uncaught.firstOrNull()?.let { throw AssertionError("uncaught on a background thread", it) }
     }
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.MelmeTra.Fummy.AppTest
+import com.MelmeTra.Fummy.NoUncaughtExceptions
 import com.MelmeTra.Fummy.R
 import com.MelmeTra.Fummy.activities.CompatibilityListActivity
 import com.MelmeTra.Fummy.activities.MainActivity
@@ -17,11 +18,10 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputLayout
 import com.jaredrummler.materialspinner.MaterialSpinner
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,21 +30,10 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** Job 15: the compatibility list against the stand-in service (stubs/compat/compat_service.py). */
 class CompatibilityListTest : AppTest() {
-    private val uncaught = CopyOnWriteArrayList<Throwable>()
-
-    /** A request that throws on a background thread ends the app on a device, even when the screen looks right. */
-    @Before
-    fun catchUncaught() = Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
-
-    @After
-    fun noUncaughtExceptions() {
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        uncaught.firstOrNull()?.let { throw AssertionError("uncaught on a background thread", it) }
-    }
+    @get:Rule val uncaught = NoUncaughtExceptions()
 
     private fun entry(name: String, type: String, rating: String, patch: String = "null", confirmed: Boolean = true, issues: String = "") =
         """{"name":"$name","version":"1.0","type":"$type","rating":"$rating","issues":"$issues","patch":"$patch","_id":${name.length},"confirmed":$confirmed}"""

@@ -26,7 +26,6 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.textfield.TextInputLayout
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -35,22 +34,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import java.time.Duration
 
 /** Helpers for the game-list jobs: small game folders and archives, the launcher, its dialogs and choosers. */
 abstract class GamesTest : AppTest() {
     @get:Rule val tmp = TemporaryFolder()
     lateinit var root: File
-    private val uncaught = CopyOnWriteArrayList<Throwable>()
-
-    /** A job that throws on a background thread has failed, even when the screen looks right. */
-    @After
-    fun noUncaughtExceptions() = uncaught.firstOrNull()?.let { throw AssertionError("uncaught on a background thread", it) } ?: Unit
+    @get:Rule val uncaught = NoUncaughtExceptions()
 
     @Before
     fun prepare() {
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
         root = tmp.newFolder("games")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AlriRa.settings.app["defFolder"] = root.path.toPrimativeData()
