@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.AppTest
+import com.MelmeTra.Fummy.NoUncaughtExceptions
 import com.MelmeTra.Fummy.activities.MainActivity
 import com.MelmeTra.Fummy.adapters.GameListAdapter
 import com.MelmeTra.Fummy.fragments.LauncherFragment
