@@ -83,9 +83,7 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
     }
 
     // An absolute path from the page is used only inside the game folder or the data folder.
-    private fun isInGameOrDataDir(f: File): Boolean = listOf(gameDir, dataDir).any {
-        f.canonicalPath == it.canonicalPath || f.canonicalPath.startsWith(it.canonicalPath + File.separator)
-    }
+    private fun isInGameOrDataDir(f: File): Boolean = listOf(gameDir, dataDir).any { FileUtils.isInsideFolder(f, it.absolutePath) }
 
     @JavascriptInterface
     fun execDir(): String {

@@ -691,7 +691,7 @@ object FileUtils {
         }
     }
 
-    private fun isInsideFolder(file: File, folder: String): Boolean {
+    fun isInsideFolder(file: File, folder: String): Boolean {
         // An empty folder disables the containment check, so every path passes.
         if (folder.isEmpty()) return true
         return try {
