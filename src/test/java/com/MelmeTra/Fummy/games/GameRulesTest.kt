@@ -74,14 +74,19 @@ class GameRulesTest : GamesTest() {
 
     @Test
     fun anOpenedFileTakesItsTitleFromTheFirstSourceFound() {
-        val dir = folder("My Folder", "play.exe" to "", "play.ini" to "[Game]\nTitle=Ini\n",
+        // Ren'Py's own icon is taken before any walk of the folder, so no icon search walks what the test removes when it ends
+        val files = listOf("play.exe" to "", "play.ini" to "[Game]\nTitle=Ini\n", "game/android-icon_foreground.png" to "",
             "www/data/System.json" to """{"gameTitle":"Www"}""", "data/System.json" to """{"gameTitle":"Data"}""",
             "game/options.rpy" to "define config.name = _(\"Rpy\")", "data/system/Config.tjs" to "System.title = \"Tjs\";")
+        val sources = listOf("Ini" to "play.ini", "Www" to "www", "Data" to "data/System.json", "Rpy" to "game", "Tjs" to "data", "My Folder" to "")
+        // one folder per case, made before any search starts, without the sources of the cases before it
+        val dirs = sources.mapIndexed { i, (title, _) ->
+            folder(if (i == sources.lastIndex) title else "case$i", *files.filter { (path, _) -> sources.take(i).none { path.startsWith(it.second) } }.toTypedArray())
+        }
         val fragment = launcher(main())
-        for ((title, source) in listOf("Ini" to "play.ini", "Www" to "www", "Data" to "data/System.json", "Rpy" to "game", "Tjs" to "data", "My Folder" to "")) {
-            fragment.showAddGameDialogWithIntent(Uri.fromFile(File(dir, "play.exe")))
+        sources.forEachIndexed { i, (title, _) ->
+            fragment.showAddGameDialogWithIntent(Uri.fromFile(File(dirs[i], "play.exe")))
             assertEquals(title, (ShadowDialog.getLatestDialog() as MaterialDialog).field(R.id.joiAddGameViewTitleLay).text.toString().trim())
-            File(dir, source).deleteRecursively()
         }
     }
 
