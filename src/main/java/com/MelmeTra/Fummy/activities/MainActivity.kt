@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
             // Runtime permission requests apply from API 23; on older versions the permissions are
             // granted at install.
             if (Build.VERSION.SDK_INT > 22) {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission_group.STORAGE)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, arrayOf(
                             Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -28,6 +28,7 @@ import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -73,7 +74,9 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
 
     val coroutine = CoroutineScope(Dispatchers.IO)
 
-    coroutine.launch {
+    // A recycled row drops the lookup of the game it showed before, so that icon can't land in it.
+    holder.iconJob?.cancel()
+    holder.iconJob = coroutine.launch {
       // The icon is looked up in this order: the stored value as a path on its own, then relative
       // to the game folder, then under the app's external files folder for this id. If none of
       // these exists, icon.png in that id folder is used.
@@ -245,5 +248,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
   }
 
   // ViewHolder class
-  class GameViewHolder(view: View, val iconIndex: Int?) : RecyclerView.ViewHolder(view) {}
+  class GameViewHolder(view: View, val iconIndex: Int?) : RecyclerView.ViewHolder(view) {
+    var iconJob: Job? = null
+  }
 }

@@ -87,7 +87,7 @@ class SettingsSaveClickListener(
 	    					keys["rKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${rSpinner.getItems<String>()[rSpinner.selectedIndex]}").toPrimativeData()
 	    					// Opacity and scale are parsed to Int. A non-numeric item throws
 	    					// NumberFormatException, which the catch below handles: nothing is
-	    					// saved and no snackbar appears.
+	    					// saved and an error snackbar appears.
 	    					keys["btnOpacity"] = btnOpacitySpinner.getItems<String>()[btnOpacitySpinner.selectedIndex].toInt().toPrimativeData()
 	    					keys["btnScale"] = btnScaleSpinner.getItems<String>()[btnScaleSpinner.selectedIndex].toInt().toPrimativeData()
 	    				},
@@ -152,9 +152,11 @@ class SettingsSaveClickListener(
 					).show()
 				}
 			} catch (e: Exception) {
-				// Any failure, including the MainActivity cast, is only logged; the user gets no
-				// feedback.
+				// Any failure, including the MainActivity cast, is logged and shown as an error.
 				LogUtils.log("Launcher : ${e.message}")
+				withContext(Dispatchers.Main) {
+					fragment.activity?.let { Snackbar.make(it.window.decorView, it.getString(R.string.error), Snackbar.LENGTH_SHORT).show() }
+				}
 			}
 		}
 	}

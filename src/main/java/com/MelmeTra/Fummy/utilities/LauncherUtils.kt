@@ -263,14 +263,15 @@ fun showUnsupportedDialog(context: Context, type: String)
         "rpgmvx" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = "${url}" + "rpgm" }
         "rpgmvxace" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = "${url}" + "rpgm" }
         "renpy" -> { message = context.getString(R.string.plugin_needed, "Ren'Py Plugin"); url = "${url}" + "renpy" }
-        else -> { message = context.getString(R.string.joiaddgameview_gametype_not_supported) }
+        else -> { message = context.getString(R.string.joiaddgameview_gametype_not_supported); url = "" }
     }
     // Posted to the main looper so callers on any thread can show the dialog.
     Handler(Looper.getMainLooper()).post {
         MaterialDialog(context).show {
             title(R.string.error)
             message(text = message)
-            positiveButton(R.string.install) {
+            // No plugin plays an unsupported type, so there is nothing to install.
+            if (url.isNotEmpty()) positiveButton(R.string.install) {
                 try {
                     val intent: Intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
                     context.startActivity(intent)
