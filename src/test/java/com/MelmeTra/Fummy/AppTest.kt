@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Base of the app's tests: one Robolectric sandbox configuration for all (libalrira loads once per JVM),
- * the app's caches cleared before each test, and waits for work the app does on background threads.
+ * the app's caches and the snackbar queue cleared before each test, and waits for work the app does on background threads.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -31,6 +31,10 @@ abstract class AppTest {
         AlriRa.gameMap = null
         AlriRa.settings = SettingsLoader.loadDefault()
         AlriRa.theme = ThemeLoader.load()
+        // Material keeps one snackbar queue per JVM: a snackbar an earlier test left showing never hides
+        // (the looper is reset), so the next test's snackbar waits behind it, weakly held, and a GC loses it
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper and lets background threads work until [done] holds, or fails after [seconds]. */
