@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import java.io.File
 
-/** Jobs 1-3: first start, later starts, the launcher screen. */
+/** First start, later starts, the launcher screen. */
 class EntryTest : AppTest() {
 
     private fun startSplash(data: Uri? = null) =

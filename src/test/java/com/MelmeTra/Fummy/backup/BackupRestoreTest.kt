@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import com.afollestad.materialdialogs.files.R as FilesR
 
-/** Job 13: menu Backup/Restore. */
+/** Menu Backup/Restore. */
 class BackupRestoreTest : AppTest() {
 
     /** As on a device, the app's external files lie under the storage root, where backups go and the chooser opens. */

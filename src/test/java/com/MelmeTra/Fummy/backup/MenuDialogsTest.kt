@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 12 (About, Help, Compatibility) and the start-up dialogs of job 3. */
+/** About, Help, Compatibility, and the start-up dialogs of the launcher screen. */
 class MenuDialogsTest : AppTest() {
 
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

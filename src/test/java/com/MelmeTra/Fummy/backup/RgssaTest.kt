@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-/** Job 14: RGSSAD (v1) and RGSS3A (v3) archives extracted next to themselves. */
+/** RGSSAD (v1) and RGSS3A (v3) archives extracted next to themselves. */
 class RgssaTest : AppTest() {
 
     /** RPG Maker archive writer: v1 keeps one running key for the index, v3 an index of offsets with a key per file. */

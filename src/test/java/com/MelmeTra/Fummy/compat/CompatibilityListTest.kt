@@ -31,7 +31,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 
-/** Job 15: the compatibility list against the stand-in service (stubs/compat/compat_service.py). */
+/** The compatibility list against the stand-in service (stubs/compat/compat_service.py). */
 class CompatibilityListTest : AppTest() {
     @get:Rule val uncaught = NoUncaughtExceptions()
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 
-/** Job 16: the plugin editor on a game's www/js/plugins.js. */
+/** The plugin editor on a game's www/js/plugins.js. */
 class PluginEditorTest : AppTest() {
     @get:Rule val uncaught = NoUncaughtExceptions()
 

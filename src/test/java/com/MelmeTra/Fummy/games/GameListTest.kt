@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import kotlin.random.Random
 
-/** Jobs 4-10: add, open with, import, launch, reorder, options, refresh. */
+/** Add, open with, import, launch, reorder, options, refresh. */
 class GameListTest : GamesTest() {
 
     @Test
@@ -50,7 +50,7 @@ class GameListTest : GamesTest() {
         add.field(R.id.joiAddGameViewTitleLay).setText("Old Quest!")
         add.field(R.id.joiAddGameViewVersionLay).setText("1.2")
         add.view.findViewById<View>(R.id.joiAddGameViewAddGameButton).performClick()
-        // the game is saved off the main thread, but the list the grid reads changes only on it (issue 21)
+        // the game is saved off the main thread, but the list the grid reads changes only on it
         val end = System.currentTimeMillis() + 10_000
         while ("OldQuest" !in savedGames() && System.currentTimeMillis() < end) Thread.sleep(20)
         Thread.sleep(200)
@@ -60,7 +60,7 @@ class GameListTest : GamesTest() {
         assertTrue(app.getString(R.string.decrypt) in allTexts(prompt.view))
         assertEquals(Game("Old Quest!", "OldQuest", "$root/xp", "Game.exe", "$root/xp/cover.png", "1.2", "rpgmxp"), savedGames()["OldQuest"])
         assertEquals(2, grid.adapter!!.itemCount)
-        // the grid shown after an add still drags (issue 12)
+        // the grid shown after an add still drags
         hold(grid, 0, 1)
         waitFor { savedGames().keys.toList() == listOf("OldQuest", "A") }
     }
@@ -82,7 +82,7 @@ class GameListTest : GamesTest() {
         waitFor { "icon.png" in allTexts(add.view) }
         add.dismiss()
 
-        // from the settings screen, NavigateHandler shows the launcher first; MZ icons come from img/pictures (S4)
+        // from the settings screen, NavigateHandler shows the launcher first; MZ icons come from img/pictures
         val mz = folder("mz", "Game.exe" to "", "js/rmmz_core.js" to "", "data/System.json" to """{"gameTitle":"Sun"}""", "img/pictures/title.png" to "png")
         shadowOf(main).clickMenuItem(R.id.actionbar_settings)
         waitFor { main.getCurrentNavigationFragment(main.supportFragmentManager) !is LauncherFragment }
@@ -145,7 +145,7 @@ class GameListTest : GamesTest() {
         saveGames(*listOf("A", "B", "C").map { Game(it, it, folder(it).path, "index.html", null, "1", "html") }.toTypedArray())
         rga(File(root, "d.rga"), "title=D\nid=D\nexecFile=index.html\nicon=i.png\nversion=1\ntype=html", "index.html" to "")
         val main = main()
-        // after an import the grid still drags, and a hold opens the held card's sheet (issue 12)
+        // after an import the grid still drags, and a hold opens the held card's sheet
         shadowOf(main).clickMenuItem(R.id.actionbar_import)
         choose(dialog("d.rga"), "d.rga")
         dialog(R.string.add_game_suc).press()

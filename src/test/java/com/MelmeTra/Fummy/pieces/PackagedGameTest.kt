@@ -16,7 +16,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 21: LauncherMV asks for storage, unpacks the assets/ entries of its own package file once, then opens NWJSActivity. */
+/** LauncherMV asks for storage, unpacks the assets/ entries of its own package file once, then opens NWJSActivity. */
 class PackagedGameTest : AppTest() {
     private val write = Manifest.permission.WRITE_EXTERNAL_STORAGE
     private val ext get() = app.getExternalFilesDir("")!!

@@ -48,7 +48,7 @@ import transition.TransitionTarget
 import java.io.IOException
 
 /**
- * Job 22: the library pieces, each through the job that uses it, or a short example for the unjoined ones.
+ * The library pieces, each through the job that uses it, or a short example for the unjoined ones.
  * PairSecondComparator and ExitConfirmListener are run by compat/CompatibilityListTest and players/TyranoAndFlashTest.
  */
 class PiecesTest : AppTest() {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 20: the on-screen gamepad, as every player sets it up. */
+/** The on-screen gamepad, as every player sets it up. */
 class JoiPadTest : AppTest() {
     private val keys = mutableListOf<Int>()
     private var closed = false
@@ -71,7 +71,7 @@ class JoiPadTest : AppTest() {
             R.id.cButton, R.id.joiArrowLay).map { mv.findViewById<View>(it).let { v -> IntArray(2).also(v::getLocationOnScreen).let { (x, y) -> Rect(x, y, x + v.width, y + v.height) } } }
         assertTrue(bounds.indices.none { i -> (i + 1 until bounds.size).any { Rect.intersects(bounds[i], bounds[it]) } })
 
-        // keyboard: it shows on the first tap while the bottom pad is hidden; each key sends its own code and animates itself (S1)
+        // keyboard: it shows on the first tap while the bottom pad is hidden; each key sends its own code and animates itself
         mv.findViewById<View>(R.id.keyboardBtn).performClick()
         assertTrue(mv.findViewById<View>(R.id.keyboardLay).isShown)
         val q = all(mv.findViewById(R.id.keyboardLay)).filterIsInstance<Button>().first { it.text == "Q" }

@@ -54,7 +54,7 @@ fun request(url: String) = object : WebResourceRequest {
 
 fun WebResourceResponse.text() = String(data.readBytes())
 
-/** Job 17: the MV/MZ/HTML player. */
+/** The MV/MZ/HTML player. */
 class NwjsPlayerTest : AppTest() {
     private val plugins = "var \$plugins =\n[\n{\"name\":\"Own\",\"status\":true,\"description\":\"\",\"parameters\":{}}\n];\n"
 
@@ -94,7 +94,7 @@ class NwjsPlayerTest : AppTest() {
         assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A).apply { source = InputDevice.SOURCE_GAMEPAD }))
 
         controller.pause().stop().destroy()
-        // S6: closing a game keeps the app-wide scope alive
+        // closing a game keeps the app-wide scope alive
         assertTrue(AlriRa.job.isActive)
     }
 

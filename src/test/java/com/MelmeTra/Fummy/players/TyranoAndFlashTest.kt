@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.nio.file.Files
 
-/** Jobs 18 and 19: the TyranoBuilder and Flash players. */
+/** The TyranoBuilder and Flash players. */
 class TyranoAndFlashTest : AppTest() {
 
     @Test

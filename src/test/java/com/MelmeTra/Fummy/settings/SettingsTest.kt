@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Base64
 
-/** Job 11: the settings screen, reached from MainActivity's menu. */
+/** The settings screen, reached from MainActivity's menu. */
 class SettingsTest : AppTest() {
 
     private fun current(main: MainActivity): Fragment? =
