@@ -46,8 +46,7 @@ val Settings.Companion.relativePath: String
     get() = "/settings.json"
 
 fun Settings.save() {
-    val f = File(AlriRa.dataDir().absolutePath + Settings.relativePath)
-    val str = Json.encodeToString(Json.serializersModule.serializer<Settings>(), this)
+    val file = File(AlriRa.dataDir().absolutePath + Settings.relativePath)
     // writeText replaces any existing file contents entirely.
-    f.writeText(str)
+    file.writeText(Json.encodeToString(Json.serializersModule.serializer<Settings>(), this))
 }

@@ -11,6 +11,6 @@ object AdUtils {
     /** Fetches the ad list off the main thread, then adds a random banner to this layout. */
     fun RelativeLayout.loadBanner() {
         val ad = Ref.ObjectRef<AdConfig?>()
-        CoroutineScope(Dispatchers.IO).launch { `adUtilsLoadBanner$1`(ad) }.invokeOnCompletion(`adUtilsLoadBanner$2`(this, ad))
+        CoroutineScope(Dispatchers.IO).launch { fetchRandomAd(ad) }.invokeOnCompletion(ShowBannerOnCompletion(this, ad))
     }
 }

@@ -7,8 +7,8 @@ import com.afollestad.materialdialogs.MaterialDialog
  */
 object AndroidRDialogDismiss : (MaterialDialog) -> Unit
 {
-    override fun invoke(p: MaterialDialog)
+    override fun invoke(dialog: MaterialDialog)
     {
-        p.dismiss()
+        dialog.dismiss()
     }
 }

@@ -278,21 +278,21 @@ object FileUtils {
     }
 
     fun isPlainAsset(file: File): Boolean {
-        val dummy = file.absolutePath.lowercase(Locale.getDefault())
+        val lowerPath = file.absolutePath.lowercase(Locale.getDefault())
         // This is a substring test on the whole lowercased path, so a folder name such as "system"
         // anywhere in it also counts. For example, "/sdcard/g/img/faces/a.png" gives false.
-        return !(dummy.contains("gui") ||
-                dummy.contains("animations") ||
-                dummy.contains("characters") ||
-                dummy.contains("faces") ||
-                dummy.contains("parallaxes") ||
-                dummy.contains("battlebacks1") ||
-                dummy.contains("battlebacks2") ||
-                dummy.contains("sv_actors") ||
-                dummy.contains("sv_enemies") ||
-                dummy.contains("system") ||
-                dummy.contains("tilesets") ||
-                dummy.contains("fogs"))
+        return !(lowerPath.contains("gui") ||
+                lowerPath.contains("animations") ||
+                lowerPath.contains("characters") ||
+                lowerPath.contains("faces") ||
+                lowerPath.contains("parallaxes") ||
+                lowerPath.contains("battlebacks1") ||
+                lowerPath.contains("battlebacks2") ||
+                lowerPath.contains("sv_actors") ||
+                lowerPath.contains("sv_enemies") ||
+                lowerPath.contains("system") ||
+                lowerPath.contains("tilesets") ||
+                lowerPath.contains("fogs"))
     }
 
     /**
@@ -377,11 +377,10 @@ object FileUtils {
             // Whitelisted scripts, matched by lowercase file name, are answered with an empty
             // body, so their code never runs.
             if (whitelistedScripts.contains(file.name.lowercase(Locale.getDefault()))) {
-                val whiteListedScript = ""
                 return WebResourceResponse(
                     getMimeType(file),
                     "UTF-8",
-                    ByteArrayInputStream(whiteListedScript.toByteArray())
+                    ByteArrayInputStream("".toByteArray())
                 )
             }
         }

@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 
 import com.MelmeTra.Fummy.AlriRa
 import com.MelmeTra.Fummy.R
@@ -77,14 +78,14 @@ fun createLaunchIntent(context: Context, game: Game): Intent
 
     val debug: Boolean = settings.rpg.getBoolean("debug", false)
     val cheats: Boolean = settings.app.getBoolean("cheats", false)
-    val aKeyCode: Int = settings.gamepad.getInt("aKeyCode", 29)
-    val bKeyCode: Int = settings.gamepad.getInt("bKeyCode", 30)
-    val cKeyCode: Int = settings.gamepad.getInt("cKeyCode", 31)
-    val xKeyCode: Int = settings.gamepad.getInt("xKeyCode", 52)
-    val yKeyCode: Int = settings.gamepad.getInt("yKeyCode", 53)
-    val zKeyCode: Int = settings.gamepad.getInt("zKeyCode", 54)
-    val lKeyCode: Int = settings.gamepad.getInt("lKeyCode", 66)
-    val rKeyCode: Int = settings.gamepad.getInt("rKeyCode", 111)
+    val aKeyCode: Int = settings.gamepad.getInt("aKeyCode", KeyEvent.KEYCODE_A)
+    val bKeyCode: Int = settings.gamepad.getInt("bKeyCode", KeyEvent.KEYCODE_B)
+    val cKeyCode: Int = settings.gamepad.getInt("cKeyCode", KeyEvent.KEYCODE_C)
+    val xKeyCode: Int = settings.gamepad.getInt("xKeyCode", KeyEvent.KEYCODE_X)
+    val yKeyCode: Int = settings.gamepad.getInt("yKeyCode", KeyEvent.KEYCODE_Y)
+    val zKeyCode: Int = settings.gamepad.getInt("zKeyCode", KeyEvent.KEYCODE_Z)
+    val lKeyCode: Int = settings.gamepad.getInt("lKeyCode", KeyEvent.KEYCODE_ENTER)
+    val rKeyCode: Int = settings.gamepad.getInt("rKeyCode", KeyEvent.KEYCODE_ESCAPE)
     val btnOpacity: Int = settings.gamepad.getInt("btnOpacity", 100)
     val btnScale: Int = settings.gamepad.getInt("btnScale", 100)
 
@@ -100,28 +101,28 @@ fun createLaunchIntent(context: Context, game: Game): Intent
     val useRuby18: Boolean = settings.rpg.getBoolean("useRuby18", true)
     val copyText: Boolean = settings.rpg.getBoolean("copyText", false)
     val customFont: String = settings.rpg.getString("customFont", "")
-    if(cheats == true)
+    if(cheats)
     {
         // The script name depends on the type: "rpgmxp" gives "cheat_rpgmxp.rb".
         postloadScripts.add("cheat_" + game.type + ".rb")
     }
     val pokefix: Boolean = settings.essentials.getBoolean("pokefix", true)
-    if(pokefix == true)
+    if(pokefix)
     {
         postloadScripts.add("pokefix.rb")
     }
     val inorifix: Boolean = settings.essentials.getBoolean("inorifix", true)
-    if(inorifix == true)
+    if(inorifix)
     {
         postloadScripts.add("inoritilemapfix.rb")
     }
     val pokeinput: Boolean = settings.essentials.getBoolean("pokeinput", false)
-    if(pokeinput == true)
+    if(pokeinput)
     {
         postloadScripts.add("pokeinput.rb")
     }
     val disableautotiles: Boolean = settings.essentials.getBoolean("disableautotiles", true)
-    if(disableautotiles == true)
+    if(disableautotiles)
     {
         postloadScripts.add("disableautotiles.rb")
     }
@@ -235,10 +236,10 @@ fun getGameList(): MutableList<Game>
     try
     {
         if (AlriRa.gameMap == null) AlriRa.gameMap = GameMapLoader.load()
-        val list = AlriRa.gameMap!!
-        if (list.map.isNotEmpty())
+        val gameMap = AlriRa.gameMap!!
+        if (gameMap.map.isNotEmpty())
         {
-            for ((key, value) in list.map) returnList.add(value)
+            for ((key, value) in gameMap.map) returnList.add(value)
         }
         return returnList
     } catch (ex: Exception)
@@ -259,10 +260,10 @@ fun showUnsupportedDialog(context: Context, type: String)
     var url: String = "https://play.google.com/store/apps/details?id=cyou.alrira."
     when(type)
     {
-        "rpgmxp" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = "${url}" + "rpgm" }
-        "rpgmvx" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = "${url}" + "rpgm" }
-        "rpgmvxace" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = "${url}" + "rpgm" }
-        "renpy" -> { message = context.getString(R.string.plugin_needed, "Ren'Py Plugin"); url = "${url}" + "renpy" }
+        "rpgmxp" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = url + "rpgm" }
+        "rpgmvx" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = url + "rpgm" }
+        "rpgmvxace" -> { message = context.getString(R.string.plugin_needed, "RPG Maker Plugin"); url = url + "rpgm" }
+        "renpy" -> { message = context.getString(R.string.plugin_needed, "Ren'Py Plugin"); url = url + "renpy" }
         else -> { message = context.getString(R.string.joiaddgameview_gametype_not_supported); url = "" }
     }
     // Posted to the main looper so callers on any thread can show the dialog.
@@ -279,8 +280,7 @@ fun showUnsupportedDialog(context: Context, type: String)
                 catch (ex: Exception)
                 {
                     // A failure to open the store link is only logged.
-                    val message = "Launcher : " + ex.message
-                    LogUtils.log(message)
+                    LogUtils.log("Launcher : " + ex.message)
                 }
             }
             negativeButton(R.string.cancel) { dismiss() }
@@ -296,7 +296,7 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
 {
     // Both flags are set inside the coroutine and read after it finishes its work.
     var idExist = false
-    var succ = false
+    var success = false
     // Runs on Main because it shows dialogs. The async helpers suspend instead of blocking the UI.
     GlobalScope.launch(Dispatchers.Main) {
         val loadingDialog = MaterialDialog(context).apply {
@@ -327,23 +327,21 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
                 if(!idExist)
                 {
                     // Reads the map fresh from GameMapLoader before adding to it and saving.
-                    val list = GameMapLoader.load()
-                    list.map[game.id] = game
-                    list.save()
-                    AlriRa.gameMap = list
+                    val gameMap = GameMapLoader.load()
+                    gameMap.map[game.id] = game
+                    gameMap.save()
+                    AlriRa.gameMap = gameMap
                     games.add(game)
-                    val message = "Launcher : ${file.file.name} is added to the launcher"
-                    LogUtils.log(message)
+                    LogUtils.log("Launcher : ${file.file.name} is added to the launcher")
                 }
-                succ = true
+                success = true
             }
         } catch (ex: Exception)
         {
-            succ = false
-            val message = "Launcher : ${ex.message}"
-            LogUtils.log(message)
+            success = false
+            LogUtils.log("Launcher : ${ex.message}")
         }
-        if(!succ)
+        if(!success)
         {
             loadingDialog.dismiss()
             MaterialDialog(context).show{
@@ -355,14 +353,14 @@ fun addGame(context: Context, file: ZipFile, games: MutableList<Game>, recyclerV
         {
             loadingDialog.dismiss()
         }
-        if(succ && !idExist)
+        if(success && !idExist)
         {
             MaterialDialog(context).show {
                 message(R.string.add_game_suc)
                 positiveButton(R.string.ok) { dismiss() }
             }
         }
-        else if(succ)
+        else if(success)
         {
             MaterialDialog(context).show {
                 message(R.string.add_game_suc_upd)

@@ -44,7 +44,7 @@ object LogUtils {
     /**
      * A null getExternalFilesDir result makes the !! throw, which the catch below only logs.
      */
-    fun log(context:Context, string:String){
+    fun log(context:Context, message:String){
         AlriRa.scope!!.launch(Dispatchers.IO) {
             try {
                 if (!File(context.getExternalFilesDir(null)!!.absolutePath + "/logs").exists()){
@@ -55,12 +55,12 @@ object LogUtils {
                     File(context.getExternalFilesDir(null)!!.absolutePath + "/logs/AlriRa.txt").createNewFile()
                     val currentDate = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time)
                     val className = context::class.java.simpleName
-                    File(context.getExternalFilesDir(null)!!.absolutePath + "/logs/AlriRa.txt").appendText("$currentDate --> $className--> $string\n")
+                    File(context.getExternalFilesDir(null)!!.absolutePath + "/logs/AlriRa.txt").appendText("$currentDate --> $className--> $message\n")
                 }
                 else {
                     val currentDate = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time)
                     val className = context::class.java.simpleName
-                    File(context.getExternalFilesDir(null)!!.absolutePath + "/logs/AlriRa.txt").appendText("$currentDate --> $className--> $string\n")
+                    File(context.getExternalFilesDir(null)!!.absolutePath + "/logs/AlriRa.txt").appendText("$currentDate --> $className--> $message\n")
                 }
             }
             catch (e: java.lang.Exception){

@@ -22,7 +22,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 
 object RGA {
-	suspend fun extractFileAsync(uri: String, zF: ZipFile, destination: File) = withContext(Dispatchers.IO) { ZipExtractor.extractEntry(uri, zF, destination) }
+	suspend fun extractFileAsync(entryName: String, zipFile: ZipFile, destination: File) = withContext(Dispatchers.IO) { ZipExtractor.extractEntry(entryName, zipFile, destination) }
 
 	private fun isInsideDirectory(base: File, name: String): Boolean {
 		val basePath = base.canonicalPath
@@ -35,8 +35,8 @@ object RGA {
 	suspend fun getGameAsync(file: ZipFile): Game? = withContext(Dispatchers.IO) {
 		var game: Game? = null
 		try {
-			val `is` = file.getInputStream(file.getFileHeader("game.cfg"))
-			val reader = BufferedReader(InputStreamReader(`is`, "UTF-8"))
+			val inputStream = file.getInputStream(file.getFileHeader("game.cfg"))
+			val reader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
 			var line: String? = reader.readLine()
 			var id = ""
 			var title = ""
@@ -67,11 +67,11 @@ object RGA {
 				line = reader.readLine()
 			}
 			reader.close()
-			// A missing or blank id is derived from the title, so the icon path below always has a
-			// non-empty last segment.
+			// A missing or blank id is derived from the title, so the game folder path below always
+			// has a non-empty last segment.
 			if (id.isBlank()) id = LauncherUtils.generateGameId(title)
-			val iconFile: String = AlriRa.applicationContext.getExternalFilesDir(null)!!.absolutePath + File.separator + id
-			game = Game(title, id, iconFile, execFile, iconFileName, version, type)
+			val gameFolder: String = AlriRa.applicationContext.getExternalFilesDir(null)!!.absolutePath + File.separator + id
+			game = Game(title, id, gameFolder, execFile, iconFileName, version, type)
 		} catch (e: Exception) {
 			val errorMessage = "RGA : " + e.message
 			val context: Context = AlriRa.applicationContext
@@ -81,9 +81,9 @@ object RGA {
 		game
 	}
 
-	suspend fun isValidAsync(zF: ZipFile): Boolean = withContext(Dispatchers.IO) {
+	suspend fun isValidAsync(zipFile: ZipFile): Boolean = withContext(Dispatchers.IO) {
 		try {
-			return@withContext zF.isValidZipFile
+			return@withContext zipFile.isValidZipFile
 		} catch (e: Exception) {
 			val errorMessage = "RGA : " + e.message
 			val context: Context = AlriRa.applicationContext
@@ -93,22 +93,22 @@ object RGA {
 		}
 	}
 
-	suspend fun rgaAsync(zF: ZipFile, dir: File, progressBar: LinearProgressIndicator?): Boolean = withContext(Dispatchers.IO) {
+	suspend fun rgaAsync(zipFile: ZipFile, dir: File, progressBar: LinearProgressIndicator?): Boolean = withContext(Dispatchers.IO) {
 		try {
 			if (dir.exists()) {
 				// The old archive is removed first so addFolder writes a fresh archive instead of
 				// adding to the existing one.
-				if (zF.file.exists()) zF.file.delete()
+				if (zipFile.file.exists()) zipFile.file.delete()
 				val zipParameters = ZipParameters()
 				// The folder's contents go at the archive root, not under a folder named after
 				// dir.
 				zipParameters.isIncludeRootFolder = false
 				// addFolder returns at once in threaded mode; the loop below polls the monitor
 				// until it stops being busy. The bar is a view, so its progress is set on the main thread.
-				zF.isRunInThread = true
-				zF.addFolder(dir, zipParameters)
-				while (zF.progressMonitor.state == ProgressMonitor.State.BUSY) {
-					val done = zF.progressMonitor.percentDone
+				zipFile.isRunInThread = true
+				zipFile.addFolder(dir, zipParameters)
+				while (zipFile.progressMonitor.state == ProgressMonitor.State.BUSY) {
+					val done = zipFile.progressMonitor.percentDone
 					progressBar?.post { progressBar.progress = done }
 					Thread.sleep(50)
 				}
@@ -119,31 +119,31 @@ object RGA {
 		}
 	}
 
-	suspend fun unrgaAsync(context: Context, zF: ZipFile, dir: File, progressBar: LinearProgressIndicator?): Boolean = withContext(Dispatchers.IO) {
+	suspend fun unrgaAsync(context: Context, zipFile: ZipFile, dir: File, progressBar: LinearProgressIndicator?): Boolean = withContext(Dispatchers.IO) {
 		if (!dir.exists()) dir.mkdirs()
-		if (!zF.file.exists()) {
-			val errorMessage = "RGA : File " + zF.file.absolutePath + " does not exists."
-			val context2: Context = AlriRa.applicationContext
+		if (!zipFile.file.exists()) {
+			val errorMessage = "RGA : File " + zipFile.file.absolutePath + " does not exists."
+			val appContext: Context = AlriRa.applicationContext
 			Log.d("AlriRa", errorMessage)
-			AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(context2, errorMessage) }
+			AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(appContext, errorMessage) }
 			return@withContext false
 		} else {
-			val extractingMessage: String = "RGA : Extracting " + zF.file.name
+			val extractingMessage: String = "RGA : Extracting " + zipFile.file.name
 			run {
-				val context2: Context = AlriRa.applicationContext
+				val appContext: Context = AlriRa.applicationContext
 				Log.d("AlriRa", extractingMessage)
-				AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(context2, extractingMessage) }
+				AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(appContext, extractingMessage) }
 				val failedFiles = ArrayList<String>()
 				var entrySize = 0F
 				val handler = Handler(Looper.getMainLooper())
 				var progress = 0F
 
-				val fileHeaders: List<FileHeader> = zF.fileHeaders
+				val fileHeaders: List<FileHeader> = zipFile.fileHeaders
 				var fileCount = fileHeaders.size
-				val archiveSize = FileInputStream(zF.file).use { it.available() }
+				val archiveSize = FileInputStream(zipFile.file).use { it.available() }
 
 				// Synchronous mode makes each extractFile call finish before the next entry.
-				zF.isRunInThread = false
+				zipFile.isRunInThread = false
 				for (fileHeader in fileHeaders) {
 					var fileName = fileHeader!!.fileName
 					if (!fileHeader.isFileNameUTF8Encoded) fileName = String(fileHeader.fileName.toByteArray(Charsets.UTF_8), Charsets.UTF_8)
@@ -155,8 +155,8 @@ object RGA {
 						// failures.
 						if (!isInsideDirectory(dir, fileName)) throw IOException("Entry is outside of the target directory")
 						if (!fileHeader.isDirectory) {
-							zF.extractFile(fileHeader, dir.absolutePath, fileName)
-							while (zF.progressMonitor.state == ProgressMonitor.State.BUSY);
+							zipFile.extractFile(fileHeader, dir.absolutePath, fileName)
+							while (zipFile.progressMonitor.state == ProgressMonitor.State.BUSY);
 							
 							handler.post { progressBar?.progress = progress.toInt() }
 							entrySize += fileHeader.compressedSize.toFloat()
@@ -171,24 +171,21 @@ object RGA {
 					} catch (e: Exception) {
 						failedFiles.add(fileHeader.fileName)
 						val errorMessage: String = "Could not extract : " + fileHeader.fileName + ". Exception : " + e.message
-						val context2: Context = AlriRa.applicationContext
 						Log.d("AlriRa", errorMessage)
-						AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(context2, errorMessage) }
+						AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(appContext, errorMessage) }
 					}
 				}
 
 				if (!failedFiles.isEmpty()) {
-					val message2: String = "RGA : Could not extract " + failedFiles.size + " file(s)"
-					val context2: Context = AlriRa.applicationContext
-					Log.d("AlriRa", message2)
-					AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(context2, message2) }
+					val failedCountMessage: String = "RGA : Could not extract " + failedFiles.size + " file(s)"
+					Log.d("AlriRa", failedCountMessage)
+					AlriRa.scope!!.launch(Dispatchers.IO) { LogUtils.log(appContext, failedCountMessage) }
 				}
 
-				val extractedMessage = "RGA : File " + zF.file.absolutePath + " extracted. Error count = " + fileCount
-				val context3: Context = AlriRa.applicationContext
+				val extractedMessage = "RGA : File " + zipFile.file.absolutePath + " extracted. Error count = " + fileCount
 				Log.d("AlriRa", extractedMessage)
 				AlriRa.scope!!.launch(Dispatchers.IO) {
-					LogUtils.log(context3, extractedMessage)
+					LogUtils.log(appContext, extractedMessage)
 				}
 				// Returns true even when some entries failed; the failures appear only in the log.
 				return@withContext true

@@ -12,18 +12,16 @@ import kotlinx.serialization.json.Json
 import java.io.File
 
 /**
- * Writes the string unchanged to gdpr.json in the configuration directory, replacing any earlier
- * content.
+ * Writes the string, wrapped in GDPRString as JSON, to gdpr.json in the configuration directory,
+ * replacing any earlier content.
  */
-suspend fun saveString(string: String){
+suspend fun saveString(consentString: String){
     withContext(Dispatchers.IO) {
-        val consentString64 = string
-
-        Log.d("AlriRa", "GDPR Consent String  = " + consentString64)
+        Log.d("AlriRa", "GDPR Consent String  = " + consentString)
         // Write failures are only logged and never reach the caller.
         try {
             File(AlriRa.configurationDir.absolutePath + "/gdpr.json").writeText(
-                Json.encodeToString(GDPRString(consentString64))
+                Json.encodeToString(GDPRString(consentString))
             )
         }
         catch (e:Exception){

@@ -11,7 +11,7 @@ import java.net.URL
  * Stores one randomly chosen ad into ad.element. It leaves ad untouched when nothing could be
  * fetched or parsed.
  */
-internal fun `adUtilsLoadBanner$1`(ad: Ref.ObjectRef<AdConfig?>) {
+internal fun fetchRandomAd(ad: Ref.ObjectRef<AdConfig?>) {
     val ads: MutableList<AdConfig> = ArrayList<AdConfig>()
     try {
         // This is a blocking network read, so it must not run on the main thread.

@@ -20,33 +20,32 @@ import kotlin.jvm.internal.Ref
  * This is a completion callback. On success with a chosen ad, it adds a banner image to the
  * layout. On an error or with no ad, it does nothing.
  */
-internal class `adUtilsLoadBanner$2`(
-    private val `$this_loadBanner`: RelativeLayout,
-    private val `$ad`: Ref.ObjectRef<AdConfig?>
+internal class ShowBannerOnCompletion(
+    private val layout: RelativeLayout,
+    private val ad: Ref.ObjectRef<AdConfig?>
 ) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
         if (throwable == null) {
-            if (`$ad`.element == null) {
+            if (ad.element == null) {
                 return
             }
             // The callback may run off the UI thread, so view changes are posted to the main
             // looper.
             Handler(Looper.getMainLooper()).post {
-                `$this_loadBanner`.visibility = View.VISIBLE
-                val context = `$this_loadBanner`.context
+                layout.visibility = View.VISIBLE
+                val context = layout.context
 
                 ImageView(context).apply {
                     layoutParams = RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewHelper.getSdpDimension(42, context)
                     ).apply {
-                        // -1 equals RelativeLayout.TRUE and switches the rule on.
-                        addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+                        addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
                         // This gives equal left, right and bottom margins and no top margin.
-                        ViewHelper.getSdpDimension(6, context).let { i ->
+                        ViewHelper.getSdpDimension(6, context).let { margin ->
                             setMargins(
-                                i, 0, i,
-                                i
+                                margin, 0, margin,
+                                margin
                             )
                         }
                     }
@@ -55,10 +54,10 @@ internal class `adUtilsLoadBanner$2`(
                     // instead of crashing.
                     setOnClickListener {
                         try {
-                            `$this_loadBanner`.context.startActivity(
+                            layout.context.startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse(`$ad`.element?.targetUrl)
+                                    Uri.parse(ad.element?.targetUrl)
                                 )
                             )
                         } catch (e: Exception) {
@@ -67,7 +66,7 @@ internal class `adUtilsLoadBanner$2`(
                     }
                     Coil.imageLoader(context).enqueue(
                         ImageRequest.Builder(context)
-                            .data(`$ad`.element?.bannerImage)
+                            .data(ad.element?.bannerImage)
                             .target(this)
                             .transformations(
                                 RoundedCornersTransformation(
@@ -78,7 +77,7 @@ internal class `adUtilsLoadBanner$2`(
                             .allowHardware(false)
                             .build()
                     )
-                }.let { `$this_loadBanner`.addView(it) }
+                }.let { layout.addView(it) }
             }
             return
         }
