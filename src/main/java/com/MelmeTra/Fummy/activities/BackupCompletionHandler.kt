@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  */
 class BackupCompletionHandler(
     val activity: MainActivity,
-    val bf: Ref.ObjectRef<ZipFile?>,
+    val backupZip: Ref.ObjectRef<ZipFile?>,
     val progressDialog: MaterialDialog,
     val stageDir: File
 ) :

@@ -3,8 +3,6 @@ package com.MelmeTra.Fummy.activities
 import com.MelmeTra.Fummy.R
 import com.afollestad.materialdialogs.MaterialDialog
 
-import net.lingala.zip4j.ZipFile
-
 // type 0 reports a successful backup, 1 a failed one
 class BackupDialogRunnable(
     private val type: Int,
@@ -12,14 +10,14 @@ class BackupDialogRunnable(
 ) : Runnable {
     override fun run() {
         when(type) {
-            // The success text includes the backup zip's absolute path; the !! throws if `bf`
+            // The success text includes the backup zip's absolute path; the !! throws if `backupZip`
             // holds null.
             0 -> MaterialDialog(handler.activity.translatedActivity).show {
                 title(R.string.backup)
                 message(
                     text = handler.activity.translatedActivity.getString(
                         R.string.backup_success,
-                        (handler.bf.element as ZipFile?)!!.file.absolutePath
+                        handler.backupZip.element!!.file.absolutePath
                     )
                 )
             }

@@ -79,11 +79,6 @@ class CompatibilityListActivity : AppCompatActivity()
 				.replace("&", "_-")
 		}
 
-		fun getListView(activity: CompatibilityListActivity): RecyclerView
-		{
-			return activity.listView
-		}
-
 		const val defaultFlag = 0
 	}
 
@@ -93,7 +88,6 @@ class CompatibilityListActivity : AppCompatActivity()
 		// default before super.onCreate and setContentView, so strings load in that language.
 		val systemLocale = Resources.getSystem().configuration.locale
 		val newLocale = Locale(systemLocale.language)
-		val resources = resources
 		val config = Configuration(resources.configuration)
 		Locale.setDefault(newLocale)
 		config.setLocale(newLocale)
@@ -146,8 +140,8 @@ class CompatibilityListActivity : AppCompatActivity()
 
 			// This list is written on the IO thread. The UI reads it only after the job completes.
 			compatibilities = compatibilityList
-		}.also { job ->
-			job.invokeOnCompletion { throwable ->
+		}.also { loadJob ->
+			loadJob.invokeOnCompletion { throwable ->
 				runOnUiThread {
 					// A screen left while loading has no window for the dialogs any more.
 					if (isDestroyed) return@runOnUiThread
@@ -313,18 +307,17 @@ class CompatibilityListActivity : AppCompatActivity()
 						}
 
 					if (!filterText.isBlank()) {
-						val filteredValues = tmpList
 						val list = mutableListOf<Compatibility>()
 						val matchPriority = mutableListOf<Pair<Compatibility, Float>>()
 
-						for (item in filteredValues) {
+						for (item in tmpList) {
 							val itemTitle = item.name.lowercase(Locale.getDefault())
 							val words = itemTitle.split(" ")
 							val filterWords = filterText.lowercase(Locale.getDefault()).split(" ")
 							// Score: each exact occurrence of the query in the name adds 10.
 							// Otherwise the score is the count of word/query-word containments
 							// plus a 0 to 1 similarity.
-							var matchFlag = defaultFlag.toFloat()
+							var matchScore = defaultFlag.toFloat()
 
 							// Name and query are both lowercased for this branch.
 							val filterLower = filterText.lowercase(Locale.getDefault())
@@ -338,17 +331,17 @@ class CompatibilityListActivity : AppCompatActivity()
 										pos += filterLower.length
 									}
 								}
-								matchFlag += count.toFloat() * 10
+								matchScore += count.toFloat() * 10
 							}
 							else {
 								for (filter in filterWords) {
 									for (word in words) {
 										if (word.contains(filter))
-											matchFlag++
+											matchScore++
 									}
 								}
 								// Similarity is (maxLength - distance) / maxLength. For example,
-								// "Cat" vs "cart" gives distance 1 and maxLength 4, so 0.75.
+								// "cat" vs "cart" gives distance 1 and maxLength 4, so 0.75.
 								val maxLength = if (item.name.length < filterText.length) filterText.length else item.name.length
 								// Levenshtein edit distance between the name and the query, capped at 999999
 								var distance: Double = if (item.name == filterText) 0.0 else (fun(s: String, t: String): Int {
@@ -386,11 +379,11 @@ class CompatibilityListActivity : AppCompatActivity()
 								})(item.name, filterText).toDouble()
 
 								distance = (if (distance == 0.0) 1.0 else ((maxLength.toDouble() - distance) / maxLength.toDouble()))
-								matchFlag += distance.toFloat()
+								matchScore += distance.toFloat()
 							}
 
 							// Items scoring 0.25 or less are dropped from the results.
-							if (matchFlag > 0.25) matchPriority.add(Pair(item, matchFlag))
+							if (matchScore > 0.25) matchPriority.add(Pair(item, matchScore))
 						}
 
 						// The order of results comes entirely from PairSecondComparator.
@@ -405,13 +398,13 @@ class CompatibilityListActivity : AppCompatActivity()
 						tmpList.clear()
 						tmpList.addAll(list)
 					}
-				}.also { job ->
-					job.invokeOnCompletion {
+				}.also { filterJob ->
+					filterJob.invokeOnCompletion {
 						runOnUiThread {
 							if (isDestroyed) return@runOnUiThread
 							// The new adapter is set even if the job failed, so the list can end
 							// up showing tmpList unfinished.
-							getListView(this).adapter = CompatibilityAdapter(tmpList)
+							listView.adapter = CompatibilityAdapter(tmpList)
 							progDialog.dismiss()
 						}
 					}

@@ -23,8 +23,7 @@ class LinkClickListener(
         when (type) {
             0 -> {
                 try {
-                    val i = Intent("android.intent.action.VIEW", Uri.parse("https://launcher.example"))
-                    activity.startActivity(i)
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://launcher.example")))
                 } catch (e: Exception) {
                     val message = "Launcher : " + Log.getStackTraceString(e)
                     val context: Context = AlriRa.applicationContext
@@ -34,11 +33,7 @@ class LinkClickListener(
             }
             1 -> {
                 try {
-                    val i = Intent(
-                        "android.intent.action.VIEW",
-                        Uri.parse("https://discord.gg/example")
-                    )
-                    activity.startActivity(i)
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://discord.gg/example")))
                 } catch (e: Exception) {
                     val message = "Launcher : " + Log.getStackTraceString(e)
                     val context: Context = AlriRa.applicationContext

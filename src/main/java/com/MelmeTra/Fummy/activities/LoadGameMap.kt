@@ -9,7 +9,7 @@ import java.io.File
 // Keeps only games whose folder still exists, saves the resulting map and hands it to AlriRa.
 internal suspend fun loadGameMap() {
     // If two games share an id, associateBy keeps the last one.
-    val gameMap = GameMap(LauncherUtils.getGameListAsync().filterNot { !File(it.folder).exists() }
+    val gameMap = GameMap(LauncherUtils.getGameListAsync().filter { File(it.folder).exists() }
         .associateBy { it.id }.toMutableMap())
     // The map is saved before AlriRa receives it.
     gameMap.save()

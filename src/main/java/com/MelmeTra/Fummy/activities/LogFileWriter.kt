@@ -46,7 +46,7 @@ class LogFileWriter(
     """.trimMargin() + "\n"
         val context: Context = AlriRa.applicationContext
         Log.d("AlriRa", message)
-        // Not awaited: write() returns before the header reaches LogUtils.
+        // Not awaited: write() returns before the header is appended to logs/AlriRa.txt.
         LogUtils.log(context, message)
     }
 }

@@ -115,14 +115,13 @@ class MainActivity : AppCompatActivity() {
                     File("${getExternalFilesDir(null)!!.absolutePath}/.nomedia").createNewFile()
                 }
             } catch (e: Exception) {
-                val message = "Launcher : ${Log.getStackTraceString(e)}"
-                LogUtils.log(message)
+                LogUtils.log("Launcher : ${Log.getStackTraceString(e)}")
             }
         }
         try {
             // Runtime permission requests apply from API 23; on older versions the permissions are
             // granted at install.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, arrayOf(
@@ -136,28 +135,24 @@ class MainActivity : AppCompatActivity() {
                     CoroutineScope(Dispatchers.IO).launch {
                     }
                 } catch (e: Exception) {
-                    val error = "Launcher: ${Log.getStackTraceString(e)}"
-                    LogUtils.log(error)
+                    LogUtils.log("Launcher: ${Log.getStackTraceString(e)}")
                 }
             }
         } catch (e: Exception) {
-            val error = "Launcher: ${Log.getStackTraceString(e)}"
-            LogUtils.log(error)
+            LogUtils.log("Launcher: ${Log.getStackTraceString(e)}")
         }
     }
 
     fun launchSwf(intent: Intent) {
         val data: Uri? = intent.data
         if (data != null) {
-            val file2 = try {
+            val file = try {
                 File(UriPathUtils.getPath(this, data)!!)
             } catch (e: Exception) {
                 // The fallback temp file's name has no dot before its suffix, so its extension is
                 // empty and the swf branch below never runs when the path cannot be resolved.
                 File.createTempFile("sad", "sad")
             }
-
-            val file = file2
 
             Log.d("File", file.absolutePath)
 
@@ -248,8 +243,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     startActivity(Intent(this, CompatibilityListActivity::class.java))
                 } catch (e: Exception) {
-                    val message = "Launcher : ${Log.getStackTraceString(e)}"
-                    LogUtils.log(message)
+                    LogUtils.log("Launcher : ${Log.getStackTraceString(e)}")
                 }
                 true
             }
@@ -306,54 +300,54 @@ class MainActivity : AppCompatActivity() {
 
             R.id.actionbar_br -> {
                 // BackupDialog
-                val zipParameters = ZipParameters()
-                zipParameters.isEncryptFiles = true
-                zipParameters.encryptionMethod = EncryptionMethod.ZIP_STANDARD
-                zipParameters.compressionMethod = CompressionMethod.STORE
-                zipParameters.isIncludeRootFolder = false
+                val encryptedZipParameters = ZipParameters()
+                encryptedZipParameters.isEncryptFiles = true
+                encryptedZipParameters.encryptionMethod = EncryptionMethod.ZIP_STANDARD
+                encryptedZipParameters.compressionMethod = CompressionMethod.STORE
+                encryptedZipParameters.isIncludeRootFolder = false
 
                 // Plain set: unencrypted, fast deflate compression, also without the root folder
                 // entry.
-                val zipParameters2 = ZipParameters()
-                zipParameters2.isEncryptFiles = false
-                zipParameters2.compressionMethod = CompressionMethod.DEFLATE
-                zipParameters2.compressionLevel = CompressionLevel.FAST
-                zipParameters2.isIncludeRootFolder = false
+                val plainZipParameters = ZipParameters()
+                plainZipParameters.isEncryptFiles = false
+                plainZipParameters.compressionMethod = CompressionMethod.DEFLATE
+                plainZipParameters.compressionLevel = CompressionLevel.FAST
+                plainZipParameters.isIncludeRootFolder = false
 
                 val password: CharArray = "<BACKUP_PASSWORD>".toCharArray()
 
                 // Non-cancellable with an indeterminate bar, since the work it shows has no known
                 // length.
                 val progressDialog = MaterialDialog(translatedActivity).cancelable(false).customView(R.layout.dialog_progress)
-                val conf = progressDialog.getCustomView()
+                val progressView = progressDialog.getCustomView()
 
-                val progressBar: LinearProgressIndicator = conf.findViewById(R.id.dialogProgressBar)
+                val progressBar: LinearProgressIndicator = progressView.findViewById(R.id.dialogProgressBar)
                 progressBar.isIndeterminate = true
 
-                val textView: AppCompatTextView = conf.findViewById(R.id.dialogProgressText)
+                val textView: AppCompatTextView = progressView.findViewById(R.id.dialogProgressText)
 
-                val dialog = MaterialDialog(translatedActivity).show Dialog@{
+                MaterialDialog(translatedActivity).show {
                     title(R.string.backuprestore)
                     message(R.string.backuprestore_msg)
                     positiveButton(R.string.backup) {
                         textView.text = getString(R.string.backup)
                         progressDialog.show()
-                        val bf = Ref.ObjectRef<ZipFile?>()
+                        val backupZip = Ref.ObjectRef<ZipFile?>()
                         // The inner archives are staged outside the three folders being zipped.
                         val stageDir = File(externalCacheDir, "backup")
                         coroutineScope.launch(Dispatchers.IO) {
                             if (!stageDir.exists()) stageDir.mkdirs()
                             val parts = listOf(cacheDir to "cache.joiback", filesDir to "ff.joiback",
                                     getExternalFilesDir(null)!! to "eff.joiback").map { (dir, name) ->
-                                File(stageDir, name).also { ZipFile(it).addFolder(dir, zipParameters2) }
+                                File(stageDir, name).also { ZipFile(it).addFolder(dir, plainZipParameters) }
                             }
                             val dest = File(AlriRa.settings.app.getString("defFolder",
                                     Environment.getExternalStorageDirectory().absolutePath),
                                     SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Calendar.getInstance().time) + ".joiback")
-                            bf.element = ZipFile(dest, password).apply { addFiles(parts, zipParameters) }
-                        }.invokeOnCompletion(BackupCompletionHandler(this@MainActivity, bf, progressDialog, stageDir))
+                            backupZip.element = ZipFile(dest, password).apply { addFiles(parts, encryptedZipParameters) }
+                        }.invokeOnCompletion(BackupCompletionHandler(this@MainActivity, backupZip, progressDialog, stageDir))
                     }
-                    negativeButton(R.string.restore, click = RestoreDialogLambda(this@MainActivity, textView, progressDialog, password, zipParameters2, zipParameters))
+                    negativeButton(R.string.restore, click = RestoreDialogLambda(this@MainActivity, textView, progressDialog, password, plainZipParameters, encryptedZipParameters))
                 }
 
                 true
@@ -365,7 +359,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     // The cast throws when the current fragment is not the launcher; the catch
                     // below logs it and no dialog opens.
-                    val resFragments =
+                    val launcherFragment =
                             getCurrentNavigationFragment(supportFragmentManager) as LauncherFragment
                     MaterialDialog(translatedActivity)
                             .title(R.string.chose_file)
@@ -376,18 +370,13 @@ class MainActivity : AppCompatActivity() {
                                             "defFolder", Environment.getExternalStorageDirectory().absolutePath)
                             ), RgaFileFilter
                             ) { _, file ->
-                                val context = translatedActivity
-                                val gameListView = resFragments.gListView
-                                val games = resFragments.games
                                 // The chosen .rga file is opened as a zip archive and passed to
                                 // the launcher's game list.
-                                val zipFile = ZipFile(file)
-                                LauncherUtils.addGame(context, zipFile, games, gameListView)
+                                LauncherUtils.addGame(translatedActivity, ZipFile(file), launcherFragment.games, launcherFragment.gListView)
                             }
                             .show()
                 } catch (e: Exception) {
-                    val message = "Launcher : ${Log.getStackTraceString(e)}"
-                    LogUtils.log(message)
+                    LogUtils.log("Launcher : ${Log.getStackTraceString(e)}")
                 }
                 true
             }
@@ -424,11 +413,11 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 14595) {
             try {
                 // All permissions count as granted only if the first result is granted and no
-                // entry equals -1 (PERMISSION_DENIED).
+                // entry is PERMISSION_DENIED.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     var isAllGranted = true
                     for (result in grantResults) {
-                        if (result == -1) {
+                        if (result == PackageManager.PERMISSION_DENIED) {
                             isAllGranted = false
                         }
                     }
@@ -467,7 +456,6 @@ class MainActivity : AppCompatActivity() {
      * defaultValue (0), and the rest are read as strings, which gives null for non-string values.
      */
     fun printBundle() {
-        val intent: Intent = intent
         val extras: Bundle = intent.extras ?: return
         for (key in extras.keySet()) {
             Log.e("RPGM keys", key)
@@ -573,7 +561,6 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AlriRa.settings
         setContentView(R.layout.activity_main)
-        val mainLayout = findViewById<RelativeLayout>(R.id.mainLay)
         toolbar = findViewById(R.id.toolbar)
         mainBannerAdLay = findViewById(R.id.mainBannerAdLay)
 
@@ -590,8 +577,7 @@ class MainActivity : AppCompatActivity() {
         // navController using navigation view
         navController = Navigation.findNavController(this, R.id.nav_host)
 
-        // Runs off the main thread; getPerm switches to the main thread itself for the permission
-        // request.
+        // Runs off the main thread; getPerm makes its permission request from this IO coroutine too.
         coroutineScope.launch(Dispatchers.IO) {
 
             getPerm()
@@ -608,14 +594,14 @@ class MainActivity : AppCompatActivity() {
 
         // The warning shows on Android 11 (R) and above unless "dont show again" was stored as
         // true; a missing key counts as false.
-        val androidsdialog =
+        val androidRWarningHidden =
                 if (Paper.book().contains("androidsdialog")) {
                     Paper.book().read("androidsdialog", false)!!
                 } else {
                     false
                 }
-        if (!androidsdialog && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            MaterialDialog(this).show Dialog@{
+        if (!androidRWarningHidden && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            MaterialDialog(this).show {
                 title(R.string.warning)
                 message(R.string.android_r_warning)
                 // Stores the box's current state, so unticking it writes false and the warning
@@ -630,22 +616,22 @@ class MainActivity : AppCompatActivity() {
             launchSwf(intent)
             val data: Uri? = intent.data
             if (data != null) {
-                var resFragments: LauncherFragment? = null
+                var launcherFragment: LauncherFragment? = null
                 // Wait until the launcher fragment is attached
                 coroutineScope.launch {
                     // Polls until the nav host reports a current child fragment, yielding the main
                     // thread between polls so the fragment can be attached; the dialog is then
                     // opened on the UI thread.
-                    while (resFragments == null) {
-                        resFragments =
+                    while (launcherFragment == null) {
+                        launcherFragment =
                             (getCurrentNavigationFragment(
                                 supportFragmentManager
                             ) as LauncherFragment?)
-                        if (resFragments == null) yield()
+                        if (launcherFragment == null) yield()
                     }
                 }.invokeOnCompletion {
                     runOnUiThread {
-                        resFragments?.showAddGameDialogWithIntent(data)
+                        launcherFragment?.showAddGameDialogWithIntent(data)
                     }
                 }
             }
@@ -657,14 +643,14 @@ class MainActivity : AppCompatActivity() {
             val data: Uri? = intent.data
             launchSwf(intent)
             if (data != null) {
-                val resFragments = Ref.ObjectRef<Fragment?>()
+                val currentFragment = Ref.ObjectRef<Fragment?>()
                 // Wait until a fragment is attached; NavigateHandler brings up the launcher
                 coroutineScope.launch {
-                    while (resFragments.element == null) {
-                        resFragments.element = getCurrentNavigationFragment(supportFragmentManager)
-                        if (resFragments.element == null) yield()
+                    while (currentFragment.element == null) {
+                        currentFragment.element = getCurrentNavigationFragment(supportFragmentManager)
+                        if (currentFragment.element == null) yield()
                     }
-                }.invokeOnCompletion(NavigateHandler(this, resFragments, data))
+                }.invokeOnCompletion(NavigateHandler(this, currentFragment, data))
             }
         }
         super.onNewIntent(newIntent)

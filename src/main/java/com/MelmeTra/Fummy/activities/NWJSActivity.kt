@@ -107,9 +107,7 @@ class NWJSActivity : AppCompatActivity() {
         val systemLocale: Locale = Resources.getSystem().configuration.locale
         val systemLanguage = systemLocale.getLanguage()
         val newLocale = Locale(systemLanguage)
-        val res = resources
-        val conf = res.configuration
-        val newConf: Configuration = Configuration(conf)
+        val newConf = Configuration(resources.configuration)
         Locale.setDefault(newLocale)
         newConf.setLocale(newLocale)
         val context = baseContext
@@ -125,10 +123,8 @@ class NWJSActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_nwjs)
 
-        val webView = findViewById<AdvancedWebView>(R.id.nwjsWeb)
-        val webLay = findViewById<RelativeLayout>(R.id.nwjsLay)
-        this.webLay = webLay
-        webview = webView
+        webview = findViewById(R.id.nwjsWeb)
+        webLay = findViewById(R.id.nwjsLay)
         inputConnection = BaseInputConnection(webview, true)
         //region Intent Extras
 
@@ -152,9 +148,8 @@ class NWJSActivity : AppCompatActivity() {
             File(getExternalFilesDir(null)!!.absolutePath + File.separator + id + File.separator + "logs.txt")
         }
         if (debug) {
-            val mainScope = scope
             // Undispatched, so the old log is gone before the path cache below logs to it.
-            mainScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            scope.launch(start = CoroutineStart.UNDISPATCHED) {
                 if (logFile.exists()) {
                     logFile.delete()
                 }
@@ -264,9 +259,8 @@ class NWJSActivity : AppCompatActivity() {
         if (debug) {
             webview.webChromeClient = object : WebChromeClient() {
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-                    val file = logFile
                     val message = consoleMessage.message() + " from " + consoleMessage.sourceId() + " line " + consoleMessage.lineNumber()
-                    LogUtils.log(file, message)
+                    LogUtils.log(logFile, message)
                     return true
                 }
             }
@@ -351,8 +345,7 @@ class NWJSActivity : AppCompatActivity() {
 
         webview.loadUrl("file:///android_asset/caching.html")
 
-        val mainScope = scope
-        mainScope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.IO) {
             val startTime = System.currentTimeMillis()
             val folder = File(gamePath)
             var cache: MutableMap<String, String> = LinkedHashMap()

@@ -28,12 +28,11 @@ class NavigateHandler(
             // This shared ref lets the polling coroutine hand the found fragment to the completion
             // handler.
             val launcherFragment: Ref.ObjectRef<LauncherFragment?> = Ref.ObjectRef()
-            launcherFragment.element = null
             // The poll runs alongside the posted navigation and keeps going until the launcher is
             // the current fragment.
             activity.coroutineScope.launch {
                 FindLauncherFragment(activity, launcherFragment).find()
-            }.invokeOnCompletion(ShowLauncherFailureHandler(
+            }.invokeOnCompletion(ShowLauncherCompletionHandler(
                 this,
                 launcherFragment
             ))

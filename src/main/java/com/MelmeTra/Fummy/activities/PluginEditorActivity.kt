@@ -41,31 +41,27 @@ class PluginEditorActivity : AppCompatActivity() {
     // reaching the thread's uncaught-exception handler, which would end the app.
     private val scope = CoroutineScope(job + Dispatchers.Main + CoroutineExceptionHandler { _, _ -> })
 
-    companion object {
-        private val DEFAULT_CODE = 0
-    }
-
     /**
-     * The dialog cannot be dismissed. Its only button finishes c and reopens MainActivity,
+     * The dialog cannot be dismissed. Its only button finishes activity and reopens MainActivity,
      * clearing activities above it.
      */
-    fun showError(c: Activity, msgResID : Int) {
-        MaterialDialog(c).show {
+    fun showError(activity: Activity, msgResID : Int) {
+        MaterialDialog(activity).show {
             title(R.string.error)
             message(msgResID)
             cancelable(false)
             positiveButton(R.string.ok) {
-                val intent = Intent(c, MainActivity::class.java)
+                val intent = Intent(activity, MainActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_NO_ANIMATION
-                c.finish()
+                activity.finish()
                 this@PluginEditorActivity.startActivity(intent)
             }
         }
     }
 
-    override fun onCreate(inSt: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // Force locale
         val forcedLocale = Locale(Resources.getSystem().configuration.locale.language)
         val config = Configuration(resources.configuration)
@@ -76,7 +72,7 @@ class PluginEditorActivity : AppCompatActivity() {
         // Applied before super.onCreate and setContentView so inflated views pick up the theme.
         ThemeUtils.applyCurrentTheme(this)
 
-        super.onCreate(inSt)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_plugineditor)
         toolbar = findViewById(R.id.pluginToolbar)
         setSupportActionBar(toolbar)
@@ -115,14 +111,14 @@ class PluginEditorActivity : AppCompatActivity() {
                 // fails.
                 pluginsChunk = pluginsChunk.substring(pluginsChunk.indexOf("["), pluginsChunk.lastIndexOf("]") + 1)
 
-                val jArr = JSONArray(pluginsChunk)
+                val pluginArray = JSONArray(pluginsChunk)
 
                 val plugins = ArrayList<MVPlugin>()
 
                 // Each entry needs name, status, description and parameters of the right JSON
                 // types, or the whole load fails.
-                for (i in 0 until jArr.length()) {
-                    val currObj = jArr.getJSONObject(i)
+                for (i in 0 until pluginArray.length()) {
+                    val currObj = pluginArray.getJSONObject(i)
                     val mvPlugin = MVPlugin(
                         currObj.getString("name"),
                         currObj.getBoolean("status"),
@@ -171,18 +167,18 @@ class PluginEditorActivity : AppCompatActivity() {
 
                     if (pluginsJsFile.exists()) {
                         val original = pluginsJsFile.readText()
-                        val jArr = JSONArray()
+                        val pluginArray = JSONArray()
                         plugins.forEach {
-                            val o = JSONObject()
-                            o.put("name", it.name)
-                            o.put("status", it.status)
-                            o.put("description", it.description)
-                            o.put("parameters", it.parameters)
-                            jArr.put(o)
+                            val pluginJson = JSONObject()
+                            pluginJson.put("name", it.name)
+                            pluginJson.put("status", it.status)
+                            pluginJson.put("description", it.description)
+                            pluginJson.put("parameters", it.parameters)
+                            pluginArray.put(pluginJson)
                         }
                         // The escaped \$ writes a literal "$plugins". toString(4) indents the
                         // array by four spaces.
-                        pluginsJsFile.writeText("var \$plugins = \r\n" + jArr.toString(4) + ";")
+                        pluginsJsFile.writeText("var \$plugins = \r\n" + pluginArray.toString(4) + ";")
                     } else {
                         // Any failure in this job, including this one, shows the not-found dialog,
                         // which leads back to MainActivity.

@@ -18,19 +18,19 @@ internal class RestoreCompletionHandler(
 ) :
     Function1<Throwable?, Unit> {
     override fun invoke(p1: Throwable?) {
-        val outer = chooser.outer
+        val restoreDialog = chooser.restoreDialog
         FileUtils.deleteDir(backupDir)
         if (p1 == null) {
             AlriRa.gameMap = null
             AlriRa.settings = SettingsLoader.load()
         }
-        outer.activity.runOnUiThread {
-            outer.progDialog.dismiss()
-            MaterialDialog(outer.activity.translatedActivity).show {
+        restoreDialog.activity.runOnUiThread {
+            restoreDialog.progDialog.dismiss()
+            MaterialDialog(restoreDialog.activity.translatedActivity).show {
                 title(R.string.restore)
                 message(if (p1 == null) R.string.restore_success else R.string.restore_failure)
             }
-            if (p1 == null) outer.activity.navigateToLauncher()
+            if (p1 == null) restoreDialog.activity.navigateToLauncher()
         }
     }
 }

@@ -11,13 +11,13 @@ internal class RestoreDialogLambda(
     val activity: MainActivity,
     val progText: AppCompatTextView,
     val progDialog: MaterialDialog,
-    val zPass: CharArray,
+    val password: CharArray,
     val zParams: ZipParameters,
     val zParamsE: ZipParameters
 ) :
     Lambda<Unit>(1), (MaterialDialog) -> Unit {
 
-    override fun invoke(it: MaterialDialog) {
+    override fun invoke(dialog: MaterialDialog) {
         MaterialDialog(activity.translatedActivity).apply {
             title(R.string.restore)
             message(R.string.restore_msg)

@@ -27,7 +27,7 @@ private fun ZipFile.extractAllWithin(destination: String, extract: Boolean = tru
     if (extract) extractAll(destination)
 }
 
-internal class RestoreFileChooserLambda(val outer: RestoreDialogLambda) :
+internal class RestoreFileChooserLambda(val restoreDialog: RestoreDialogLambda) :
     Lambda<Unit>(2), (MaterialDialog, File) -> Unit {
 
     @OptIn(InternalCoroutinesApi::class)
@@ -35,52 +35,32 @@ internal class RestoreFileChooserLambda(val outer: RestoreDialogLambda) :
         // The chooser also lets directories through for browsing, so only a real file starts a
         // restore.
         if (file.isFile) {
-            outer.progText.text = outer.activity.translatedActivity
+            restoreDialog.progText.text = restoreDialog.activity.translatedActivity
                 .getString(R.string.restoring)
-            outer.progDialog.show()
-            val backupDir = File(
-                StringBuilder()
-                    .append(outer.activity.cacheDir.absolutePath)
-                    .append(File.separator)
-                    .append("backup").toString()
-            )
-            outer.activity.coroutineScope.launch(Dispatchers.IO) {
+            restoreDialog.progDialog.show()
+            val backupDir = File(restoreDialog.activity.cacheDir.absolutePath + File.separator + "backup")
+            restoreDialog.activity.coroutineScope.launch(Dispatchers.IO) {
                 // Only the outer archive is opened with the password. The three inner archives are
                 // opened without one.
                 val zipFile =
-                    ZipFile(file, outer.zPass)
+                    ZipFile(file, restoreDialog.password)
                 if (!backupDir.exists()) backupDir.mkdirs()
                 zipFile.extractAllWithin(backupDir.absolutePath)
                 val fs = File.separator
-                val cacheIn = ZipFile(
-                    StringBuilder()
-                        .append(backupDir.absolutePath)
-                        .append(fs)
-                        .append("cache.joiback").toString()
-                )
+                val cacheIn = ZipFile(backupDir.absolutePath + fs + "cache.joiback")
                 val ffIn =
-                    ZipFile(
-                        StringBuilder()
-                            .append(backupDir.absolutePath)
-                            .append(fs)
-                            .append("ff.joiback").toString()
-                    )
+                    ZipFile(backupDir.absolutePath + fs + "ff.joiback")
                 val effIn =
-                    ZipFile(
-                        StringBuilder()
-                            .append(backupDir.absolutePath)
-                            .append(fs)
-                            .append("eff.joiback").toString()
-                    )
+                    ZipFile(backupDir.absolutePath + fs + "eff.joiback")
                 // Each inner archive is restored into its own root: cache, internal files and
                 // external files. All three are checked before the first is extracted.
-                for ((part, root) in listOf(cacheIn to outer.activity.cacheDir, ffIn to outer.activity.filesDir,
-                        effIn to outer.activity.getExternalFilesDir(null)!!)) part.extractAllWithin(root.absolutePath, false)
-                cacheIn.extractAllWithin(outer.activity.cacheDir.absolutePath)
-                ffIn.extractAllWithin(outer.activity.filesDir.absolutePath)
+                for ((part, root) in listOf(cacheIn to restoreDialog.activity.cacheDir, ffIn to restoreDialog.activity.filesDir,
+                        effIn to restoreDialog.activity.getExternalFilesDir(null)!!)) part.extractAllWithin(root.absolutePath, false)
+                cacheIn.extractAllWithin(restoreDialog.activity.cacheDir.absolutePath)
+                ffIn.extractAllWithin(restoreDialog.activity.filesDir.absolutePath)
                 // The completion handler gets backupDir and runs whether the restore succeeds or
                 // throws.
-                effIn.extractAllWithin(outer.activity.getExternalFilesDir(null)!!.absolutePath)
+                effIn.extractAllWithin(restoreDialog.activity.getExternalFilesDir(null)!!.absolutePath)
             }.invokeOnCompletion(
                 false, true,
                 RestoreCompletionHandler(this, backupDir)

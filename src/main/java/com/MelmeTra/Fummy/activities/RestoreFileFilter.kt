@@ -7,8 +7,8 @@ internal object RestoreFileFilter : Lambda<Boolean>(1), (File) -> Boolean {
     /**
      * Directories stay visible for navigation. The extension match is case-sensitive.
      */
-    override fun invoke(it: File) =
-        it.isDirectory or it.extension.contentEquals(
+    override fun invoke(file: File) =
+        file.isDirectory or file.extension.contentEquals(
             "joiback"
         )
 }

@@ -7,5 +7,5 @@ internal object RgaFileFilter : Lambda<Boolean>(1), (File) -> Boolean {
     /**
      * Directories stay visible for navigation. The ".rga" match is case-sensitive.
      */
-    override fun invoke(it: File) = it.isDirectory || it.extension.contentEquals("rga")
+    override fun invoke(file: File) = file.isDirectory || file.extension.contentEquals("rga")
 }

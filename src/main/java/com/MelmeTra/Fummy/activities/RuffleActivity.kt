@@ -234,7 +234,7 @@ class RuffleActivity : AppCompatActivity() {
     class RuffleServer(port: Int, var gameFolder: String, var execFile: String)
         : NanoHTTPD("127.0.0.1", port) {
         override fun serve(session: IHTTPSession): Response {
-            val uri = (session as HTTPSession).uri
+            val uri = session.uri
 
             if(!uri.isNullOrBlank()) {
                 val fullUrl = "http://127.0.0.1:4263/$uri"
@@ -303,14 +303,12 @@ class RuffleActivity : AppCompatActivity() {
 
                 // Only the MIME type and stream of webResponse are used; its status and headers
                 // are not copied. The length comes from available().
-                val response = NanoHTTPD.newFixedLengthResponse(
+                return NanoHTTPD.newFixedLengthResponse(
                     NanoHTTPD.Response.Status.OK,
                     webResponse.mimeType,
                     webResponse.data,
                     webResponse.data.available().toLong()
                 )
-
-                return response
             }
 
             // A blank uri falls back to NanoHTTPD's default handling.

@@ -4,7 +4,7 @@ import com.MelmeTra.Fummy.fragments.LauncherFragment
 
 import kotlin.jvm.internal.Ref
 
-class ShowLauncherFailureHandler(
+class ShowLauncherCompletionHandler(
     val navigateHandler: NavigateHandler,
     val launcherFragment: Ref.ObjectRef<LauncherFragment?>
 ) :

@@ -2,7 +2,7 @@ package com.MelmeTra.Fummy.activities
 
 import com.MelmeTra.Fummy.R
 
-class ShowLauncherRunnable(private val handler: ShowLauncherFailureHandler) : Runnable {
+class ShowLauncherRunnable(private val handler: ShowLauncherCompletionHandler) : Runnable {
     override fun run() {
         if (handler.navigateHandler.activity.supportActionBar != null) {
             // Both calls are skipped when the activity has no action bar.

@@ -19,7 +19,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val jobs =  CoroutineScope(Dispatchers.IO).launch {
+        val loadJob =  CoroutineScope(Dispatchers.IO).launch {
 
             val constants = AlriRa.constants
             val settings = AlriRa.settings
@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
             intro = IntroLoader.load()
         }
 
-        jobs.invokeOnCompletion {
+        loadJob.invokeOnCompletion {
 
             if (intro != null && intro!!.finished) {
                 val intent = Intent(this, MainActivity::class.java)

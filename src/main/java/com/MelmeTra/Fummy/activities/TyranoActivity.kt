@@ -59,9 +59,9 @@ class TyranoActivity : AppCompatActivity() {
                 line = buf.readLine()
             }
 
-            val temp2 = buffer.toString()
+            val html = buffer.toString()
 
-            runOnUiThread(Runnable { webview.loadDataWithBaseURL(baseUrl, temp2, "text/html", "UTF-8", null) })
+            runOnUiThread(Runnable { webview.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null) })
         } catch (ex: Exception) {
             Log.d("AlriRa", Log.getStackTraceString(ex))
         }
@@ -87,15 +87,14 @@ class TyranoActivity : AppCompatActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         ThemeUtils.applyCurrentTheme(this)
-        val defaultLocal = Resources.getSystem().configuration.locale
-        val lang = defaultLocal.language
+        val systemLocale = Resources.getSystem().configuration.locale
+        val lang = systemLocale.language
         val locale = Locale(lang)
-        val configuration: Configuration = getResources().getConfiguration()
-        val currentlyLocale = Configuration(configuration)
+        val newConfig = Configuration(resources.configuration)
         Locale.setDefault(locale)
-        currentlyLocale.setLocale(locale)
+        newConfig.setLocale(locale)
 
-        baseContext.resources.updateConfiguration(currentlyLocale, baseContext.resources.displayMetrics)
+        baseContext.resources.updateConfiguration(newConfig, baseContext.resources.displayMetrics)
         setContentView(R.layout.activity_tyrano)
 
         webLay = findViewById(R.id.webLay)
@@ -138,8 +137,6 @@ class TyranoActivity : AppCompatActivity() {
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
         }
-
-        val file = File(folder)
 
         baseUrl = "file://" + folder + '/'
 
