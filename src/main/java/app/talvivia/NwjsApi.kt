@@ -21,7 +21,6 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
     var useGameDir = FileUtils.isInExternalStorage(gameDir.absolutePath)
 
     init {
-        val save = File("${gameDir.absolutePath}${File.separator}save")
         dataDir = File("${context.getExternalFilesDir(null)!!.absolutePath}${File.separator}$id")
     }
 
@@ -38,14 +37,14 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
 
     @JavascriptInterface
     fun appendFileSync(path: String, data: String) {
-        val path = normalizeSegments(resolvePath(path))
+        val relPath = normalizeSegments(resolvePath(path))
 
         try {
 
             val out: File = if (useGameDir) {
-                File(gameDir.absolutePath + File.separator + path)
+                File(gameDir.absolutePath + File.separator + relPath)
             } else {
-                File(dataDir.absolutePath + File.separator + path)
+                File(dataDir.absolutePath + File.separator + relPath)
             }
 
             if ((out.parentFile != null) and !out.parentFile!!.exists() )
@@ -63,8 +62,8 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
     }
 
     // Collapses empty, "." and ".." segments into a "/"-prefixed path.
-    fun normalizeSegments(s: String): String {
-        val parts = s.split("/").toList()
+    fun normalizeSegments(path: String): String {
+        val parts = path.split("/").toList()
         var stack: MutableList<String> = mutableListOf<String>()
 
         for (part in parts) {
@@ -75,11 +74,11 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
             }
             stack += part
         }
-        var new =""
+        var result =""
         for (part in stack) {
-            new += "/"+part
+            result += "/"+part
         }
-        return new
+        return result
     }
 
     // An absolute path from the page is used only inside the game folder or the data folder.
@@ -92,20 +91,20 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
 
     @JavascriptInterface
     fun existsSync(path: String): Boolean {
-        val path: String = normalizeSegments(resolvePath(path))
+        val relPath: String = normalizeSegments(resolvePath(path))
         try {
-            var rt = File("${gameDir.absolutePath}${File.separator}${path}")
-            if (rt.exists()) {
+            var file = File("${gameDir.absolutePath}${File.separator}${relPath}")
+            if (file.exists()) {
                 return true
             } else {
-                rt = File(rt.absolutePath.replace("/www/","/"))
-                if (rt.exists())
+                file = File(file.absolutePath.replace("/www/","/"))
+                if (file.exists())
                 {
                     return true
                 }
                 if (!useGameDir) {
-                    rt = File("${dataDir.absolutePath}${File.separator}${path}")
-                    if (rt.exists()) {
+                    file = File("${dataDir.absolutePath}${File.separator}${relPath}")
+                    if (file.exists()) {
                         return true
                     } else {
                         return false
@@ -214,20 +213,20 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
 
     @JavascriptInterface
     fun isWebGL(): Boolean {
-        val boolean = AlriRa.settings.html.getBoolean("webgl", true)
-        val err = "WebGL = " + boolean
+        val webglEnabled = AlriRa.settings.html.getBoolean("webgl", true)
+        val err = "WebGL = " + webglEnabled
         LogUtils.log(err)
-        return boolean
+        return webglEnabled
     }
 
     @JavascriptInterface
     fun mkdirSync(path: String) {
-        val path = normalizeSegments(resolvePath(path))
+        val relPath = normalizeSegments(resolvePath(path))
         try {
             val out: File = if (useGameDir) {
-                File(gameDir.absolutePath + File.separator + path)
+                File(gameDir.absolutePath + File.separator + relPath)
             } else {
-                File(dataDir.absolutePath + File.separator + path)
+                File(dataDir.absolutePath + File.separator + relPath)
             }
             if (!out.exists()) {
                 out.mkdirs()
@@ -290,19 +289,12 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
     @JavascriptInterface
     @Throws(JSONException::class)
     fun readdirSync(path: String): String {
-        val path: String = normalizeSegments(resolvePath(path))
+        val relPath: String = normalizeSegments(resolvePath(path))
 
         val dir: File = if (useGameDir) {
-            File("${gameDir.absolutePath}${File.separator}$path")
+            File("${gameDir.absolutePath}${File.separator}$relPath")
         } else {
-            File("${dataDir.absolutePath}${File.separator}$path")
-        }
-
-        var nPath = path
-
-        if(nPath.endsWith("/"))
-        {
-            nPath.removeSuffix("/")
+            File("${dataDir.absolutePath}${File.separator}$relPath")
         }
 
         val dirs = JSONArray()
@@ -325,14 +317,14 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
     }
 
     @JavascriptInterface
-    fun renameFileSync(f1: String, f2: String) {
-        val fromPath = normalizeSegments(resolvePath(f1))
-        val toPath = normalizeSegments(resolvePath(f2))
+    fun renameFileSync(from: String, to: String) {
+        val fromPath = normalizeSegments(resolvePath(from))
+        val toPath = normalizeSegments(resolvePath(to))
 
         try {
             // The same folder that the write functions use.
             val base = if (useGameDir) gameDir else dataDir
-            val target = File("${base.absolutePath}${File.separator}$fromPath")
+            val source = File("${base.absolutePath}${File.separator}$fromPath")
             val dest = File("${base.absolutePath}${File.separator}$toPath")
 
             if (!dest.parentFile.exists())
@@ -340,25 +332,25 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
                 dest.parentFile.mkdirs()
             }
 
-            if(target.exists())
+            if(source.exists())
             {
-                target.renameTo(dest)
+                source.renameTo(dest)
             }
 
-            var target1 = File(target.absolutePath.replace("/www/","/"))
-            val dest1 = File(dest.absolutePath.replace("/www/", "/"))
+            var altSource = File(source.absolutePath.replace("/www/","/"))
+            val altDest = File(dest.absolutePath.replace("/www/", "/"))
 
-            if(target1.exists())
+            if(altSource.exists())
             {
-                target1.renameTo(dest1)
+                altSource.renameTo(altDest)
             }
 
-            target1 = File(normalizeSegments(f1))
-            val dest2 = File(normalizeSegments(f2))
+            altSource = File(normalizeSegments(from))
+            val absDest = File(normalizeSegments(to))
 
-            if(target1.exists() && isInGameOrDataDir(target1) && isInGameOrDataDir(dest2))
+            if(altSource.exists() && isInGameOrDataDir(altSource) && isInGameOrDataDir(absDest))
             {
-                target1.renameTo(dest2)
+                altSource.renameTo(absDest)
             }
 
         } catch (e: IOException) {
@@ -399,13 +391,13 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
 
     @JavascriptInterface
     fun unlinkSync(path: String) {
-        val path = normalizeSegments(resolvePath(path))
+        val relPath = normalizeSegments(resolvePath(path))
 
         try {
             val out: File = if (useGameDir) {
-                File(gameDir.absolutePath + File.separator + path)
+                File(gameDir.absolutePath + File.separator + relPath)
             } else {
-                File(dataDir.absolutePath + File.separator + path)
+                File(dataDir.absolutePath + File.separator + relPath)
             }
             if (out.exists()) {
                 out.delete()
@@ -418,14 +410,14 @@ class NwjsApi(context: Context, gameFolder: File, id: String) {
 
     @JavascriptInterface
     fun writeFileSync(path: String, data: String) {
-        val path = normalizeSegments(resolvePath(path))
+        val relPath = normalizeSegments(resolvePath(path))
 
         try {
 
             val out: File = if (useGameDir) {
-                File(gameDir.absolutePath + File.separator + path)
+                File(gameDir.absolutePath + File.separator + relPath)
             } else {
-                File(dataDir.absolutePath + File.separator + path)
+                File(dataDir.absolutePath + File.separator + relPath)
             }
 
             if ((out.parentFile != null) and !out.parentFile!!.exists() )

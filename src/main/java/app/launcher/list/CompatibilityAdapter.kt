@@ -41,8 +41,8 @@ RecyclerView.Adapter<CompatibilityAdapter.CompatibilityViewHolder>() {
         val patchFlag = item.patch ?: "null"
         // A missing patch becomes "null" above, so the literal string "null" and a real null both
         // hide the icon.
-        val hasPatch = patchFlag.contentEquals("null")
-        patchIcon.visibility = if (hasPatch) View.GONE else View.VISIBLE
+        val noPatch = patchFlag.contentEquals("null")
+        patchIcon.visibility = if (noPatch) View.GONE else View.VISIBLE
         // Set rating color
         val rating = item.rating
         // Ratings are matched exactly and case-sensitively; any other value, including an empty

@@ -20,24 +20,24 @@ import kotlin.jvm.internal.Ref
 
 class EditGameClickListener(
     private val adapter: GameListAdapter,
-    var titleRef: String,
+    var title: String,
     private val gameTitleLayout: TextInputLayout,
-    var versionRef: String?,
+    var version: String?,
     private val gameVersionLayout: TextInputLayout,
     private val game: Game,
-    val folderRef: Ref.ObjectRef<String?>,
+    val iconRef: Ref.ObjectRef<String?>,
     private val viewHolder: GameListAdapter.GameViewHolder,
     private val dialog: MaterialDialog,
     private val context: Context
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Get new values (also for the ones not changed)
-        titleRef = gameTitleLayout.editText?.text?.toString() ?: ""
-        versionRef = gameVersionLayout.editText?.text?.toString()
+        title = gameTitleLayout.editText?.text?.toString() ?: ""
+        version = gameVersionLayout.editText?.text?.toString()
         // Make a new game object
         val updatedGame = Game(
-                titleRef, game.id, game.folder, game.execFile,
-                folderRef.element ?: game.icon, versionRef, game.type
+                title, game.id, game.folder, game.execFile,
+                iconRef.element ?: game.icon, version, game.type
         )
         // Replace modified game data in map
         val gameMapLoader = GameMapLoader.load()

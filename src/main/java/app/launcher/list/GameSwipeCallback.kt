@@ -61,12 +61,12 @@ open class GameSwipeCallback(private val listener: GameSwipeListener) : ItemTouc
     }
     
     /**
-     * 0 is the idle state; any other state, which here can only be a drag, is reported through
-     * onItemSwiped.
+     * The idle state is ignored; any other state, which here can only be a drag, is reported
+     * through onItemSwiped.
      */
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // Nothing to do when idle
-        if (actionState == 0) return
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) return
         // Check if it is a GameViewHolder
         if (viewHolder is GameListAdapter.GameViewHolder) {
             // Notify listener

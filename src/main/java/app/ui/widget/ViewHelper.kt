@@ -44,10 +44,9 @@ object ViewHelper {
         }
         view.setLayoutParams(params)
         if (view is ViewGroup) {
-            val viewGroup = view
-            val count = viewGroup.getChildCount()
+            val count = view.getChildCount()
             for (i in 0 until count) {
-                val child = viewGroup.getChildAt(i)
+                val child = view.getChildAt(i)
                 if (child is ViewGroup || child is View) {
                     // Every child, leaf views included, is scaled with the same factor.
                     scaleViewLayout(child, factor)
@@ -134,10 +133,9 @@ object ViewHelper {
      */
     fun applyAlphaToButtons(view: View, valueAlpha: Int) {
         if (view is ViewGroup) {
-            val viewGroup = view
-            val count = viewGroup.getChildCount()
+            val count = view.getChildCount()
             for (i in 0 until count) {
-                val child = viewGroup.getChildAt(i)
+                val child = view.getChildAt(i)
                 if (child is Button || child is ImageButton) {
                     val drawable = child.background
                     drawable.alpha = (2.25f * valueAlpha).roundToInt()
@@ -145,7 +143,7 @@ object ViewHelper {
                 }
                 // Buttons nested inside child groups are reached by this recursion.
                 if (child is ViewGroup) {
-                    applyAlphaToButtons(child as View, valueAlpha)
+                    applyAlphaToButtons(child, valueAlpha)
                 }
             }
         }

@@ -47,8 +47,8 @@ class JoiPad(
     val context: Context,
     var settings: Settings,
     val view: ViewGroup,
-    val onKeyDown: (int: Int) -> Unit,
-    val onKeyUp: (int: Int) -> Unit,
+    val onKeyDown: (keyCode: Int) -> Unit,
+    val onKeyUp: (keyCode: Int) -> Unit,
     val onClose: () -> Unit
     ) {
     /**
@@ -141,7 +141,7 @@ class JoiPad(
      * Inflates the pad into view and wires every control. Each call attaches another inflated
      * copy.
      */
-    @SuppressLint("SourceLockedOrientationcontext") fun setUpControls() {
+    @SuppressLint("SourceLockedOrientationActivity") fun setUpControls() {
         // Paper must be initialised before any Paper.book() call below.
         Paper.init(context)
 
@@ -222,7 +222,7 @@ class JoiPad(
             val remainingWidth = displayMetrics.widthPixels - totalWidth
             // Integer division spreads the leftover evenly: 1240 / 10 = 124 px per key. A row must
             // hold at least one key, or this divides by zero.
-            val milliWidth = remainingWidth / row.size
+            val extraWidthPerKey = remainingWidth / row.size
 
             for ((key, value) in row) {
                 val keyButton = AppCompatButton(context)
@@ -260,7 +260,7 @@ class JoiPad(
                 // Each key gets its share of the leftover plus its own text allowance, e.g. 124 +
                 // 64 = 188 px for one character. The two 1-sdp margins match the 2 sdp counted per
                 // key in totalWidth.
-                rowLinearLayoutParams.width = milliWidth + (ViewHelper.getSdpDimension(32, context) * value.length)
+                rowLinearLayoutParams.width = extraWidthPerKey + (ViewHelper.getSdpDimension(32, context) * value.length)
                 rowLinearLayoutParams.height = ViewHelper.getSdpDimension(24, context)
                 keyButton.layoutParams = rowLinearLayoutParams
 
@@ -290,7 +290,7 @@ class JoiPad(
 
         // Show cheats button for RPG Maker and Ren'Py games when cheats are enabled
         if ((settings.gameType.contains("rpgm") or settings.gameType.contentEquals("renpy")) and settings.cheats) {
-            val b = ImageButton(context)
+            val cheatButton = ImageButton(context)
             val lp = FrameLayout.LayoutParams(
                 ViewHelper.getSdpDimension(32, context),
                 ViewHelper.getSdpDimension(32, context)
@@ -301,33 +301,33 @@ class JoiPad(
                 ViewHelper.getSdpDimension(10, context),
                 ViewHelper.getSdpDimension(0, context)
             )
-            b.setLayoutParams(lp)
-            b.setImageResource(R.drawable.flare)
-            b.background = context.resources.getDrawable(R.drawable.action_back_square)
+            cheatButton.setLayoutParams(lp)
+            cheatButton.setImageResource(R.drawable.flare)
+            cheatButton.background = context.resources.getDrawable(R.drawable.action_back_square)
             // Types not listed, including renpy and any other rpgm variant, get F8.
-            val button = when (settings.gameType) {
+            val cheatKeyCode = when (settings.gameType) {
                 "rpgmmv" -> KeyEvent.KEYCODE_1
                 "rpgmvx" -> KeyEvent.KEYCODE_F6
                 "rpgmxp" -> KeyEvent.KEYCODE_F6
                 "rpgmvxace" -> KeyEvent.KEYCODE_F6
                 else -> KeyEvent.KEYCODE_F8
             }
-            b.setOnTouchListener { _, event ->
+            cheatButton.setOnTouchListener { _, event ->
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        onKeyDown.invoke(button)
+                        onKeyDown.invoke(cheatKeyCode)
                     }
                     MotionEvent.ACTION_UP -> {
-                        onKeyUp.invoke(button)
+                        onKeyUp.invoke(cheatKeyCode)
                     }
                     MotionEvent.ACTION_CANCEL -> {
-                        onKeyUp.invoke(button)
+                        onKeyUp.invoke(cheatKeyCode)
                     }
                 }
-                ViewHelper.animateButtonTouch(b, context)
+                ViewHelper.animateButtonTouch(cheatButton, context)
                 false
             }
-            miscLayChildButtonLay.addView(b)
+            miscLayChildButtonLay.addView(cheatButton)
         }
 
         // Show translate if rpgm and copy text is enabled
@@ -343,11 +343,10 @@ class JoiPad(
                         // CR is removed and LF becomes a space, so "Hello\r\nthere" becomes "Hello
                         // there" before escapes are stripped.
                         val termChars = text.replace("\r", "").replace("\n", " ").toCharArray()
-                        val parsedText: String
                         val iterator = termChars.iterator()
                         var currentChar = if (iterator.hasNext()) iterator.nextChar() else null
                         // Strip \n<...> and \c[...] escape codes
-                        parsedText = StringBuilder("").apply {
+                        val parsedText = StringBuilder("").apply {
                             while (currentChar != null) {
                                 // A backslash starts an escape. \n<...> and \c[...] are dropped up
                                 // to and including the closing bracket, so "\n<Ann>Hi \c[2]there"
@@ -473,7 +472,6 @@ class JoiPad(
 
         // Rotate button
         rotateBtn.setOnClickListener {
-            //Portrait = 1, reverse portrait = 9, landscape = 0, reverse landscape = 8
             ViewHelper.animateButtonTouch(rotateBtn, context)
             val activity = context as Activity
 
@@ -586,7 +584,7 @@ class JoiPad(
             val topShowButton: AppCompatImageButton,
             val bottomShowButton: AppCompatImageButton) :
             View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             val dialog = MaterialDialog(pad.context)
                     .customView(R.layout.settings_layout)
             val customView = dialog.getCustomView()
@@ -723,7 +721,7 @@ class JoiPad(
             CButton, XButton, YButton, ZButton, LButton, RButton, JoyPad, AButton, BButton
         }
 
-        override fun onTouch(p0: View?, event: MotionEvent): Boolean {
+        override fun onTouch(view: View?, event: MotionEvent): Boolean {
             return when (type) {
                 Type.CButton -> {
                     keyTouch(pad.settings.cKeyCode, event)
@@ -744,7 +742,7 @@ class JoiPad(
                     keyTouch(pad.settings.rKeyCode, event)
                 }
                 Type.JoyPad -> {
-                    joyStick(p0, event)
+                    joyStick(view, event)
                 }
                 Type.AButton -> {
                     keyTouch(pad.settings.aKeyCode, event)
@@ -776,16 +774,14 @@ class JoiPad(
         // Turns touches on the arrow layout into D-pad presses and releases, one straight
         // direction at a time.
         private fun joyStick(view: View?, event: MotionEvent): Boolean {
-            val target = (target as RelativeLayout)
-
             // Keeps in front of other RelativeLayout
             target.bringToFront()
             target.invalidate()
 
             // The view is dereferenced with !!, relying on Android passing the touched view; for
             // this listener that is the arrow layout.
-            val centerX0 = view!!.width / 2.toFloat()
-            val centerY0 = view.height / 2.toFloat()
+            val viewCenterX = view!!.width / 2.toFloat()
+            val viewCenterY = view.height / 2.toFloat()
             pad.centerX = view.width / 2.toFloat()
             pad.centerY = view.height / 2.toFloat()
 
@@ -797,16 +793,16 @@ class JoiPad(
                     pad.centerY = event.y
                     // The arguments are center minus touch. So before rounding, a touch left of center
                     // is 0 degrees, above is 90, right is 180 and below is -90.
-                    var currentRightDirection = Math.toDegrees(Math.atan2((centerY0 - pad.centerY).toDouble(), (centerX0 - pad.centerX).toDouble())).roundToInt()
+                    var angle = Math.toDegrees(Math.atan2((viewCenterY - pad.centerY).toDouble(), (viewCenterX - pad.centerX).toDouble())).roundToInt()
                     // Negative angles are moved into 0..360, so a touch straight below center ends
                     // at 270 and maps to DOWN.
-                    if (currentRightDirection < 0) {
-                        currentRightDirection += 360
+                    if (angle < 0) {
+                        angle += 360
                     }
                     // Each straight direction owns a 90-degree sector centred on 0, 90, 180 or
                     // 270. A value outside 0..360 gives UNKNOWN, which releases the old keys and
                     // presses nothing.
-                    pad.currentDirection = when (currentRightDirection) {
+                    pad.currentDirection = when (angle) {
                         in 46..135 -> JoiPad.Direction.UP
                         in 136..225 -> JoiPad.Direction.RIGHT
                         in 226..315 -> JoiPad.Direction.DOWN
@@ -949,38 +945,38 @@ class JoiPad(
 
         constructor(type: Type,
                     pad: JoiPad,
-                    miscLayChild: RelativeLayout,
-                    topShowButton: AppCompatImageButton) {
+                    child: RelativeLayout,
+                    toggleButton: AppCompatImageButton) {
             this.type = type
             this.parameter1 = pad
-            this.parameter2 = miscLayChild
-            this.parameter3 = topShowButton
+            this.parameter2 = child
+            this.parameter3 = toggleButton
         }
 
         constructor(type: Type,
-                    binaryLay: LinearLayout,
+                    keyboardLay: LinearLayout,
                     actionLay: RelativeLayout,
                     joiArrowLay: RelativeLayout) {
             this.type = type
-            this.parameter1 = binaryLay
+            this.parameter1 = keyboardLay
             this.parameter2 = actionLay
             this.parameter3 = joiArrowLay
         }
 
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             when (type) {
                 // Showing parameter1 hides the action and arrow layouts, and hiding it shows them
                 // again. INVISIBLE keeps their space in the layout.
                 Type.Keyboard -> {
-                    val binaryLay = parameter1 as LinearLayout
+                    val keyboardLay = parameter1 as LinearLayout
                     val actionLay = parameter2 as RelativeLayout
                     val joiArrowLay = parameter3 as RelativeLayout
-                    if (binaryLay.visibility == View.VISIBLE) {
-                        binaryLay.visibility = View.INVISIBLE
+                    if (keyboardLay.visibility == View.VISIBLE) {
+                        keyboardLay.visibility = View.INVISIBLE
                         actionLay.visibility = View.VISIBLE
                         joiArrowLay.visibility = View.VISIBLE
                     } else {
-                        binaryLay.visibility = View.VISIBLE
+                        keyboardLay.visibility = View.VISIBLE
                         actionLay.visibility = View.INVISIBLE
                         joiArrowLay.visibility = View.INVISIBLE
                     }
@@ -1019,8 +1015,8 @@ class JoiPad(
      * It holds no state, so one shared instance serves every dialog.
      */
     private object DismissDialogListener : DialogInterface.OnClickListener {
-        override fun onClick(p0: DialogInterface, p1: Int) {
-            p0.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
     }
 

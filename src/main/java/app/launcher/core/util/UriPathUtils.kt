@@ -39,8 +39,8 @@ object UriPathUtils {
     }
 
     private fun queryData(context: Context, uri: Uri, selection: String?, args: Array<String>?): String? = try {
-        context.contentResolver.query(uri, arrayOf("_data"), selection, args, null)?.use { c ->
-            if (c.moveToFirst()) c.getString(c.getColumnIndexOrThrow("_data")) else null
+        context.contentResolver.query(uri, arrayOf("_data"), selection, args, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(cursor.getColumnIndexOrThrow("_data")) else null
         }
     } catch (e: Exception) {
         null

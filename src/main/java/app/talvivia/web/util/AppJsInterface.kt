@@ -10,11 +10,11 @@ import com.MelmeTra.Fummy.utilities.LogUtils
 import java.io.File
 
 /**
- * The "appJsInterface" object that tyrano_player.js calls. Storage keys are prefixed with arg and
- * kept as files beside the game when it sits in external storage, otherwise under
+ * The "appJsInterface" object that tyrano_player.js calls. Storage keys are prefixed with keyPrefix
+ * and kept as files beside the game when it sits in external storage, otherwise under
  * <externalFilesDir>/<id>, as NwjsApi does.
  */
-class AppJsInterface(private val activity: TyranoActivity, private val arg: String) {
+class AppJsInterface(private val activity: TyranoActivity, private val keyPrefix: String) {
     private val saveDir: File
         get() = if (activity.folderExists) File(activity.folder, "savedata") else File(activity.gamePath)
 
@@ -22,7 +22,7 @@ class AppJsInterface(private val activity: TyranoActivity, private val arg: Stri
     fun setStorage(key: String, value: String) {
         try {
             if (!saveDir.exists()) saveDir.mkdirs()
-            File(saveDir, "$arg$key.sav").writeText(value)
+            File(saveDir, "$keyPrefix$key.sav").writeText(value)
         } catch (e: Exception) {
             LogUtils.log("AppJsInterface : " + Log.getStackTraceString(e))
         }
@@ -33,7 +33,7 @@ class AppJsInterface(private val activity: TyranoActivity, private val arg: Stri
      */
     @JavascriptInterface
     fun getStorage(key: String): String {
-        val file = File(saveDir, "$arg$key.sav")
+        val file = File(saveDir, "$keyPrefix$key.sav")
         return try {
             if (file.exists()) file.readText() else ""
         } catch (e: Exception) {

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.MelmeTra.Fummy.activities.NWJSActivity;
@@ -67,7 +68,7 @@ public class LauncherMV extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_launcher);
-		loading = (TextView) findViewById(R.id.loading);
+		loading = findViewById(R.id.loading);
 		checkPermission();
 	}
 
@@ -89,15 +90,15 @@ public class LauncherMV extends Activity {
 	 */
 	private void startTransform() {
 		// The "lybh" marker file in the external files dir means extraction already finished once.
-		if (isInstall2()) {
+		if (isInstalled()) {
 			jump();
 		}
 		else {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					boolean result = copyAsset2();
-					// On failure the marker stays absent and the error text from copyAsset2 stays
+					boolean result = copyAssets();
+					// On failure the marker stays absent and the error text from copyAssets stays
 					// on screen, so the next launch extracts again.
 					if (result)
 						mHandler.post(new Runnable() {
@@ -105,7 +106,7 @@ public class LauncherMV extends Activity {
 							public void run() {
 								// The marker is written only after every entry was copied, so an
 								// interrupted run is retried.
-								setInstall2();
+								markInstalled();
 								jump();
 							}
 						});
@@ -177,16 +178,16 @@ public class LauncherMV extends Activity {
 		Intent intent = new Intent();
 		/*这里的action就是要跳转的路径*/
 		intent.setAction("com.alrira.alrira.rpgmvxace.MainActivity");
-		intent.putExtra("aKeyCode", 29);
+		intent.putExtra("aKeyCode", KeyEvent.KEYCODE_A);
 		intent.putExtra("fontScale", "0.7");
 		intent.putExtra("cheats", true);
-		intent.putExtra("zKeyCode", 54);
+		intent.putExtra("zKeyCode", KeyEvent.KEYCODE_Z);
 		intent.putExtra("pokeinput", false);
 		intent.putExtra("useRuby18", true);
-		intent.putExtra("xKeyCode", 52);
-		intent.putExtra("bKeyCode", 30);
-		intent.putExtra("yKeyCode", 53);
-		intent.putExtra("cKeyCode", 31);
+		intent.putExtra("xKeyCode", KeyEvent.KEYCODE_X);
+		intent.putExtra("bKeyCode", KeyEvent.KEYCODE_B);
+		intent.putExtra("yKeyCode", KeyEvent.KEYCODE_Y);
+		intent.putExtra("cKeyCode", KeyEvent.KEYCODE_C);
 		intent.putExtra("btnOpacity", 100);
 		intent.putExtra("btnScale", 100);
 		intent.putExtra("pokefix", true);
@@ -230,14 +231,14 @@ public class LauncherMV extends Activity {
 	private void jumprpgmv() {
 		Intent intent = new Intent(this, NWJSActivity.class);
 		intent.putExtra("speedUp", 1);
-		intent.putExtra("aKeyCode", 29);
+		intent.putExtra("aKeyCode", KeyEvent.KEYCODE_A);
 		intent.putExtra("fontScale", "0.7");
 		intent.putExtra("cheats", true);
-		intent.putExtra("zKeyCode", 54);
+		intent.putExtra("zKeyCode", KeyEvent.KEYCODE_Z);
 		intent.putExtra("useServer", false);
 		intent.putExtra("copyText", false);
-		intent.putExtra("xKeyCode", 52);
-		intent.putExtra("bKeyCode", 30);
+		intent.putExtra("xKeyCode", KeyEvent.KEYCODE_X);
+		intent.putExtra("bKeyCode", KeyEvent.KEYCODE_B);
 		intent.putExtra("id", "ki");
 		//type
 		intent.putExtra("type", "rpgmmv");
@@ -245,11 +246,11 @@ public class LauncherMV extends Activity {
 		//gameFolder game路径
 		intent.putExtra("gameFolder", getExternalFilesDir("") + File.separator + "assets" + File.separator + "assets");
 		intent.putExtra("rgaPath", getExternalFilesDir("") + File.separator + "assets" + File.separator + "assets");
-		intent.putExtra("yKeyCode", 53);
+		intent.putExtra("yKeyCode", KeyEvent.KEYCODE_Y);
 		intent.putExtra("desktopMode", false);
 		//固定分辨率
 		intent.putExtra("forcedDim", "640x480");
-		intent.putExtra("cKeyCode", 31);
+		intent.putExtra("cKeyCode", KeyEvent.KEYCODE_C);
 		intent.putExtra("btnOpacity", 100);
 		//execFile 运行的html文件入口
 		intent.putExtra("execFile", "index.html");
@@ -262,7 +263,7 @@ public class LauncherMV extends Activity {
 	/**
 	 * 判断是否已经执行过一次复制
 	 */
-	private boolean isInstall2() {
+	private boolean isInstalled() {
 
 		File file = new File(getExternalFilesDir("") + File.separator + "lybh");
 		if (file.exists()) {
@@ -276,7 +277,7 @@ public class LauncherMV extends Activity {
 	/**
 	 * 设置已复制标志
 	 */
-	private void setInstall2() {
+	private void markInstalled() {
 		File file = new File(getExternalFilesDir("") + File.separator + "lybh");
 		try {
 			file.createNewFile();
@@ -290,7 +291,7 @@ public class LauncherMV extends Activity {
 	 * 在assets里头导入游戏资源，失败时显示错误信息
 	 * @return 是否成功
 	 */
-	public boolean copyAsset2() {
+	public boolean copyAssets() {
 		try {
 			// The installed package file is read as a zip; any exception becomes the on-screen
 			// message and a false return.
