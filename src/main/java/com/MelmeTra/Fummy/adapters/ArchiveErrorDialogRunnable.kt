@@ -4,26 +4,25 @@ import com.MelmeTra.Fummy.R
 import com.afollestad.materialdialogs.MaterialDialog
 
 /**
- * kind 0 reports an archive that could not be extracted and kind 1 one that was not found. owner
- * must be an ArchiveDialogOwner.
+ * kind 0 reports an archive that could not be extracted and kind 1 one that was not found.
  */
-class ArchiveErrorDialogRunnable(private val kind: Int, private val owner: Any) : Runnable {
+class ArchiveErrorDialogRunnable(private val kind: Int, private val owner: ArchiveDialogOwner) : Runnable {
     override fun run() {
         // Any other kind throws NullPointerException.
         when (kind) {
             0 -> {
-                val dialog = MaterialDialog((owner as ArchiveDialogOwner).outer.ctx)
+                val dialog = MaterialDialog(owner.optionsClick.ctx)
                 dialog.title(R.string.error, null)
                 dialog.message(R.string.error_could_not_extract_archive, null, null)
                 dialog.positiveButton(R.string.ok)
                 dialog.show()
             }
             1 -> {
-                val dialog2 = MaterialDialog((owner as ArchiveDialogOwner).outer.ctx)
-                dialog2.title(R.string.error, null)
-                dialog2.message(R.string.error_could_not_find_archive, null, null)
-                dialog2.positiveButton(R.string.ok)
-                dialog2.show()
+                val dialog = MaterialDialog(owner.optionsClick.ctx)
+                dialog.title(R.string.error, null)
+                dialog.message(R.string.error_could_not_find_archive, null, null)
+                dialog.positiveButton(R.string.ok)
+                dialog.show()
             }
             else -> throw NullPointerException()
         }

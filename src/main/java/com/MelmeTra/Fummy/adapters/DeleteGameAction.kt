@@ -23,16 +23,16 @@ class DeleteGameAction(
     private val ctx: Context,
     private val viewHolder: GameListAdapter.GameViewHolder
 ) : Function1<MaterialDialog, Unit> {
-    override fun invoke(it: MaterialDialog) {
+    override fun invoke(dialog: MaterialDialog) {
         // Runs on the main dispatcher because the dialogs and the adapter below are touched here.
         CoroutineScope(Dispatchers.Main + SupervisorJob()).launch {
             try {
                 // The confirmation closes before the progress dialog appears.
-                it.dismiss()
+                dialog.dismiss()
                 progDialog.show()
 
                 // Throws if external storage is unavailable, and the catch below handles it.
-                val alriRaDir = it.context.getExternalFilesDir(null)!!
+                val alriRaDir = dialog.context.getExternalFilesDir(null)!!
                 // Per-game data lives under the app's files directory, named by game id, e.g.
                 // files/<id>.
                 val locationAlriRaDir = alriRaDir.absolutePath + File.separator + item.id
@@ -42,16 +42,16 @@ class DeleteGameAction(
 
                 val gameDir = item.folder
                 // The game's source folder is deleted only when the check prompt was ticked.
-                if (it.isCheckPromptChecked()) {
+                if (dialog.isCheckPromptChecked()) {
                     // Delete source directory of game
                     FileUtils.deleteDirAsync(File(gameDir)) // Await the result
                 }
 
                 // The entry is removed by id and the map is saved back.
-                val gml = GameMapLoader.load()
-                gml.map.remove(item.id)
-                gml.save()
-                AlriRa.gameMap = gml
+                val gameMap = GameMapLoader.load()
+                gameMap.map.remove(item.id)
+                gameMap.save()
+                AlriRa.gameMap = gameMap
 
 
                 // The position is read after the deletions. NO_POSITION (-1) makes removeAt throw,
@@ -64,16 +64,14 @@ class DeleteGameAction(
                 adapter.notifyDataSetChanged()
                 (ctx as MainActivity).navigateToLauncher()
 
-                val logMessage1 = "Launcher : " + item.title + " is removed from launcher."
-                LogUtils.log(logMessage1)
+                LogUtils.log("Launcher : " + item.title + " is removed from launcher.")
                 progDialog.dismiss()
 
 
             } catch (e: Exception) {
                 // Steps after the failing one are skipped, but the progress dialog still closes.
                 progDialog.dismiss() // Still dismiss the progress dialog on error
-                val logMessage2 = "Launcher : " + e.message
-                LogUtils.log(logMessage2)
+                LogUtils.log("Launcher : " + e.message)
             }
         }
     }

@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
  * Closes the dialog passed to invoke, unlike the actions that store one.
  */
 class DismissDeleteDialog : Function1<MaterialDialog, Unit> {
-    override fun invoke(it: MaterialDialog) {
-        it.dismiss()
+    override fun invoke(dialog: MaterialDialog) {
+        dialog.dismiss()
     }
 }

@@ -6,5 +6,5 @@ import java.io.File
  * Only directories are shown, since the export target is a folder.
  */
 internal object ExportDialogFileFilter : Function1<File, Boolean> {
-   override fun invoke(it: File): Boolean = it.isDirectory
+   override fun invoke(file: File): Boolean = file.isDirectory
 }

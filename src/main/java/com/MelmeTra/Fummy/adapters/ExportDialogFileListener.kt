@@ -19,12 +19,12 @@ import java.io.File
 /**
  * Receives the destination directory chosen in the chooser and writes "<id>.rga" into it.
  */
-internal class ExportDialogFileListener(private val thisShow: MaterialDialog, private val fileFilter: (dir: File) -> Boolean, private val ctx: Context, private val item: Game) : Function2<MaterialDialog, File, Unit> {
+internal class ExportDialogFileListener(private val chooserDialog: MaterialDialog, private val fileFilter: (dir: File) -> Boolean, private val ctx: Context, private val item: Game) : Function2<MaterialDialog, File, Unit> {
    override fun invoke(dialog: MaterialDialog, file: File) {
       // Throws if AlriRa.scope has not been set.
       AlriRa.scope!!.launch(Dispatchers.Main) {
          val progressDialog =
-            MaterialDialog(thisShow.context).cancelable(false).customView(R.layout.dialog_progress, scrollable = false, horizontalPadding = false, noVerticalPadding = false)
+            MaterialDialog(chooserDialog.context).cancelable(false).customView(R.layout.dialog_progress, scrollable = false, horizontalPadding = false, noVerticalPadding = false)
          val progressBar =
             progressDialog.getCustomView().findViewById<LinearProgressIndicator>(R.id.dialogProgressBar)
          progressDialog.getCustomView().findViewById<AppCompatTextView>(R.id.dialogProgressText).text = ctx.getText(R.string.exporting_game)

@@ -12,8 +12,7 @@ import kotlinx.coroutines.withContext
 
 class GameClickListener(private val game: Game) : View.OnClickListener {
     override fun onClick(view: View) {
-        val logMessage1 = "Launcher : Launching " + game.title
-        LogUtils.log(logMessage1)
+        LogUtils.log("Launcher : Launching " + game.title)
         // Building the launch intent runs on the IO dispatcher, off the UI thread.
         CoroutineScope(Dispatchers.IO).launch {
             // Any exception from building or starting the intent is reported as an unknown game
@@ -22,10 +21,8 @@ class GameClickListener(private val game: Game) : View.OnClickListener {
                 val launchIntent = LauncherUtils.createLaunchIntent(view.context, game)
                 view.context.startActivity(launchIntent)
             } catch (e: Exception) {
-                val logMessage2 = "Launcher : Unknown game type."
-                LogUtils.log(logMessage2)
-                val errorMessage = Log.getStackTraceString(e)
-                LogUtils.log(errorMessage)
+                LogUtils.log("Launcher : Unknown game type.")
+                LogUtils.log(Log.getStackTraceString(e))
                 // The dialog has to be shown on the main thread.
                 withContext(Dispatchers.Main) {
                     LauncherUtils.showUnsupportedDialog(view.context, game.type)

@@ -52,9 +52,9 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GameViewHolder {
-    val inflater = LayoutInflater.from(parent.context).inflate(R.layout.card_game, parent, false)
+    val view = LayoutInflater.from(parent.context).inflate(R.layout.card_game, parent, false)
 
-    return GameViewHolder(inflater, iconIndex)
+    return GameViewHolder(view, iconIndex)
   }
 
   override fun getItemCount(): Int = gList.size

@@ -28,7 +28,7 @@ class PatchDialogLambda(
     private val item: Game,
     private val viewHolder: GameListAdapter.GameViewHolder
 ) : Function2<MaterialDialog, File, Unit> {
-    override fun invoke(p1: MaterialDialog, p2: File) {
+    override fun invoke(chooser: MaterialDialog, file: File) {
         // The progress dialog is only queued on the main looper here, so it is built after this
         // block next gives up the main thread.
         AlriRa.scope!!.launch(Dispatchers.Main) {
@@ -44,7 +44,7 @@ class PatchDialogLambda(
                 textView?.text = context.getText(R.string.patching_game)
                 progressDialog?.show()
             }
-            val zipFile = ZipFile(p2)
+            val zipFile = ZipFile(file)
             // Only fields the patch actually fills in are copied; a blank or missing title,
             // version, exec file or icon keeps the game's current value.
             val game = RGA.getGameAsync(zipFile)
@@ -70,11 +70,10 @@ class PatchDialogLambda(
             // inside the game folder; every other type has it unpacked straight into the game
             // folder.
             if (item.type.contains("xp") || item.type.contains("vx") || item.type.contains("ace")) {
-                val zipp = ZipFile(p2)
                 val dest = File(item.folder + File.separator + "patch")
-                RGA.unrgaAsync(context, zipp, dest, progressBar)
+                RGA.unrgaAsync(context, ZipFile(file), dest, progressBar)
             } else {
-                RGA.unrgaAsync(context, ZipFile(p2), File(item.folder), progressBar)
+                RGA.unrgaAsync(context, ZipFile(file), File(item.folder), progressBar)
             }
             // Update list
             adapter.gameList.removeAt(viewHolder.adapterPosition)

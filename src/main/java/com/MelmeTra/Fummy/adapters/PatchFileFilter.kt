@@ -3,8 +3,8 @@ package com.MelmeTra.Fummy.adapters
 import java.io.File
 
 object PatchFileFilter : Function1<File, Boolean> {
-    override fun invoke(it: File): Boolean {
+    override fun invoke(file: File): Boolean {
         // Directories pass so folders stay browsable; only lowercase .rga files match.
-        return (it.extension.contentEquals("rga") || it.isDirectory)
+        return (file.extension.contentEquals("rga") || file.isDirectory)
     }
 }

@@ -70,8 +70,8 @@ class LauncherFragment : Fragment() {
      * With a SupervisorJob, a failed add-game job does not cancel the scope, so later adds can
      * still be launched.
      */
-    private val scope = SupervisorJob()
-    private val coroutineScope = CoroutineScope(Dispatchers.Main + scope)
+    private val job = SupervisorJob()
+    private val coroutineScope = CoroutineScope(Dispatchers.Main + job)
 
     /**
      * The resource field name is built at runtime and resolved by reflection; getInt reads the

@@ -11,14 +11,14 @@ import com.MelmeTra.Fummy.models.getString
  * after the loading job ends. Each lookup gets a fallback: either a fixed value or the fragment's
  * current field, so those options keep their in-memory value when the key is absent.
  */
-class ReloadSettingsTask(private val handler: ReloadErrorHandler): Runnable {
+class ReloadSettingsTask(private val handler: ReloadCompletionHandler): Runnable {
     /**
-     * The cast throws if element is null or not a Settings; nothing here catches it, and
-     * ReloadErrorHandler's try only covers posting this task.
+     * Throws if element is null; nothing here catches it, and ReloadCompletionHandler's try only
+     * covers posting this task.
      */
     override fun run() {
         // run on the UI thread
-        val settings: Settings = handler.listener.settingsRef.element as Settings
+        val settings: Settings = handler.listener.settingsRef.element
         // App settings
         handler.listener.fragment.followSystemTheme =
             getBoolean(

@@ -60,9 +60,8 @@ class SettingsClickListener(val fragment: SettingsFragment,
             fragment.loadDefault(settingsRef)
         }
 
-        val handler: ReloadErrorHandler = ReloadErrorHandler(this)
         // If the job has already finished, invokeOnCompletion calls the handler at once, so
         // attaching it after launch still posts the reload.
-        job.invokeOnCompletion(handler)
+        job.invokeOnCompletion(ReloadCompletionHandler(this))
     }
 }

@@ -18,8 +18,7 @@ class GridListManager(context: Context, requestedColumnWidth: Int) : GridLayoutM
         // A non-positive requested width falls back to 48dp in pixels, so columns always have a
         // positive width.
         if (width <= 0) {
-            val metrics = context.resources
-            width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, metrics.displayMetrics).toInt()
+            width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, context.resources.displayMetrics).toInt()
         }
         if (width > 0 && width != columnWidth) {
             columnWidth = width

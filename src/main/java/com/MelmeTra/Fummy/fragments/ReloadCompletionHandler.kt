@@ -7,7 +7,7 @@ import com.MelmeTra.Fummy.utilities.LogUtils
 /**
  * Defines what happens when the coroutine is terminated.
  */
-class ReloadErrorHandler(val listener: SettingsClickListener): (Throwable?) -> Unit {
+class ReloadCompletionHandler(val listener: SettingsClickListener): (Throwable?) -> Unit {
 
     /**
      * Called on whichever thread completes the job. The cause is ignored, so the widgets also
