@@ -20,11 +20,11 @@ class BackupCompletionHandler(
     val stageDir: File
 ) :
     Function1<Throwable?, Unit> {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         FileUtils.deleteDir(stageDir)
         activity.runOnUiThread {
             progressDialog.dismiss()
-            BackupDialogRunnable(if (p1 == null) 0 else 1, this).run()
+            BackupDialogRunnable(if (cause == null) 0 else 1, this).run()
         }
     }
 }

@@ -19,7 +19,7 @@ class NavigateHandler(
     /**
      * The throwable is ignored; fragment.element is read at the moment of invocation.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if (fragment.element is LauncherFragment) {
             activity.runOnUiThread(NavigateRunnable(0, this))
         } else {

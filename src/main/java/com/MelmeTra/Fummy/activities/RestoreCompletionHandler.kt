@@ -17,10 +17,10 @@ internal class RestoreCompletionHandler(
     val backupDir: File
 ) :
     Function1<Throwable?, Unit> {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         val restoreDialog = chooser.restoreDialog
         FileUtils.deleteDir(backupDir)
-        if (p1 == null) {
+        if (cause == null) {
             AlriRa.gameMap = null
             AlriRa.settings = SettingsLoader.load()
         }
@@ -28,9 +28,9 @@ internal class RestoreCompletionHandler(
             restoreDialog.progDialog.dismiss()
             MaterialDialog(restoreDialog.activity.translatedActivity).show {
                 title(R.string.restore)
-                message(if (p1 == null) R.string.restore_success else R.string.restore_failure)
+                message(if (cause == null) R.string.restore_success else R.string.restore_failure)
             }
-            if (p1 == null) restoreDialog.activity.navigateToLauncher()
+            if (cause == null) restoreDialog.activity.navigateToLauncher()
         }
     }
 }

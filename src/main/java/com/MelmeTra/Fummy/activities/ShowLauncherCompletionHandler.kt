@@ -13,7 +13,7 @@ class ShowLauncherCompletionHandler(
      * Runs on any completion, normal or failed; the throwable is ignored and the UI work is posted
      * to the main thread.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         navigateHandler.activity.runOnUiThread(ShowLauncherRunnable(this))
     }
 }
