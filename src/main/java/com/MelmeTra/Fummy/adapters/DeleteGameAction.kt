@@ -33,8 +33,8 @@ class DeleteGameAction(
 
                 // Throws if external storage is unavailable, and the catch below handles it.
                 val alriRaDir = dialog.context.getExternalFilesDir(null)!!
-                // Per-game data lives under the app's files directory, named by game id, e.g.
-                // files/<id>.
+                // Per-game data lives under the app's external files directory, named by game id, e.g.
+                // <external files>/<id>.
                 val locationAlriRaDir = alriRaDir.absolutePath + File.separator + item.id
 
                 // Delete gameData contents

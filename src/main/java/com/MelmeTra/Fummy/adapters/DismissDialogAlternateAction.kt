@@ -6,7 +6,7 @@ import com.afollestad.materialdialogs.MaterialDialog
  * Closes the stored dialog; the invoke argument is ignored.
  */
 class DismissDialogAlternateAction(private val dialog: MaterialDialog) : Function1<MaterialDialog, Unit> {
-    override fun invoke(it: MaterialDialog) {
+    override fun invoke(clicked: MaterialDialog) {
         dialog.dismiss()
     }
 }

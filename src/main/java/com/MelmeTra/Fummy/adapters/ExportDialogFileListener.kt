@@ -31,7 +31,7 @@ internal class ExportDialogFileListener(private val chooserDialog: MaterialDialo
          progressDialog.show()
 
          // Write the game description that is packed into the archive
-         val gameCfgStream = "title=${item.title}\nid=${item.id}\nexecFile=${item.execFile}\nicon=${"icon.png"}\nversion=${item.version}\ntype=${item.type}".byteInputStream()
+         val gameCfgStream = "title=${item.title}\nid=${item.id}\nexecFile=${item.execFile}\nicon=icon.png\nversion=${item.version}\ntype=${item.type}".byteInputStream()
          // The config always names the icon "icon.png", matching the copy made below.
          FileUtils.writeIsToFileAsync(
             gameCfgStream,

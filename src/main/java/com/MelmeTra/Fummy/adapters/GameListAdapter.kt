@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
-class GameListAdapter constructor(private val gList: MutableList<Game>, private val iconIndex: Int?) :
+class GameListAdapter constructor(private val gList: MutableList<Game>, private val accentColor: Int?) :
   RecyclerView.Adapter<GameListAdapter.GameViewHolder>(), GameSwipeCallback.GameSwipeListener {
 
   val gameList: MutableList<Game> get() = gList
@@ -44,7 +44,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     sizePx = try {
       // The dimension is found by field name through reflection. Any lookup failure leaves the
       // size at 0.
-      val idField = R.dimen::class.java.getDeclaredField("_${3}sdp")
+      val idField = R.dimen::class.java.getDeclaredField("_3sdp")
       AlriRa.instance.resources.getDimension(idField.getInt(idField)).roundToInt()
     } catch (e: Exception) {
       0
@@ -54,7 +54,7 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GameViewHolder {
     val view = LayoutInflater.from(parent.context).inflate(R.layout.card_game, parent, false)
 
-    return GameViewHolder(view, iconIndex)
+    return GameViewHolder(view, accentColor)
   }
 
   override fun getItemCount(): Int = gList.size
@@ -72,11 +72,11 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
       LauncherUtils.generateGameId(game.title)
     }
 
-    val coroutine = CoroutineScope(Dispatchers.IO)
+    val ioScope = CoroutineScope(Dispatchers.IO)
 
     // A recycled row drops the lookup of the game it showed before, so that icon can't land in it.
     holder.iconJob?.cancel()
-    holder.iconJob = coroutine.launch {
+    holder.iconJob = ioScope.launch {
       // The icon is looked up in this order: the stored value as a path on its own, then relative
       // to the game folder, then under the app's external files folder for this id. If none of
       // these exists, icon.png in that id folder is used.
@@ -110,8 +110,8 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
           placeholder(R.drawable.icon)
         }
       } else {
-        // Falls back to the bundled asset icon. A null iconIndex gives the name icon--1.png.
-        icon.load("file:///android_asset/icon/icon-${holder.iconIndex ?: -1}.png".toUri()) {
+        // Falls back to the bundled asset icon. A null accentColor gives the name icon--1.png.
+        icon.load("file:///android_asset/icon/icon-${holder.accentColor ?: -1}.png".toUri()) {
           scale(Scale.FILL)
           crossfade(false)
           placeholder(R.drawable.icon)
@@ -140,17 +140,17 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     notifyItemMoved(from, to)
   }
 
-  override fun onItemCleared(myViewHolder: GameViewHolder) {
-    val context = myViewHolder.itemView.context
+  override fun onItemCleared(viewHolder: GameViewHolder) {
+    val context = viewHolder.itemView.context
     // The released holder's position can be past the end of the list, so it is checked before
     // indexing.
-    if (myViewHolder.position >= gList.size) return
-    val game = gList[myViewHolder.position]
+    if (viewHolder.position >= gList.size) return
+    val game = gList[viewHolder.position]
     
     // Only the position recorded by onItemSwiped opens the options sheet. Any other released
     // holder is treated as the end of a drag, and the new order is saved. Games sharing an id keep
     // only the last one in the saved map.
-    if (myViewHolder.position != selectedPosition) {
+    if (viewHolder.position != selectedPosition) {
       AlriRa.scope!!.launch(Dispatchers.IO) {
         val gameMap = gList.associateBy { it.id }.toMutableMap()
         // Persist the current order
@@ -214,7 +214,6 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     }
 
     dialog.title(text = game.title)
-    AlriRa.constants
     dialog.message(
       text = context.getString(
         R.string.game_info,
@@ -233,22 +232,22 @@ class GameListAdapter constructor(private val gList: MutableList<Game>, private 
     if (iconFile.exists() and iconFile.isFile) {
       dialog.icon(drawable = Drawable.createFromPath(iconFile.absolutePath))
     } else {
-      dialog.icon(drawable = context.assets.open("icon/icon-${iconIndex ?: -1}.png").use { Drawable.createFromStream(it, null) })
+      dialog.icon(drawable = context.assets.open("icon/icon-${accentColor ?: -1}.png").use { Drawable.createFromStream(it, null) })
     }
 
-    dialog.listItems(items = items, selection = GameOptionsClick(context, game, this, myViewHolder))
+    dialog.listItems(items = items, selection = GameOptionsClick(context, game, this, viewHolder))
     dialog.show()
   }
 
   /**
    * Remembers the swiped row so the following onItemCleared opens its options sheet.
    */
-  override fun onItemSwiped(myViewHolder: GameViewHolder) {
-    selectedPosition = myViewHolder.position
+  override fun onItemSwiped(viewHolder: GameViewHolder) {
+    selectedPosition = viewHolder.position
   }
 
   // ViewHolder class
-  class GameViewHolder(view: View, val iconIndex: Int?) : RecyclerView.ViewHolder(view) {
+  class GameViewHolder(view: View, val accentColor: Int?) : RecyclerView.ViewHolder(view) {
     var iconJob: Job? = null
   }
 }

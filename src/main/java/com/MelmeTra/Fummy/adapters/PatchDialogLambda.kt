@@ -51,19 +51,19 @@ class PatchDialogLambda(
             if (game != null) {
                 // Game Title
                 if (!game.title.isNullOrBlank()) {
-                    item.title = game.title.toString()
+                    item.title = game.title
                 }
                 // Game Version
                 if (!game.version.isNullOrBlank()) {
-                    item.version = game.version.toString()
+                    item.version = game.version
                 }
                 // Game ExecFile
                 if (!game.execFile.isNullOrBlank()) {
-                    item.execFile = game.execFile.toString()
+                    item.execFile = game.execFile
                 }
                 // Game Icon
                 if (!game.icon.isNullOrBlank()) {
-                    item.icon = game.icon.toString()
+                    item.icon = game.icon
                 }
             }
             // Types containing xp, vx or ace get the patch unpacked into a separate patch folder

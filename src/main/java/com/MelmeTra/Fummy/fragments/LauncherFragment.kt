@@ -79,7 +79,7 @@ class LauncherFragment : Fragment() {
      */
     private val cornerRadius: Float = (try {
         val field =
-            R.dimen::class.java.getDeclaredField("${"_"}${6}${"sdp"}")
+            R.dimen::class.java.getDeclaredField("_6sdp")
         AlriRa.applicationContext.resources.getDimension(field.getInt(field)).roundToInt()
     } catch (e: Exception) {
         0
@@ -105,14 +105,14 @@ class LauncherFragment : Fragment() {
 
         // This uses the same reflective lookup as cornerRadius and falls back to 0 when the
         // dimension cannot be resolved.
-        val gameColSizeLand = try {
+        val gameListCellSize = try {
             val field =
-                R.dimen::class.java.getDeclaredField("${"_"}${64}${"sdp"}")
+                R.dimen::class.java.getDeclaredField("_64sdp")
             AlriRa.applicationContext.resources.getDimension(field.getInt(field)).roundToInt()
         } catch (e: Exception) {
             0
         }
-        gListView.layoutManager = GridListManager(requireActivity(), gameColSizeLand).apply {
+        gListView.layoutManager = GridListManager(requireActivity(), gameListCellSize).apply {
             orientation = LinearLayoutManager.VERTICAL
         }
 
@@ -254,9 +254,9 @@ class LauncherFragment : Fragment() {
             gameTitle = gameTitleLay.editText?.editableText?.toString() ?: ""
             gameVersion = gameVersionLayout.editText?.editableText?.toString() ?: ""
             val gameId = LauncherUtils.generateGameId(gameTitle)
-            val gameF = File(gameFile)
-            val gameFolder = gameF.parent
-            val execFile = gameF.name
+            val gameExecFile = File(gameFile)
+            val gameFolder = gameExecFile.parent
+            val execFile = gameExecFile.name
             var rgssaFile: File? = null
             var gameType = ""
 
@@ -280,7 +280,7 @@ class LauncherFragment : Fragment() {
                 withContext(Dispatchers.IO) {
                     // A file that cannot be opened skips extraction; the type check below then
                     // finds no type for a missing file and the add is refused.
-                    val stream = try { FileInputStream(gameF) } catch (e: Exception) { return@withContext }
+                    val stream = try { FileInputStream(gameExecFile) } catch (e: Exception) { return@withContext }
                     // Only files larger than 15 MiB (15 * 1024 * 1024 = 15,728,640 bytes, as
                     // reported by available()) are treated as possible self-extracting archives;
                     // smaller files skip extraction and close the stream here.
@@ -291,7 +291,7 @@ class LauncherFragment : Fragment() {
                     try {
                         // An extraction failure is only logged, so adding the game still goes on
                         // with whatever is in the folder.
-                        FileUtils.extract7zAsync(gameF, File(gameFolder ?: ""))
+                        FileUtils.extract7zAsync(gameExecFile, File(gameFolder ?: ""))
                     } catch (e: Exception) {
                         Log.d("AlriRa", "7z error " + Log.getStackTraceString(e))
                     }
@@ -556,7 +556,7 @@ class LauncherFragment : Fragment() {
         super.onConfigurationChanged(newConfig)
         val gameListCellSize = try {
             val field =
-                R.dimen::class.java.getDeclaredField("${"_"}${64}${"sdp"}")
+                R.dimen::class.java.getDeclaredField("_64sdp")
             AlriRa.applicationContext.resources.getDimension(field.getInt(field)).roundToInt()
         } catch (e: Exception) {
             0

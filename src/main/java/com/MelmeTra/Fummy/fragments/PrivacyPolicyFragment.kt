@@ -52,7 +52,7 @@ class PrivacyPolicyFragment: Fragment(), SlidePolicy {
         CoroutineScope(Dispatchers.Default).launch(CoroutineExceptionHandler { _, _ -> }) {
             // If the fragment is detached before this runs, requireContext() throws. The failure
             // ends up in invokeOnCompletion below.
-            val tosHTML = requireContext()
+            val policyHtml = requireContext()
                 .assets
                 .open("privacy.html").bufferedReader().use { it.readText() }
 
@@ -60,8 +60,8 @@ class PrivacyPolicyFragment: Fragment(), SlidePolicy {
                 // The two-argument fromHtml exists only from API 24 (N). Older devices fall back
                 // to the single-argument form.
                 tosWebview.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                    Html.fromHtml(tosHTML, Html.FROM_HTML_MODE_LEGACY)
-                } else Html.fromHtml(tosHTML)
+                    Html.fromHtml(policyHtml, Html.FROM_HTML_MODE_LEGACY)
+                } else Html.fromHtml(policyHtml)
                 tosWebview.movementMethod = LinkMovementMethod.getInstance()
             }
         }.invokeOnCompletion {

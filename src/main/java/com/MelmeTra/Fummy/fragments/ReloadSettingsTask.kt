@@ -177,7 +177,7 @@ class ReloadSettingsTask(private val handler: ReloadCompletionHandler): Runnable
         handler.listener.xSpinner.selectedIndex =
             handler.listener.xSpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "xKeyCode", 54)
+                    getInt(settings.gamepad, "xKeyCode", KeyEvent.KEYCODE_Z)
                 ).removePrefix("KEYCODE_")
             )
         // Gamepad spinners are matched against keyCodeToString output with the KEYCODE_ prefix
@@ -186,43 +186,43 @@ class ReloadSettingsTask(private val handler: ReloadCompletionHandler): Runnable
         handler.listener.ySpinner.selectedIndex =
             handler.listener.ySpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "yKeyCode", 113)
+                    getInt(settings.gamepad, "yKeyCode", KeyEvent.KEYCODE_CTRL_LEFT)
                 ).removePrefix("KEYCODE_")
             )
         handler.listener.zSpinner.selectedIndex =
             handler.listener.zSpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "zKeyCode", 45)
+                    getInt(settings.gamepad, "zKeyCode", KeyEvent.KEYCODE_Q)
                 ).removePrefix("KEYCODE_")
             )
         handler.listener.aSpinner.selectedIndex =
             handler.listener.aSpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "aKeyCode", 52)
+                    getInt(settings.gamepad, "aKeyCode", KeyEvent.KEYCODE_X)
                 ).removePrefix("KEYCODE_")
             )
         handler.listener.bSpinner.selectedIndex =
             handler.listener.bSpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "bKeyCode", 59)
+                    getInt(settings.gamepad, "bKeyCode", KeyEvent.KEYCODE_SHIFT_LEFT)
                 ).removePrefix("KEYCODE_")
             )
         handler.listener.cSpinner.selectedIndex =
             handler.listener.cSpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "cKeyCode", 46)
+                    getInt(settings.gamepad, "cKeyCode", KeyEvent.KEYCODE_R)
                 ).removePrefix("KEYCODE_")
             )
         handler.listener.lSpinner.selectedIndex =
             handler.listener.lSpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "lKeyCode", 66)
+                    getInt(settings.gamepad, "lKeyCode", KeyEvent.KEYCODE_ENTER)
                 ).removePrefix("KEYCODE_")
             )
         handler.listener.rSpinner.selectedIndex =
             handler.listener.rSpinner.getItems<String>().indexOf(
                 KeyEvent.keyCodeToString(
-                    getInt(settings.gamepad, "rKeyCode", 111)
+                    getInt(settings.gamepad, "rKeyCode", KeyEvent.KEYCODE_ESCAPE)
                 ).removePrefix("KEYCODE_")
             )
         // Opacity and scale are stored as ints but matched as strings, so the fallback 50 is

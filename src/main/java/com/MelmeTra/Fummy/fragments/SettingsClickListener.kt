@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Holds every widget ReloadSettingsTask writes, plus settingsRef, the shared holder whose element
- * that task casts to Settings once the job has ended.
+ * that task reads once the job has ended.
  */
 class SettingsClickListener(val fragment: SettingsFragment,
                             val settingsRef: Ref.ObjectRef<Settings>,

@@ -62,8 +62,8 @@ class SettingsFragment : Fragment() {
      * Below API 29 this defaults to true and above 29 prebuiltPathCache does, so on API 29 itself
      * both default to false.
      */
-    var pathCache: Boolean = Build.VERSION.SDK_INT < 29
-    var prebuiltPathCache: Boolean = Build.VERSION.SDK_INT > 29
+    var pathCache: Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+    var prebuiltPathCache: Boolean = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q
     var fontScale: String = "0.75"
     var windowSize: String = "640x480"
     var speedUp: String = "1"
@@ -169,7 +169,7 @@ class SettingsFragment : Fragment() {
             dialog.fileChooser(context = requireContext(),
                 initialDirectory = defaultFolder.run(::File),
                 filter = ttfFilter)
-            { dialog, file ->
+            { _, _ ->
 
             }
             // The file is read here rather than in the chooser callback, so the setting changes
@@ -528,14 +528,14 @@ class SettingsFragment : Fragment() {
                     // Key codes are stored as ints. They are turned into their KeyEvent name with
                     // the "KEYCODE_" prefix removed so they can match an entry in keyLabels. No
                     // match gives -1.
-                    xKeyCodeSpinner.selectedIndex = xKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("xKeyCode", 54)).removePrefix("KEYCODE_"))
-                    yKeyCodeSpinner.selectedIndex = yKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("yKeyCode", 113)).removePrefix("KEYCODE_"))
-                    zKeyCodeSpinner.selectedIndex = zKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("zKeyCode", 45)).removePrefix("KEYCODE_"))
-                    aKeyCodeSpinner.selectedIndex = aKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("aKeyCode", 52)).removePrefix("KEYCODE_"))
-                    bKeyCodeSpinner.selectedIndex = bKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("bKeyCode", 59)).removePrefix("KEYCODE_"))
-                    cKeyCodeSpinner.selectedIndex = cKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("cKeyCode", 46)).removePrefix("KEYCODE_"))
-                    lKeyCodeSpinner.selectedIndex = lKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("lKeyCode", 66)).removePrefix("KEYCODE_"))
-                    rKeyCodeSpinner.selectedIndex = rKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("rKeyCode", 111)).removePrefix("KEYCODE_"))
+                    xKeyCodeSpinner.selectedIndex = xKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("xKeyCode", KeyEvent.KEYCODE_Z)).removePrefix("KEYCODE_"))
+                    yKeyCodeSpinner.selectedIndex = yKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("yKeyCode", KeyEvent.KEYCODE_CTRL_LEFT)).removePrefix("KEYCODE_"))
+                    zKeyCodeSpinner.selectedIndex = zKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("zKeyCode", KeyEvent.KEYCODE_Q)).removePrefix("KEYCODE_"))
+                    aKeyCodeSpinner.selectedIndex = aKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("aKeyCode", KeyEvent.KEYCODE_X)).removePrefix("KEYCODE_"))
+                    bKeyCodeSpinner.selectedIndex = bKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("bKeyCode", KeyEvent.KEYCODE_SHIFT_LEFT)).removePrefix("KEYCODE_"))
+                    cKeyCodeSpinner.selectedIndex = cKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("cKeyCode", KeyEvent.KEYCODE_R)).removePrefix("KEYCODE_"))
+                    lKeyCodeSpinner.selectedIndex = lKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("lKeyCode", KeyEvent.KEYCODE_ENTER)).removePrefix("KEYCODE_"))
+                    rKeyCodeSpinner.selectedIndex = rKeyCodeSpinner.getItems<String>().indexOf(KeyEvent.keyCodeToString(settings.gamepad.getInt("rKeyCode", KeyEvent.KEYCODE_ESCAPE)).removePrefix("KEYCODE_"))
 
                     // Opacity and scale are stored as ints but matched as text, for example 50
                     // becomes "50".
@@ -546,8 +546,7 @@ class SettingsFragment : Fragment() {
                     // before touching the switch.
                     val gdprString = withContext(Dispatchers.Default) { loadGdprValue() }
                     relevantAdsSwitch.apply {
-                        // The switch is off only when the string is exactly "0". A value that is
-                        // not a String makes the cast throw, and the catch below handles it.
+                        // The switch is off only when the string is exactly "0".
                         isChecked = !(gdprString as String).contentEquals("0")
                     }
                 } catch (e: Exception) {

@@ -56,7 +56,7 @@ class SettingsSaveClickListener(
 	private val inorifixSwitch: SwitchMaterial,
 	private val pokeinputSwitch: SwitchMaterial,
 	private val disableautotilesSwitch: SwitchMaterial,
-	private val relevantSwitch: SwitchMaterial
+	private val relevantAdsSwitch: SwitchMaterial
 ) : View.OnClickListener
 {
 
@@ -66,30 +66,30 @@ class SettingsSaveClickListener(
 		// and writing the consent string all happen off the main thread.
 		CoroutineScope(Dispatchers.IO).launch {
 			try {
-				// The seven maps are passed by position: general, keys, renpy, platform, display,
-				// input, then one more. Reordering these blocks sends values to the wrong group.
-				// general and display start from the stored maps, so followsystemtheme and customFont,
+				// The seven maps are passed by position: app, gamepad, renpy, html, rpg,
+				// essentials, then others. Reordering these blocks sends values to the wrong group.
+				// app and rpg start from the stored maps, so followsystemtheme and customFont,
 				// which have no widget here, are kept.
 				val settings = Settings(
-	    				AlriRa.settings.app.toMutableMap().also { general ->
-	    					general["defFolder"] = fragment.defaultFolder.toPrimativeData()
-	    					general["cheats"] = enableCheatsSwitch.isChecked.toPrimativeData()
+	    				AlriRa.settings.app.toMutableMap().also { app ->
+	    					app["defFolder"] = fragment.defaultFolder.toPrimativeData()
+	    					app["cheats"] = enableCheatsSwitch.isChecked.toPrimativeData()
 	    				},
 
-	    				mutableMapOf<String, PrimitiveData>().also { keys ->
-	    					keys["xKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${xSpinner.getItems<String>()[xSpinner.selectedIndex]}").toPrimativeData()
-	    					keys["yKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${ySpinner.getItems<String>()[ySpinner.selectedIndex]}").toPrimativeData()
-	    					keys["zKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${zSpinner.getItems<String>()[zSpinner.selectedIndex]}").toPrimativeData()
-	    					keys["aKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${aSpinner.getItems<String>()[aSpinner.selectedIndex]}").toPrimativeData()
-	    					keys["bKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${bSpinner.getItems<String>()[bSpinner.selectedIndex]}").toPrimativeData()
-	    					keys["cKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${cSpinner.getItems<String>()[cSpinner.selectedIndex]}").toPrimativeData()
-	    					keys["lKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${lSpinner.getItems<String>()[lSpinner.selectedIndex]}").toPrimativeData()
-	    					keys["rKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${rSpinner.getItems<String>()[rSpinner.selectedIndex]}").toPrimativeData()
+	    				mutableMapOf<String, PrimitiveData>().also { gamepad ->
+	    					gamepad["xKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${xSpinner.getItems<String>()[xSpinner.selectedIndex]}").toPrimativeData()
+	    					gamepad["yKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${ySpinner.getItems<String>()[ySpinner.selectedIndex]}").toPrimativeData()
+	    					gamepad["zKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${zSpinner.getItems<String>()[zSpinner.selectedIndex]}").toPrimativeData()
+	    					gamepad["aKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${aSpinner.getItems<String>()[aSpinner.selectedIndex]}").toPrimativeData()
+	    					gamepad["bKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${bSpinner.getItems<String>()[bSpinner.selectedIndex]}").toPrimativeData()
+	    					gamepad["cKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${cSpinner.getItems<String>()[cSpinner.selectedIndex]}").toPrimativeData()
+	    					gamepad["lKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${lSpinner.getItems<String>()[lSpinner.selectedIndex]}").toPrimativeData()
+	    					gamepad["rKeyCode"] = KeyEvent.keyCodeFromString("KEYCODE_${rSpinner.getItems<String>()[rSpinner.selectedIndex]}").toPrimativeData()
 	    					// Opacity and scale are parsed to Int. A non-numeric item throws
 	    					// NumberFormatException, which the catch below handles: nothing is
 	    					// saved and an error snackbar appears.
-	    					keys["btnOpacity"] = btnOpacitySpinner.getItems<String>()[btnOpacitySpinner.selectedIndex].toInt().toPrimativeData()
-	    					keys["btnScale"] = btnScaleSpinner.getItems<String>()[btnScaleSpinner.selectedIndex].toInt().toPrimativeData()
+	    					gamepad["btnOpacity"] = btnOpacitySpinner.getItems<String>()[btnOpacitySpinner.selectedIndex].toInt().toPrimativeData()
+	    					gamepad["btnScale"] = btnScaleSpinner.getItems<String>()[btnScaleSpinner.selectedIndex].toInt().toPrimativeData()
 	    				},
 
 	    				mutableMapOf<String, PrimitiveData>().also { renpy ->
@@ -98,35 +98,35 @@ class SettingsSaveClickListener(
 	    					renpy["renpy_phonesmallvariant"] = phonesmallvariantSwitch.isChecked.toPrimativeData()
 	    				},
 
-	    				mutableMapOf<String, PrimitiveData>().also { platform ->
-	    					platform["uselocalsaves"] = localSaveSwitch.isChecked.toPrimativeData()
-	    					platform["webgl"] = webGLSwitch.isChecked.toPrimativeData()
-	    					platform["useServer"] = useServerSwitch.isChecked.toPrimativeData()
-	    					platform["desktopMode"] = desktopModeSwitch.isChecked.toPrimativeData()
+	    				mutableMapOf<String, PrimitiveData>().also { html ->
+	    					html["uselocalsaves"] = localSaveSwitch.isChecked.toPrimativeData()
+	    					html["webgl"] = webGLSwitch.isChecked.toPrimativeData()
+	    					html["useServer"] = useServerSwitch.isChecked.toPrimativeData()
+	    					html["desktopMode"] = desktopModeSwitch.isChecked.toPrimativeData()
 	    				},
 
-	    				AlriRa.settings.rpg.toMutableMap().also { display ->
-	    					display["debug"] = debugSwitch.isChecked.toPrimativeData()
-	    					display["smoothScaling"] = smoothScalingSwitch.isChecked.toPrimativeData()
-	    					display["vsync"] = vsyncSwitch.isChecked.toPrimativeData()
-	    					display["frameSkip"] = frameSkipSwitch.isChecked.toPrimativeData()
-	    					display["solidFonts"] = solidFontsSwitch.isChecked.toPrimativeData()
-	    					display["pathCache"] = pathCacheSwitch.isChecked.toPrimativeData()
-	    					display["prebuiltPathCache"] = prebuiltPathCacheSwitch.isChecked.toPrimativeData()
+	    				AlriRa.settings.rpg.toMutableMap().also { rpg ->
+	    					rpg["debug"] = debugSwitch.isChecked.toPrimativeData()
+	    					rpg["smoothScaling"] = smoothScalingSwitch.isChecked.toPrimativeData()
+	    					rpg["vsync"] = vsyncSwitch.isChecked.toPrimativeData()
+	    					rpg["frameSkip"] = frameSkipSwitch.isChecked.toPrimativeData()
+	    					rpg["solidFonts"] = solidFontsSwitch.isChecked.toPrimativeData()
+	    					rpg["pathCache"] = pathCacheSwitch.isChecked.toPrimativeData()
+	    					rpg["prebuiltPathCache"] = prebuiltPathCacheSwitch.isChecked.toPrimativeData()
 	    					// Unlike opacity and scale, these three spinner values are stored as
 	    					// their raw strings.
-	    					display["windowSize"] = windowSizeSpinner.getItems<String>()[windowSizeSpinner.selectedIndex].toPrimativeData()
-	    					display["speedUp"] = speedUpSpinner.getItems<String>()[speedUpSpinner.selectedIndex].toPrimativeData()
-	    					display["fontScale"] = fontScaleSpinner.getItems<String>()[fontScaleSpinner.selectedIndex].toPrimativeData()
-	    					display["useRuby18"] = useRuby18Switch.isChecked.toPrimativeData()
-	    					display["copyText"] = copyTextSwitch.isChecked.toPrimativeData()
+	    					rpg["windowSize"] = windowSizeSpinner.getItems<String>()[windowSizeSpinner.selectedIndex].toPrimativeData()
+	    					rpg["speedUp"] = speedUpSpinner.getItems<String>()[speedUpSpinner.selectedIndex].toPrimativeData()
+	    					rpg["fontScale"] = fontScaleSpinner.getItems<String>()[fontScaleSpinner.selectedIndex].toPrimativeData()
+	    					rpg["useRuby18"] = useRuby18Switch.isChecked.toPrimativeData()
+	    					rpg["copyText"] = copyTextSwitch.isChecked.toPrimativeData()
 	    				},
 
-	    				mutableMapOf<String, PrimitiveData>().also { input ->
-	    					input["pokefix"] = pokefixSwitch.isChecked.toPrimativeData()
-	    					input["inorifix"] = inorifixSwitch.isChecked.toPrimativeData()
-	    					input["pokeinput"] = pokeinputSwitch.isChecked.toPrimativeData()
-	    					input["disableautotiles"] = disableautotilesSwitch.isChecked.toPrimativeData()
+	    				mutableMapOf<String, PrimitiveData>().also { essentials ->
+	    					essentials["pokefix"] = pokefixSwitch.isChecked.toPrimativeData()
+	    					essentials["inorifix"] = inorifixSwitch.isChecked.toPrimativeData()
+	    					essentials["pokeinput"] = pokeinputSwitch.isChecked.toPrimativeData()
+	    					essentials["disableautotiles"] = disableautotilesSwitch.isChecked.toPrimativeData()
 	    				},
 
 	    				mutableMapOf()
@@ -137,7 +137,7 @@ class SettingsSaveClickListener(
 				settings.save()
 				// When the switch is on, a new string is generated and saved. When it is off, the
 				// literal "0" is stored instead.
-				if (relevantSwitch.isChecked) {
+				if (relevantAdsSwitch.isChecked) {
 					generateStringAndSave()
 				} else {
 					saveString("0")
@@ -146,7 +146,7 @@ class SettingsSaveClickListener(
 				// on the main thread.
 				withContext(Dispatchers.Main) {
 					Snackbar.make(
-						fragment.requireActivity().let { it as MainActivity }.window.decorView,
+						(fragment.requireActivity() as MainActivity).window.decorView,
 						fragment.getString(R.string.settings_saved),
 						Snackbar.LENGTH_SHORT
 					).show()

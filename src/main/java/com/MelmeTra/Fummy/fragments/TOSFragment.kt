@@ -62,15 +62,15 @@ class TOSFragment : Fragment(), SlidePolicy {
 
        // Load the terms from assets off the main thread, then show them on the main thread. The
        // exception handler keeps a failure from ending the app; it is logged below.
-       val coroutine = CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
-            val str = requireContext().assets.open("tos.html").bufferedReader().use { it.readText() }
+       val loadJob = CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
+            val tosHtml = requireContext().assets.open("tos.html").bufferedReader().use { it.readText() }
 
             withContext(Dispatchers.Main) {
                 // The flags overload of fromHtml exists from API 24; older devices use the
                 // one-argument form.
                 tosWebview.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY)
-                else @Suppress("DEPRECATION") Html.fromHtml(str)
+                    Html.fromHtml(tosHtml, Html.FROM_HTML_MODE_LEGACY)
+                else @Suppress("DEPRECATION") Html.fromHtml(tosHtml)
 
                 // Without this, links in the terms text do not respond to taps.
                 tosWebview.movementMethod = LinkMovementMethod.getInstance()
@@ -78,7 +78,7 @@ class TOSFragment : Fragment(), SlidePolicy {
         }
         // A failure, such as a missing tos.html, is only logged, and the terms text is not filled
         // in.
-        coroutine.invokeOnCompletion {
+        loadJob.invokeOnCompletion {
             if (it != null)
                 Log.d("AlriRa", Log.getStackTraceString(it))
         }
